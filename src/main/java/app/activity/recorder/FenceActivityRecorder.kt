@@ -1,0 +1,210 @@
+package app.activity.recorder
+
+import android.content.Context
+import android.content.IntentFilter
+import app.scheduling.PendingIntents
+import receivers.FenceReceiver
+import logging.DeviceLogger
+import activities.ActivityType
+import activities.toMooverActivityType
+import java.util.concurrent.TimeUnit
+
+/**
+ * Records activity from fence callbacks delivered through one broadcast PendingIntent. The abort
+ * callback fires after registration fails four times or detection keeps failing for over 10
+ * minutes.
+ */
+class FenceActivityRecorder(
+        private val context: Context,
+        onAbortActivityRecording: () -> Unit) :
+        BaseActivityRecorder(
+                context = context,
+                onAbortActivityRecording = onAbortActivityRecording
+        ) {
+
+    override val logTag = "AwarenessApiActivityRecorder"
+
+    companion object {
+        /**
+         * A one-off detection whose result is only logged. It touches no recording state and can
+         * run before startRecording.
+         */
+        fun warmUp(context: Context) {
+            p2.a_2.b(context)
+                    .C()
+                    .addOnSuccessListener { activity ->
+                        val type = activity.toMooverActivityType()
+                        DeviceLogger.logInfo(context, "Fence API Warm-up succeeded for activity: $type")
+                    }
+                    .addOnFailureListener {
+                        DeviceLogger.logInfo(context, "Fence API Warm-up failed")
+                        DeviceLogger.logError(context, it.message.orEmpty(), it)
+                    }
+        }
+    }
+
+    // detected activity type codes
+    protected val detectedActivityTypes = listOf(
+            3,
+            2,
+            7,
+            8,
+            1,
+            0,
+            4
+    )
+
+    @Suppress("PropertyName")
+    private val RECORDING_FENCE_RECEIVER_REQUEST_CODE = 756581241
+
+    /**
+     * The receiver class and request code are fixed, so add and remove requests refer to this same
+     * PendingIntent. All five fences share it.
+     */
+    private val pendingIntent = PendingIntents.getBroadcastPendingIntent(
+            context = context,
+            receiverClass = FenceReceiver::class.java,
+            receiverRequestCode = RECORDING_FENCE_RECEIVER_REQUEST_CODE
+    )
+
+    fun getPendingIntent() = pendingIntent
+
+    private val fenceClient : p2.d_2 = p2.a_2.a(context)
+
+    private val recordingReceiver = FenceReceiver()
+
+    /**
+     * The remove branch must list exactly the keys the add branch registers, or a fence stays
+     * registered after unregisterReceiver.
+     */
+    private fun buildFenceRequest(addFences: Boolean = true): q2.d_2 {
+        return if (addFences) {
+            q2.d_2.a_2()
+                    .a("trip_changed_to_in_vehicle_fence_key", buildTransitionFence(0), pendingIntent)
+                    .a("trip_changed_to_on_bicycle_fence_key", buildTransitionFence(1), pendingIntent)
+                    .a("trip_changed_on_foot_fence_key", buildTransitionFence(2), pendingIntent)
+                    .a("trip_changed_to_unknown_trip_fence_key", buildTransitionFence(4), pendingIntent)
+                    .a("end_of_trip_fence_key", buildTransitionFence(3), pendingIntent)
+                    .b()
+        } else
+            q2.d_2.a_2()
+                    .c("trip_changed_to_in_vehicle_fence_key")
+                    .c("trip_changed_to_on_bicycle_fence_key")
+                    .c("trip_changed_on_foot_fence_key")
+                    .c("trip_changed_to_unknown_trip_fence_key")
+                    .c("end_of_trip_fence_key")
+                    .b()
+    }
+
+    /**
+     * The start fence matches any of the three on-foot codes. The stop fence matches every other
+     * tracked code, e.g. 3, 1, 0 and 4.
+     */
+    private fun buildOnFootFence(): Pair<q2.a_2, q2.a_2> {
+        val onFootActivities = listOf(
+                2,
+                7,
+                8
+        )
+
+        val onFootActivitiesStartingFence = q2.a_2.f1(onFootActivities.map {
+            q2.b_2.a(it)
+        })
+
+        val onFootActivitiesStoppingFence = q2.a_2.f1(detectedActivityTypes.filterNot {
+            onFootActivities.contains(it)
+        }.map { q2.b_2.b(it) })
+
+        return Pair(onFootActivitiesStartingFence, onFootActivitiesStoppingFence)
+    }
+
+    /**
+     * The Pair holds (starting, stopping), but e1 receives them as (stopping, starting).
+     */
+    private fun buildTransitionFence(activityType: Int): q2.a_2 {
+
+        val pair =
+                // 2 is the on-foot activity
+                if (activityType == 2)
+                    buildOnFootFence()
+                else
+                    buildActivityFence(activityType)
+
+        return q2.a_2.e1(pair.second, pair.first)
+    }
+
+    /**
+     * For type 0 the stop fence covers 3, 2, 7, 8, 1 and 4, i.e. every tracked code except the one
+     * being started.
+     */
+    private fun buildActivityFence(activityType: Int): Pair<q2.a_2, q2.a_2> {
+        val activityStartingFence = q2.b_2.a(activityType)
+        val activityStoppingFence = q2.a_2.f1(detectedActivityTypes.filter {
+            it != activityType
+        }.map { q2.b_2.b(it) })
+
+        return Pair(activityStartingFence, activityStoppingFence)
+    }
+
+    override fun detectActivity() {
+        log("detectActivity()")
+        p2.a_2.b(context)
+                .C()
+                .addOnSuccessListener { activity ->
+                    onDetectedActivity(activity.toMooverActivityType())
+                }
+                .addOnFailureListener {
+                    onActivityUnavailable(it)
+                }
+    }
+
+    /**
+     * While recording, each detection schedules the next one a minute later, so polling repeats
+     * every minute. After stopRecording, the pending run reaches the base check and no further run
+     * is scheduled.
+     */
+    override fun onDetectedActivity(detectedActivity: ActivityType) {
+        if (recordingStarted)
+            handler.postDelayed({ detectActivity() }, TimeUnit.MINUTES.toMillis(1))
+
+        super.onDetectedActivity(detectedActivity)
+    }
+
+    /**
+     * Both synchronous exceptions and task failures go to onReceiverRegistrationFailed, which
+     * retries or aborts.
+     */
+    override fun registerReceiver(retryCount: Int) {
+        log("registerActivityReceiver(retryCount: $retryCount)")
+        try {
+            val intentFilter = IntentFilter()
+            j0.a_2.b(context).c(recordingReceiver, intentFilter)
+            fenceClient
+                    .C(buildFenceRequest())
+                    .addOnSuccessListener {
+                        log("Activity receiver has been registered")
+                        // Polling starts only once the fences are registered.
+                        detectActivity()
+                    }
+                    .addOnFailureListener {
+                        onReceiverRegistrationFailed(it, retryCount)
+                    }
+        } catch (e: Exception) {
+            onReceiverRegistrationFailed(e, retryCount)
+        }
+    }
+
+    /**
+     * Removal failures are only logged, and nothing retries them.
+     */
+    override fun unregisterReceiver() {
+        log("unregisterActivityReceiver()")
+        j0.a_2.b(context).e(recordingReceiver)
+        // remove any subscriptions
+        fenceClient
+                .C(buildFenceRequest(false))
+                .addOnSuccessListener { log("Ignored Fences has been removed") }
+                .addOnFailureListener { log("Ignored Fences could not be removed", it) }
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.flutter.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.g_2;
+
+public interface ActivityAware {
+
+  void onAttachedToActivity(@NonNull io.flutter.embedding.android.c_2<Activity> binding, @NonNull g_2 lifecycle);
+
+  void onDetachedFromActivityForConfigChanges();
+
+  void onReattachedToActivityForConfigChanges();
+
+  void onSaveInstanceState(@NonNull Bundle outState);
+
+  boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
+
+  boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+  void onNewIntent(@NonNull Intent intent);
+
+  /**
+   * savedInstanceState may be null, unlike the annotated outState in onSaveInstanceState.
+   */
+  void onRestoreInstanceState(Bundle savedInstanceState);
+
+  void onUserLeaveHint();
+}

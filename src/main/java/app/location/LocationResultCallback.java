@@ -1,0 +1,39 @@
+package app.location;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import locationapi.LocationCallback;
+
+/**
+ * A one-shot callback: the first result completes the task, and then the listener is unregistered.
+ */
+final class LocationResultCallback extends LocationCallback {
+
+    final LocationClient client;
+    final TaskCompletionSource taskSource;
+
+    LocationResultCallback(LocationClient client, TaskCompletionSource taskSource) {
+        this.client = client;
+        this.taskSource = taskSource;
+    }
+
+    @Override
+    public final void onLocationResult(LocationResult result) {
+        // trySetResult makes any later result a no-op instead of an exception.
+        taskSource.trySetResult(result.e1());
+
+        try {
+            // Lets the compiler accept the RemoteException handler.
+            if (false) {
+                throw (RemoteException) null;
+            }
+            // The unregister call passes this callback with the tag "GetCurrentLocation". Its
+            // outcome goes to a TaskCompletionSource that nobody reads.
+            client.unregisterListener(com.google.android.gms.common.api.internal.l_2.c(this, "GetCurrentLocation"), false,
+                    new TaskCompletionSource<>());
+        } catch(RemoteException ignored) {}
+    }
+}

@@ -1,0 +1,24 @@
+package app.location;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Passes a received status, together with a fixed result, on to taskSource.
+ */
+final class StatusCompleter extends com.google.android.gms.common.api.internal.h_2.a_2 {
+
+    final Object result;
+    final TaskCompletionSource taskSource;
+
+    StatusCompleter(LocationClient client, Object result, TaskCompletionSource taskSource) {
+        this.result = result;
+        this.taskSource = taskSource;
+    }
+
+    @Override
+    public final void o2(Status status) {
+        // The result is fixed at construction, so every status is delivered with the same object.
+        com.google.android.gms.common.api.internal.w_2.b(status, result, taskSource);
+    }
+}

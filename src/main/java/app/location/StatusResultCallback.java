@@ -1,0 +1,38 @@
+package app.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import locationapi.StatusCodeMapper;
+
+/**
+ * Completes taskSource from geofence and PendingIntent results.
+ */
+final class StatusResultCallback extends PendingIntentCallbackStub {
+
+    final TaskCompletionSource taskSource;
+
+    StatusResultCallback(TaskCompletionSource source) {
+        taskSource = source;
+    }
+
+    @Override
+    public final void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
+        // Only the status code is used, after mapping through StatusCodeMapper. The request ids
+        // are ignored.
+        com.google.android.gms.common.api.internal.w_2.a(new Status(StatusCodeMapper.map(statusCode)), taskSource);
+    }
+
+    @Override
+    public final void onRemoveGeofencesResult(int statusCode, String[] geofenceRequestIds) {
+        com.google.android.gms.common.api.internal.w_2.a(new Status(StatusCodeMapper.map(statusCode)), taskSource);
+    }
+
+    @Override
+    public final void onPendingIntentResult(int statusCode, PendingIntent geofencePendingIntent) {
+        // The returned PendingIntent is ignored. Only the mapped status is passed on.
+        com.google.android.gms.common.api.internal.w_2.a(new Status(StatusCodeMapper.map(statusCode)), taskSource);
+    }
+}

@@ -1,0 +1,16 @@
+package constraints
+
+import work.Logger
+
+object ConstraintsTag {
+
+    /**
+     * Built once, when the object is first used, and shared by every constraints log line.
+     */
+    private val TAG = Logger.tagWithPrefix("WorkConstraintsTracker")
+
+    fun getTag() : String {
+        return TAG;
+    }
+
+}

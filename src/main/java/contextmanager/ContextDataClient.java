@@ -1,0 +1,27 @@
+package contextmanager;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.Task;
+
+import common.PendingResults;
+
+public class ContextDataClient extends com.google.android.gms.common.api.e_2<ContextManagerOptions> {
+
+    public ContextDataClient(@NonNull Context context, @NonNull ContextManagerOptions options) {
+
+        super(context, ContextManager.API, options, new com.google.android.gms.common.api.internal.a_2());
+        // Runs after super. Only the first client built with these options records its name; later
+        // clients leave it unchanged.
+        options.setResolvedName(v());
+
+    }
+
+    @NonNull
+    public Task<Void> deleteData(@NonNull contextdata.ContextDataRequest request) {
+        // The Task carries no value; callers only see whether the delete completed or failed.
+        return PendingResults.toVoidTask(ContextManager.dataApi.deleteContextData(j(), request));
+    }
+}

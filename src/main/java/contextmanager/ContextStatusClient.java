@@ -1,0 +1,29 @@
+package contextmanager;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.Task;
+
+import common.PendingResults;
+import contextstatus.ContextStatusResponse;
+
+public class ContextStatusClient extends com.google.android.gms.common.api.e_2<ContextManagerOptions> {
+
+    public ContextStatusClient(@NonNull Context context, @NonNull ContextManagerOptions options) {
+
+        super(context, ContextManager.API, options, new com.google.android.gms.common.api.internal.a_2());
+        // As in ContextDataClient, only the first client built with these options sets the
+        // resolved name.
+        options.setResolvedName(v());
+
+    }
+
+    @NonNull
+    public Task<ContextStatusResponse> fetchStatus() {
+        // A new empty ContextStatusResponse is passed on every call, so no response object is
+        // shared between fetches.
+        return PendingResults.toResponseTask(ContextManager.statusApi.getContextStatus(j()), new ContextStatusResponse());
+    }
+}

@@ -1,0 +1,84 @@
+package fr.melterix.melterix_motion.sdk.trips.tasks
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
+import androidx.work.WorkerParameters
+import e9.TripStorage
+import app.trip.storage.TripRepository
+import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
+import plugin.PluginDefaults
+import q8.ConfigPreferences
+import u8.FirebaseTokenProvider
+import logging.DeviceLogger
+import x8.TripPublisher
+import app.lorravik.BackendTripPublisher
+
+/**
+ * Worker class responsible for uploading the locally stored trips.
+ */
+class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
+  CoroutineWorker(appContext, workerParams) {
+
+  private val tag = "TripPublisherTask"
+
+
+  /**
+   * Always reports success, even when no configuration is saved, so WorkManager never retries this
+   * run. An exception thrown by publish is not caught here.
+   */
+  override suspend fun doWork(): Result {
+    log("doWork()")
+    val preferences = ConfigPreferences(applicationContext)
+    val config = preferences.loadConfig()
+    // The API environment comes from the saved configuration, so nothing can be uploaded without
+    // it.
+    if (config != null) {
+      val tripsLocalDataStore: TripStorage = TripRepository(applicationContext)
+      val tripPublisherRepository: TripPublisher = BackendTripPublisher(
+        applicationContext = applicationContext,
+        configPreferences = preferences,
+        tripStorage = tripsLocalDataStore,
+        apiEnvironment = config.apiEnvironment,
+        firebaseTokenProvider = FirebaseTokenProvider
+      )
+      val tripIds = tripsLocalDataStore.tripIds
+      log("found ${tripIds.size} trip(s) to upload")
+      // Trips are published one at a time, in the order the storage returns their ids.
+      tripIds.forEach { tripId -> tripPublisherRepository.publish(tripId) }
+    } else {
+      log("Could not found saved melterix motion configuration, skipping trip upload")
+    }
+    // Runs in both branches, so every execution records the device state.
+    DeviceLogger.logDeviceState(applicationContext)
+    return Result.success()
+  }
+
+  /**
+   * Helper method for logging
+   *
+   * @param message
+   * @param exception optional
+   */
+  private fun log(message: String, exception: Exception? = null) {
+    val tagMessage = "[$tag] $message"
+    // A supplied exception makes the entry an error; otherwise it is logged as info.
+    exception?.let {
+      DeviceLogger.logError(applicationContext, tagMessage, exception)
+    } ?: run {
+      DeviceLogger.logInfo(applicationContext, tagMessage)
+    }
+  }
+
+  override suspend fun getForegroundInfo(): ForegroundInfo {
+    // Uses the same notification id and notification as MelterixMotionForegroundService when this
+    // worker runs in the foreground.
+    val notificationId = MelterixMotionForegroundService.getNotificationId()
+    val notification = MelterixMotionForegroundService.createNotification(
+      applicationContext, PluginDefaults.iconResId
+    )
+    return ForegroundInfo(notificationId, notification)
+  }
+
+
+}

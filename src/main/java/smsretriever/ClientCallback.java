@@ -1,0 +1,27 @@
+package smsretriever;
+
+import com.google.android.gms.common.api.internal.q_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Remote call that asks the SMS retriever service to start and reports the result to the task.
+ */
+public final class ClientCallback implements q_2 {
+
+    public final SmsRetrieverClient client;
+
+    public ClientCallback(SmsRetrieverClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void a(Object client, Object taskSource) {
+        SmsRetrieverClient smsClient = this.client;
+        // These casts expect the connected SmsRetrieverService and the TaskCompletionSource for
+        // this call.
+        SmsRetrieverService service = (SmsRetrieverService) client;
+        TaskCompletionSource source = (TaskCompletionSource) taskSource;
+        ((SmsRetrieverApi) service.getService())
+                .startSmsRetriever(new TaskStatusCallback(smsClient, source));
+    }
+}
