@@ -10,7 +10,7 @@ import android.os.Process
 import android.util.Log
 import androidx.core.content.ContextCompat
 import filelog.FileLogConfig
-import firebase.FirebaseTokenProvider
+import app.firebase.FirebaseTokenProvider
 import logging.LoggerRegistry
 import app.scheduling.TaskSchedulers
 import java.io.File
@@ -34,11 +34,11 @@ object DeviceLogger {
 
     fun logError(context: Context?, message: String, exception: Throwable) {
         // Logging runs on the log scheduler, not on the caller's thread.
-        TaskSchedulers.logScheduler.runFor({ logErrorNow(context, message, exception) })
+        TaskSchedulers.logScheduler.postCallback({ logErrorNow(context, message, exception) }, null)
     }
 
     fun logInfo(context: Context?, message: String) {
-        TaskSchedulers.logScheduler.runFor({ logInfoNow(context, message) })
+        TaskSchedulers.logScheduler.postCallback({ logInfoNow(context, message) }, null)
     }
 
     private fun logErrorNow(context: Context?, message: String, exception: Throwable) {

@@ -6,16 +6,16 @@ import android.os.Environment
 import androidx.work.WorkManager
 import app.activity.recorder.FenceActivityRecorder
 import app.api.ApiEnvironment
-import app.config.ConfigPreferences
+import storage.ConfigPreferences
 import app.config.SdkConfiguration
 import app.geofence.DelegateGeofenceHelper
 import app.geofence.OneTimeGeofenceScheduler
 import app.scheduling.PermissionChecker
-import app.scheduling.isTripServiceRunning
-import app.scheduling.locationScheduler
-import app.scheduling.missingPermissionsException
-import app.service.ForegroundServiceTask
-import app.storage.TripStorage
+import app.scheduling.TaskSchedulers.isTripServiceRunning
+import app.scheduling.TaskSchedulers.locationScheduler
+import app.scheduling.TaskSchedulers.missingPermissionsException
+import tasks.ForegroundServiceTask
+import storage.TripStorage
 import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceBroadcastReceiver
@@ -82,7 +82,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         locationScheduler.execute {
             registerTasks2()
         }
-        DeviceLogger.instance.logInfo(
+        DeviceLogger.logInfo(
             binding.applicationContext,
             "${Thread.currentThread()} Plugin has been initialized"
         )
@@ -90,10 +90,10 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
 
     @SuppressLint("MissingPermission")
     override fun onMethodCall(call: MethodCall, result: Result) {
-        DeviceLogger.instance.logInfo(context, "Received method call: ${call.method}")
+        DeviceLogger.logInfo(context, "Received method call: ${call.method}")
         when (call.method) {
             configure@ "configure" -> {
-                DeviceLogger.instance.logInfo(context, "Plugin configure ${call.arguments}")
+                DeviceLogger.logInfo(context, "Plugin configure ${call.arguments}")
                 val apiKey = call.argument<String>("apiKey")
                 val environment = call.argument<String>("environment")
                 // Both values must be non-null and non-blank; otherwise nothing is saved and the
@@ -173,7 +173,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                 val baseDir =
                     context?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 if (context == null || baseDir == null) {
-                    DeviceLogger.instance.logError(
+                    DeviceLogger.logError(
                         context,
                         "please call configure method beforehand",
                         IllegalStateException("UNINITIALIZED_SDK")
@@ -206,12 +206,12 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                             )
                             result.success(logsZip.absolutePath)
                         } catch (e: Throwable) {
-                            DeviceLogger.instance.logError(
+                            DeviceLogger.logError(
                                 context, "Could not create log zipFile", e
                             )
                         }
                     } else {
-                        DeviceLogger.instance.logInfo(context, "no log file found...")
+                        DeviceLogger.logInfo(context, "no log file found...")
                         result.success(null)
                     }
                 }
@@ -252,21 +252,21 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         // This only covers logging and queueing; exceptions thrown inside clearStorage occur on
         // the scheduler and are not caught here.
         try {
-            DeviceLogger.instance.logInfo(context, "Clearing SDK data")
+            DeviceLogger.logInfo(context, "Clearing SDK data")
             locationScheduler.execute {
                 clearStorage(context = context)
             }
         } catch (ex: Throwable) {
-            DeviceLogger.instance.logError(context, "Failed to delete SDK data", ex)
+            DeviceLogger.logError(context, "Failed to delete SDK data", ex)
         }
     }
 
     private fun clearStorage(context: Context) {
         // After onDetachedFromEngine these fields are null, and nothing is cleared.
         configStore?.clear()
-        DeviceLogger.instance.logInfo(context, "Cleared local storage")
+        DeviceLogger.logInfo(context, "Cleared local storage")
         database?.flushDatabase()
-        DeviceLogger.instance.logInfo(context, "Cleared database")
+        DeviceLogger.logInfo(context, "Cleared database")
     }
 
     private fun stopTrackingTasks(context: Context) {
@@ -277,7 +277,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
             TripRepository(context),
             DelegateGeofenceHelper(context)
         )
-        MelterixMotionForegroundService.stopService(context)
+        MelterixMotionForegroundService.scheduleStop(context)
         ActivityRecognitionBroadcastReceiver.removeTrigger(context)
         tripManager?.cancelTrips()
         networkChangeMonitor?.removeTask()
@@ -293,7 +293,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun registerTasks2() {
-        DeviceLogger.instance.logInfo(context, "registerTasks()")
+        DeviceLogger.logInfo(context, "registerTasks()")
         tripManager?.let {
             // The periodic publisher is scheduled only once; an existing schedule is kept.
             if (!it.isTripPublisherScheduled()) {
@@ -316,7 +316,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         context?.let { appContext ->
             ActivityRecognitionBroadcastReceiver.registerTrigger(context = appContext)
             // just log the current device state
-            DeviceLogger.instance.logDeviceState(appContext)
+            DeviceLogger.logDeviceState(appContext)
         }
     }
 
@@ -327,24 +327,24 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun startTripManually(context: Context, configStore: ConfigPreferences) {
         if (!PermissionChecker.isLocationEnabled(context)) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
         } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             // missingPermissionsException may be null; when it is set, it is logged as an error,
             // otherwise an info line is written.
             missingPermissionsException?.let { missingPermsException ->
-                DeviceLogger.instance.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
-            } ?: DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
-        } else if (configStore.load() == null) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
+                DeviceLogger.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
+            } ?: DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
+        } else if (configStore.loadConfig() == null) {
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
         } else if (isTripServiceRunning(context)) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
         } else {
             //can start trip manually
-            MelterixMotionForegroundService.startService(context, ForegroundServiceTask.Moover)
+            MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.Moover)
             return
         }
         //cannot manually start trip
-        DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual start of trip")
+        DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual start of trip")
     }
 
     /**
@@ -353,22 +353,22 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun stopTripManually(context: Context, configStore: ConfigPreferences) {
         if (!PermissionChecker.isLocationEnabled(context)) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
         } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             missingPermissionsException?.let { missingPermsException ->
-                DeviceLogger.instance.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
-            } ?: DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
-        } else if (configStore.load() == null) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
+                DeviceLogger.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
+            } ?: DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
+        } else if (configStore.loadConfig() == null) {
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
         } else if (isTripServiceRunning(context)) {
-            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
         } else {
             //can stop trip manually
-            MelterixMotionForegroundService.stopTrip(context)
+            MelterixMotionForegroundService.scheduleStopTrip(context)
             return
         }
         //cannot manually stop trip
-        DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual stop of trip")
+        DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual stop of trip")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
@@ -380,7 +380,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         database = null
         tripManager = null
         taskScheduler = null
-        DeviceLogger.instance.logInfo(
+        DeviceLogger.logInfo(
             binding.applicationContext,
             "${Thread.currentThread()} Plugin has been uninitialized"
         )

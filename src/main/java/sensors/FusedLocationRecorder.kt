@@ -33,7 +33,7 @@ class FusedLocationRecorder(
         runCatching {
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
-                TaskSchedulers.getLocationScheduler() as HandlerExecutor,
+                TaskSchedulers.locationScheduler as HandlerExecutor,
                 this
             )
         }.onFailure{ throwable ->

@@ -18,7 +18,7 @@ import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.trips.tasks.TripPublisherTask
 import fr.melterix.melterix_motion.sdk.trips.tasks.TripStarterTask
 import logging.DeviceLogger
-import service.ForegroundServiceTask
+import tasks.ForegroundServiceTask
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
@@ -81,7 +81,7 @@ internal class TripScheduler(private val context: Context,
     }
 
     fun startTripStarterService() {
-        MelterixMotionForegroundService.runTask(context, ForegroundServiceTask.TripStarterTask)
+        MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.TripStarterTask)
     }
 
     fun hasRequiredPermissions(): Boolean = TaskSchedulers.isTripServiceRunning(context)

@@ -29,7 +29,7 @@ class LocationServicesGeofenceHelper(
 ) : GeofenceService {
 
     private fun log(message: String) {
-        DeviceLogger.instance.logInfo(context, "[LocationServicesGeofenceHelper] $message")
+        DeviceLogger.logInfo(context, "[LocationServicesGeofenceHelper] $message")
     }
 
     override fun removeGeofence(
@@ -192,7 +192,7 @@ class LocationServicesGeofenceHelper(
             // Retries re-enter getCurrentLocation on the same task after
             // LOCATION_REQUEST_RETRY_DELAY_SECONDS, on locationScheduler rather than the injected
             // scheduler.
-            TaskSchedulers.locationScheduler.schedule(
+            TaskSchedulers.locationScheduler.postCallback(
                     { getCurrentLocation(nextCount, task, onLocationReceived) },
                     TimeUnit.SECONDS.toSeconds(LOCATION_REQUEST_RETRY_DELAY_SECONDS),
             )

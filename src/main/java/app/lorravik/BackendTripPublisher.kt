@@ -2,12 +2,12 @@ package app.lorravik
 
 import android.content.Context
 import app.firebase.FirebaseTokenProvider
-import app.preferences.ConfigPreferences
-import app.preferences.StoredConfiguration
-import app.publisher.ApiEnvironment
+import storage.ConfigPreferences
+import app.config.StoredConfiguration
+import app.api.ApiEnvironment
 import app.publisher.TripPublisher
 import app.scheduling.SensorGson
-import app.storage.TripStorage
+import storage.TripStorage
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import logging.DeviceLogger
@@ -79,7 +79,7 @@ class BackendTripPublisher(
             // Only the text before the first "subTrips" is logged; if that word is absent the
             // whole JSON is logged.
             DeviceLogger.logInfo(context, "Publishing trip $tripId\n${jsonStr.substringBefore("subTrips")}")
-            val savedConfig = preferences.loadConfiguration()
+            val savedConfig = preferences.loadConfig()
             if (savedConfig == null) {
                 DeviceLogger.logInfo(context, "Could not find saved example sdk configuration, skipping trip upload")
                 return

@@ -21,7 +21,7 @@ internal fun j1.f_2.hasRunningWork(context: Context, tag: String): Boolean {
 
     // all() stops at the first work that is not running, so works after it are not logged.
     return workInfos.all { workInfo ->
-        DeviceLogger.instance.logInfo(context, "$tag ${workInfo.b()} STATE: ${workInfo.state.name}")
+        DeviceLogger.logInfo(context, "$tag ${workInfo.b()} STATE: ${workInfo.state.name}")
         isRunning(workInfo)
     }
 }
@@ -46,7 +46,7 @@ internal fun j1.f_2.hasActiveWork(context: Context, tag: String): Boolean {
     if (workInfos.isEmpty()) return false
 
     return workInfos.all { workInfo ->
-        DeviceLogger.instance.logInfo(context, "$tag ${workInfo.b()} STATE: ${workInfo.state.name}")
+        DeviceLogger.logInfo(context, "$tag ${workInfo.b()} STATE: ${workInfo.state.name}")
         isActiveState(workInfo)
     }
 }

@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import logging.DeviceLogger
-import model.ActivityType
-import model.ForegroundServiceTask
+import activities.ActivityType
+import tasks.ForegroundServiceTask
 import model.Trip
-import publication.TripPublisher
+import app.publisher.TripPublisher
 import sensors.SensorRecorder
 import sensors.SensorRecorder.SensorRecorderListener
 import storage.TripStorage
@@ -96,7 +96,7 @@ class TripRecorder(
     /// Handles a new activity: resumes a trip found in storage, starts a new trip,
     /// starts the completion countdown on STILL or switches to a new sub-trip.
     override fun onActivityChanged(newActivity: ActivityType) {
-        scheduler.post {
+        scheduler.postCallback({
             var onGoingTrip = currentTrip.get()
             // Nothing in memory but a trip in storage: that trip is adopted and its sensors
             // restarted, and this is logged as an error.
@@ -142,11 +142,11 @@ class TripRecorder(
                     startSubTrip(onGoingTrip.tripId, newActivity)
                 }
             }
-        }
+        }, null)
     }
 
     override fun onSensorRecording(sensorRecording: SensorRecording) {
-        scheduler.post {
+        scheduler.postCallback({
             currentTrip.get()?.also { trip ->
                 /// Log all sensor recordings in DB.
                 storage.saveRecording(trip.tripId, trip.subTripId, sensorRecording)
@@ -194,7 +194,7 @@ class TripRecorder(
                     geofenceLocation = null
                 }
             }
-        }
+        }, null)
     }
 
 
@@ -227,9 +227,9 @@ class TripRecorder(
                         val shutdown = prepareTripCompletion(possiblyOutDatedTrip)
                         // The shutdown runs as a separate scheduler task instead of inside the
                         // countdown callback.
-                        scheduler.post {
+                        scheduler.postCallback({
                             shutdown()
-                        }
+                        }, null)
                     } else {
                         logMessage(
                             "Seems like trip is still in progress because the distance is $travelledDistance and speed $averageSpeed"
@@ -287,7 +287,7 @@ class TripRecorder(
         // again.
         geofenceTaskManager.enqueue()
         ActivityRecognitionBroadcastReceiver.removeTrigger(context)
-        MelterixMotionForegroundService.stop(context)
+        MelterixMotionForegroundService.scheduleStop(context)
     }
 
     /**
@@ -341,9 +341,9 @@ class TripRecorder(
     fun shutdownOrCompleteTrip() {
         currentTrip.get()?.also { trip ->
             val shouldSoftShutdown = prepareTripCompletion(trip)
-            scheduler.post {
+            scheduler.postCallback({
                 shouldSoftShutdown()
-            }
+            }, null)
         } ?: run {
             logMessage("Since we could not get Moover current activity and trip has not started, i'm shutting down the foreground service")
             shutdownRecorder()
@@ -362,9 +362,9 @@ class TripRecorder(
         }
         publishing.set(true)
         val shouldSoftShutdown = prepareTripCompletion(cTrip)
-        scheduler.post {
+        scheduler.postCallback({
             shouldSoftShutdown()
-        }
+        }, null)
     }
 
     private fun restorePendingLocation() {

@@ -2,10 +2,10 @@ package app.trip.storage
 
 import android.content.Context
 import app.scheduling.SensorGson
-import app.trip.TripStorage
-import app.trip.api.ActivityType
-import app.trip.api.ForegroundServiceTask
-import app.trip.api.Trip
+import storage.TripStorage
+import activities.ActivityType
+import tasks.ForegroundServiceTask
+import model.Trip
 import app.trip.model.GeofenceCoordinate
 import app.trip.model.SubTrip
 import app.trip.model.SubTripSensorData

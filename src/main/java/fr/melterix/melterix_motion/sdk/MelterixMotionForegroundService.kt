@@ -1,6 +1,6 @@
 package fr.melterix.melterix_motion.sdk
 
-import analytics.FirebaseTokenProvider
+import app.firebase.FirebaseTokenProvider
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.Service
@@ -17,14 +17,14 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.getSystemService
 import androidx.core.graphics.drawable.toBitmap
-import core.ConfigPreferences
+import storage.ConfigPreferences
 import core.MotionSdk
 import logging.DeviceLogger
 import resources.MotionStrings
 import app.scheduling.PendingIntents
 import app.scheduling.TaskSchedulers
 import scheduling.isLocationEnabled
-import triggers.ForegroundServiceTask
+import tasks.ForegroundServiceTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
@@ -278,14 +278,14 @@ class MelterixMotionForegroundService : Service() {
         // and no trigger.
         val isStopTrip = intent?.getBooleanExtra("melterix_motion_stop_trip", false) ?: false
         val preferences = ConfigPreferences(applicationContext)
-        val configuration = preferences.getConfiguration()
+        val configuration = preferences.loadConfig()
         val sdk = sdkRef.get()
         // Enum valueOf throws on an unknown name.
         val sdkStartTrigger = intent?.getStringExtra("melterix_motion_sdk_start_trigger_key")?.let { ForegroundServiceTask.valueOf(it) }
         if (sdk == null && configuration != null) {
             logMessage("Starting MelterixMotion sdk" )
 
-            val apiEnv = configuration.getApiEnv()
+            val apiEnv = configuration.environment
 
             val newSdk = MotionSdk(
                 context = this,
@@ -303,7 +303,7 @@ class MelterixMotionForegroundService : Service() {
            // TimeUnit.MINUTES.toSeconds(1), which is 60, instead of running right away.
            if(isStopTrip) {
                logMessage("Melterix Motion has just started but stop trip was requested" )
-               TaskSchedulers.locationScheduler.schedule(newSdk::stopTrip, TimeUnit.MINUTES.toSeconds(1))
+               TaskSchedulers.locationScheduler.postCallback(newSdk::stopTrip, TimeUnit.MINUTES.toSeconds(1))
             }
         } else if (configuration == null) {
             logMessage("MelterixMotion sdk configuration not available." )

@@ -113,7 +113,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 onSuccess = {
                     onGeofenceRegistered(currentLocation)
 
-                    TaskSchedulers.getLocationScheduler().runTask {
+                    TaskSchedulers.locationScheduler.postCallback({
                         // The centre point is stored as a recording stamped with the time of
                         // success. The callback above has already been called by the time this
                         // task is queued.
@@ -123,7 +123,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                                 System.currentTimeMillis()
                             )
                         )
-                    }
+                    }, null)
                 },
                 onFailure = { exception ->
                     scheduleAddRetry(
@@ -148,11 +148,11 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 onSuccess = {
                     DeviceLogger.logInfo(context, "[GeofenceBroadcastReceiver.companion] Successfully removed geofence")
 
-                    TaskSchedulers.getLocationScheduler().runTask {
+                    TaskSchedulers.locationScheduler.postCallback({
                         // Stored trip data is cleared only after a successful removal. On failure
                         // it is kept.
                         tripStorage.clear()
-                    }
+                    }, null)
                 },
                 onFailure = { e ->
                     DeviceLogger.logError(
@@ -201,7 +201,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
             // The retry runs as a new task on the location scheduler instead of inside the failed
             // callback.
-            TaskSchedulers.getLocationScheduler().runTask {
+            TaskSchedulers.locationScheduler.postCallback({
                 registerGeofence(
                     context,
                     tripStorage,
@@ -209,7 +209,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     retryCount,
                     onGeofenceRegistered
                 )
-            }
+            }, null)
         }
     }
 
@@ -248,7 +248,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Only a triggering fence with this exact request id counts. Exits from other fences
             // are logged as not exiting.
             if (id != null) {
-                MelterixMotionForegroundService.startForegroundService(
+                MelterixMotionForegroundService.scheduleStart(
                     context,
                     ForegroundServiceTask.Geofence
                 )
@@ -270,7 +270,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
     private fun handleExitTransition(context: Context, exitTransition: Boolean) {
         if (exitTransition) {
-            MelterixMotionForegroundService.startForegroundService(
+            MelterixMotionForegroundService.scheduleStart(
                 context,
                 ForegroundServiceTask.Geofence
             )

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import config.PersistableConfig
+import storage.ConfigPreferences
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceBroadcastReceiver
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceHelper
@@ -46,7 +46,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
     private var geofenceRemover: DelegateGeofenceRemover =
     DelegateGeofenceRemover(appContext, WorkManager.getInstance(appContext))
 
-    private var configStorage: PersistableConfig = PersistableConfig(appContext)
+    private var configStorage: ConfigPreferences = ConfigPreferences(appContext)
 
     private var permissionCheck: (Context) -> Boolean = SdkRequirements::hasGrantedSdkPermissions
 
@@ -168,7 +168,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
      * Supplies the notification WorkManager shows if this worker runs in the foreground.
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val id = MelterixMotionForegroundService.getNotificationId()
+        val id = MelterixMotionForegroundService.notificationId
         return ForegroundInfo(id, MelterixMotionForegroundService.createNotification(applicationContext, GeofenceRegisterNotification))
     }
 

@@ -9,7 +9,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import config.ConfigPreferences
+import storage.ConfigPreferences
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.data.SensorRecording
 import java.util.concurrent.TimeUnit
@@ -21,7 +21,7 @@ import app.scheduling.TaskSchedulers
 import app.trip.storage.TripRepository
 import transition.getTransitionTimeMillis
 import trigger.ActivityTypes
-import trigger.ForegroundServiceTask
+import tasks.ForegroundServiceTask
 
 internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
 
@@ -72,7 +72,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
                     DeviceLogger.logInfo(context, message)
                 }
                 false
-            } else if (preferences.getSdkConfig() == null) {
+            } else if (preferences.loadConfig() == null) {
                 DeviceLogger.logInfo(
                     context,
                     "[${this.javaClass.simpleName}] Did not found saved sdk configuration"
@@ -89,7 +89,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
             }
 
             if (requirementsMet) {
-                MelterixMotionForegroundService.start(
+                MelterixMotionForegroundService.scheduleStart(
                     context,
                     ForegroundServiceTask.ActivityRecognition
                 )
@@ -168,7 +168,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
         // finishes the result.
         val result = goAsync()
         // Repository reads and the service start run on the location scheduler, not in onReceive.
-        TaskRunner.execute(TaskSchedulers.getLocationScheduler()) {
+        TaskSchedulers.locationScheduler.execute {
             handleInBackground(context, this, transitionEvent, result)
         }
         DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] Completed synchronous execution")
@@ -197,7 +197,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
                     DeviceLogger.logInfo(context, message)
                 }
                 false
-            } else if (preferences.getSdkConfig() == null) {
+            } else if (preferences.loadConfig() == null) {
                 DeviceLogger.logInfo(context, "[$tag] Did not found saved sdk configuration")
                 false
             } else if (!TaskSchedulers.isTripServiceRunning(context)) {

@@ -37,15 +37,15 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
         val internalLogsTag = "[${javaClass.simpleName}]"
         val wifiPreviousStateLogMessage =
             "WIFI PREVIOUS STATE, IS CONNECTED: $wifiPreviousStateIsConnected"
-        DeviceLogger.instance.logInfo(context, "$internalLogsTag $wifiPreviousStateLogMessage")
+        DeviceLogger.logInfo(context, "$internalLogsTag $wifiPreviousStateLogMessage")
         val wifiCurrentStateLogMessage =
             "WIFI CURRENT STATE, IS CONNECTED: $wifiCurrentStateIsConnected"
-        DeviceLogger.instance.logInfo(context, "$internalLogsTag $wifiCurrentStateLogMessage")
+        DeviceLogger.logInfo(context, "$internalLogsTag $wifiCurrentStateLogMessage")
 
         // Detection is only attempted on a transition from wifi connected to not connected. If the
         // previous state was false, staying off wifi does nothing.
         if (wifiCurrentStateIsConnected){
-            DeviceLogger.instance.logInfo(context, "$internalLogsTag Since Wifi is connected, exiting..")
+            DeviceLogger.logInfo(context, "$internalLogsTag Since Wifi is connected, exiting..")
             return
         }
 
@@ -56,7 +56,7 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
         // A null previous state means nothing was stored yet. The value just written becomes the
         // baseline, and this event triggers nothing.
         if (wifiPreviousStateIsConnected == null) {
-            DeviceLogger.instance.logInfo(context, "$internalLogsTag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
+            DeviceLogger.logInfo(context, "$internalLogsTag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
         }
     }
 
@@ -69,29 +69,29 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
         val logTag = "[${NetworkChangedBroadcastReceiver::class.java.simpleName}]"
         var shouldTriggerDetection = false
 
-        if (!PermissionChecker.isGpsEnabled(context)) {
+        if (!PermissionChecker.isLocationEnabled(context)) {
             val message = "GPS is not enabled"
-            DeviceLogger.instance.logInfo(context, "$logTag $message")
-        } else if (!PermissionChecker.hasGrantedSdkPermissions(context)) {
+            DeviceLogger.logInfo(context, "$logTag $message")
+        } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             // The exception can be null, in which case the message is logged as info instead of
             // error.
             val exception = TaskSchedulers.missingPermissionsException
             val message = "Sdk Permission are not granted"
             if (exception != null)
-                DeviceLogger.instance.logError(context, "$logTag $message", exception)
+                DeviceLogger.logError(context, "$logTag $message", exception)
             else
-                DeviceLogger.instance.logInfo(context, "$logTag $message")
-        } else if(configPreferences.getSdkConfiguration() == null){
+                DeviceLogger.logInfo(context, "$logTag $message")
+        } else if(configPreferences.loadConfig() == null){
             val message = "Did not found saved sdk configuration"
-            DeviceLogger.instance.logInfo(context, "$logTag $message")
+            DeviceLogger.logInfo(context, "$logTag $message")
         } else if (!TaskSchedulers.isTripServiceRunning(context)){
             shouldTriggerDetection = true
         } else {
-            DeviceLogger.instance.logInfo(context, "$logTag Seems like a Trip is running")
+            DeviceLogger.logInfo(context, "$logTag Seems like a Trip is running")
         }
 
         if (shouldTriggerDetection){
-            DeviceLogger.instance.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
+            DeviceLogger.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
             MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.NetworkChanged)
         }
     }

@@ -24,8 +24,8 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
      * through these fields.
      */
     private var store = ConfigPreferences(context)
-    private var permissionsCheck: (Context) -> Boolean = PermissionChecker::hasGrantedSdkPermissions
-    private var gpsEnabledCheck: (Context) -> Boolean = PermissionChecker::isGpsEnabled
+    private var permissionsCheck: (Context) -> Boolean = PermissionChecker::hasAllSensorPermissions
+    private var gpsEnabledCheck: (Context) -> Boolean = PermissionChecker::isLocationEnabled
     private var tripRunningCheck: (Context) -> Boolean = { TaskSchedulers.isTripServiceRunning(it) }
     private var connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var wifiConnectedCheck: (ConnectivityManager) -> Boolean = WifiTriggerScheduler.Companion::isWifiConnected
@@ -34,7 +34,7 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         val context = applicationContext
         val tag = "[${NetworkChangedWorker::class.java.simpleName}]"
 
-        DeviceLogger.instance.logInfo(context, "$tag doWork()")
+        DeviceLogger.logInfo(context, "$tag doWork()")
 
         val wifiPreviousStateIsConnected = store.readWifiState()
         val wifiCurrentStateIsConnected = wifiConnectedCheck(connectivityManager)
@@ -44,10 +44,10 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         store.writeWifiState(wifiCurrentStateIsConnected)
 
         val wifiPreviousStateLogMessage = "WIFI PREVIOUS STATE, IS CONNECTED: $wifiPreviousStateIsConnected"
-        DeviceLogger.instance.logInfo(context, "$tag $wifiPreviousStateLogMessage")
+        DeviceLogger.logInfo(context, "$tag $wifiPreviousStateLogMessage")
         
         val wifiCurrentStateLogMessage = "WIFI CURRENT STATE, IS CONNECTED: $wifiCurrentStateIsConnected"
-        DeviceLogger.instance.logInfo(context, "$tag $wifiCurrentStateLogMessage")
+        DeviceLogger.logInfo(context, "$tag $wifiCurrentStateLogMessage")
 
         // As in NetworkChangedBroadcastReceiver, only a connected-to-disconnected transition
         // attempts detection. A null previous state only records a baseline.
@@ -59,13 +59,13 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
             }
 
             if (wifiPreviousStateIsConnected == null) {
-                DeviceLogger.instance.logInfo(context, "$tag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
+                DeviceLogger.logInfo(context, "$tag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
             }
         } else if (wifiPreviousStateIsConnected!=true) {
             reregisterCellularCallback()
         }
 
-        DeviceLogger.instance.logDeviceState(applicationContext)
+        DeviceLogger.logDeviceState(applicationContext)
         return  Result.success()
     }
 
@@ -89,7 +89,7 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         connectivityManager.registerNetworkCallback(cellularRequest.build(), createCallbackIntent(applicationContext))
-        DeviceLogger.instance.logInfo(applicationContext, "[${NetworkChangedWorker::class.java.simpleName}] Registered network callback for cellular transport")
+        DeviceLogger.logInfo(applicationContext, "[${NetworkChangedWorker::class.java.simpleName}] Registered network callback for cellular transport")
     }
 
     fun createCallbackIntent(context: Context): PendingIntent {
@@ -114,28 +114,28 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
 
         if (!gpsEnabledCheck(context)) {
             val message = "GPS is not enabled"
-            DeviceLogger.instance.logInfo(context, "$logTag $message")
+            DeviceLogger.logInfo(context, "$logTag $message")
         } else if (!permissionsCheck(context)) {
             val exception = TaskSchedulers.missingPermissionsException
             val message = "Sdk Permission are not granted"
             if (exception != null)
-                DeviceLogger.instance.logError(context, "$logTag $message", exception)
+                DeviceLogger.logError(context, "$logTag $message", exception)
             else
-                DeviceLogger.instance.logInfo(context, "$logTag $message")
-        } else if(store.getSdkConfiguration() == null){
+                DeviceLogger.logInfo(context, "$logTag $message")
+        } else if(store.loadConfig() == null){
             val message = "Did not found saved sdk configuration"
-            DeviceLogger.instance.logInfo(context, "$logTag $message")
+            DeviceLogger.logInfo(context, "$logTag $message")
         } else if (!tripRunningCheck(context)){
             shouldTriggerDetection = true
         } else {
-            DeviceLogger.instance.logInfo(context, "$logTag Seems like a Trip is running")
+            DeviceLogger.logInfo(context, "$logTag Seems like a Trip is running")
         }
 
         if (shouldTriggerDetection){
-            DeviceLogger.instance.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
+            DeviceLogger.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
             callback()
         } else {
-            DeviceLogger.instance.logInfo(context, "$logTag Seems like we can't trigger trip detection...")
+            DeviceLogger.logInfo(context, "$logTag Seems like we can't trigger trip detection...")
         }
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
-import e9.TripStorage
+import storage.TripStorage
 import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import plugin.PluginDefaults
-import q8.ConfigPreferences
-import u8.FirebaseTokenProvider
+import storage.ConfigPreferences
+import app.firebase.FirebaseTokenProvider
 import logging.DeviceLogger
-import x8.TripPublisher
+import app.publisher.TripPublisher
 import app.lorravik.BackendTripPublisher
 
 /**
@@ -39,7 +39,7 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
         applicationContext = applicationContext,
         configPreferences = preferences,
         tripStorage = tripsLocalDataStore,
-        apiEnvironment = config.apiEnvironment,
+        apiEnvironment = config.environment,
         firebaseTokenProvider = FirebaseTokenProvider
       )
       val tripIds = tripsLocalDataStore.tripIds
@@ -73,7 +73,7 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
   override suspend fun getForegroundInfo(): ForegroundInfo {
     // Uses the same notification id and notification as MelterixMotionForegroundService when this
     // worker runs in the foreground.
-    val notificationId = MelterixMotionForegroundService.getNotificationId()
+    val notificationId = MelterixMotionForegroundService.notificationId
     val notification = MelterixMotionForegroundService.createNotification(
       applicationContext, PluginDefaults.iconResId
     )

@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import e9.TripStorage
+import storage.TripStorage
 import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.data.SensorRecording
@@ -18,7 +18,7 @@ import app.scheduling.TaskSchedulers
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import plugin.PluginDefaults
-import q8.ConfigPreferences
+import storage.ConfigPreferences
 import app.geofence.DelegateGeofenceHelper
 import app.geofence.OneTimeGeofenceScheduler
 import logging.DeviceLogger
@@ -40,8 +40,8 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
   )
   private var configStore = ConfigPreferences(appContext)
   private var tripDetector = GeoDistanceCalculator()
-  private var permissionsChecker: (Context) -> Boolean = PermissionChecker::hasGrantedSdkPermissions
-  private var gpsChecker: (Context) -> Boolean = PermissionChecker::isGpsEnabled
+  private var permissionsChecker: (Context) -> Boolean = PermissionChecker::hasAllSensorPermissions
+  private var gpsChecker: (Context) -> Boolean = PermissionChecker::isLocationEnabled
   private var recordingStore: TripStorage = TripRepository(appContext)
 
   /**
@@ -180,7 +180,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
    * Override default foreground info
    */
   override suspend fun getForegroundInfo(): ForegroundInfo {
-    val notificationId = MelterixMotionForegroundService.getNotificationId()
+    val notificationId = MelterixMotionForegroundService.notificationId
     val notification = MelterixMotionForegroundService.createNotification(
       applicationContext, PluginDefaults.iconResId
     )
