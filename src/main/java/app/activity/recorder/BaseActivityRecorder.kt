@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import logging.DeviceLogger
 import activities.ActivityType
+import app.activity.recorder.ActivityRecorder.TripRecorderListener
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,7 +28,7 @@ abstract class BaseActivityRecorder(
 
     private fun notifyListeners(activity: ActivityType) {
         log("sending $activity to listeners (count: ${listeners.size})")
-        listeners.forEach { it.onActivity(activity = activity) }
+        listeners.forEach { it.onActivityChanged(newActivity = activity) }
         lastActivity = activity
     }
 
@@ -78,8 +79,8 @@ abstract class BaseActivityRecorder(
 
     protected fun log(message: String, exception: Exception? = null) {
         when {
-            exception == null -> DeviceLogger.logInfo(context = context, msg = "[$logTag] $message")
-            else -> DeviceLogger.logError(context = context, msg = "[$logTag] $message", exception = exception)
+            exception == null -> DeviceLogger.logInfo(context = context, message = "[$logTag] $message")
+            else -> DeviceLogger.logError(context = context, message = "[$logTag] $message", exception = exception)
         }
     }
 

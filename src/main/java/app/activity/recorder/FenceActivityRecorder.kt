@@ -2,11 +2,17 @@ package app.activity.recorder
 
 import android.content.Context
 import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.scheduling.PendingIntents
 import receivers.FenceReceiver
 import logging.DeviceLogger
 import activities.ActivityType
 import activities.toMooverActivityType
+import com.google.android.gms.awareness.Awareness
+import com.google.android.gms.awareness.FenceClient
+import com.google.android.gms.awareness.fence.AwarenessFence
+import com.google.android.gms.awareness.fence.DetectedActivityFence
+import com.google.android.gms.awareness.fence.FenceUpdateRequest
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,8 +36,8 @@ class FenceActivityRecorder(
          * run before startRecording.
          */
         fun warmUp(context: Context) {
-            p2.a_2.b(context)
-                    .C()
+            Awareness.getSnapshotClient(context)
+                    .detectedActivity
                     .addOnSuccessListener { activity ->
                         val type = activity.toMooverActivityType()
                         DeviceLogger.logInfo(context, "Fence API Warm-up succeeded for activity: $type")
@@ -63,13 +69,13 @@ class FenceActivityRecorder(
      */
     private val pendingIntent = PendingIntents.getBroadcastPendingIntent(
             context = context,
-            receiverClass = FenceReceiver::class.java,
-            receiverRequestCode = RECORDING_FENCE_RECEIVER_REQUEST_CODE
+            intentReceiver = FenceReceiver::class.java,
+            requestCode = RECORDING_FENCE_RECEIVER_REQUEST_CODE
     )
 
     fun getPendingIntent() = pendingIntent
 
-    private val fenceClient : p2.d_2 = p2.a_2.a(context)
+    private val fenceClient : FenceClient = Awareness.getFenceClient(context)
 
     private val recordingReceiver = FenceReceiver()
 
@@ -77,51 +83,51 @@ class FenceActivityRecorder(
      * The remove branch must list exactly the keys the add branch registers, or a fence stays
      * registered after unregisterReceiver.
      */
-    private fun buildFenceRequest(addFences: Boolean = true): q2.d_2 {
+    private fun buildFenceRequest(addFences: Boolean = true): FenceUpdateRequest {
         return if (addFences) {
-            q2.d_2.a_2()
-                    .a("trip_changed_to_in_vehicle_fence_key", buildTransitionFence(0), pendingIntent)
-                    .a("trip_changed_to_on_bicycle_fence_key", buildTransitionFence(1), pendingIntent)
-                    .a("trip_changed_on_foot_fence_key", buildTransitionFence(2), pendingIntent)
-                    .a("trip_changed_to_unknown_trip_fence_key", buildTransitionFence(4), pendingIntent)
-                    .a("end_of_trip_fence_key", buildTransitionFence(3), pendingIntent)
-                    .b()
+            FenceUpdateRequest.Builder()
+                    .addFence("trip_changed_to_in_vehicle_fence_key", buildTransitionFence(0), pendingIntent)
+                    .addFence("trip_changed_to_on_bicycle_fence_key", buildTransitionFence(1), pendingIntent)
+                    .addFence("trip_changed_on_foot_fence_key", buildTransitionFence(2), pendingIntent)
+                    .addFence("trip_changed_to_unknown_trip_fence_key", buildTransitionFence(4), pendingIntent)
+                    .addFence("end_of_trip_fence_key", buildTransitionFence(3), pendingIntent)
+                    .build()
         } else
-            q2.d_2.a_2()
-                    .c("trip_changed_to_in_vehicle_fence_key")
-                    .c("trip_changed_to_on_bicycle_fence_key")
-                    .c("trip_changed_on_foot_fence_key")
-                    .c("trip_changed_to_unknown_trip_fence_key")
-                    .c("end_of_trip_fence_key")
-                    .b()
+            FenceUpdateRequest.Builder()
+                    .removeFence("trip_changed_to_in_vehicle_fence_key")
+                    .removeFence("trip_changed_to_on_bicycle_fence_key")
+                    .removeFence("trip_changed_on_foot_fence_key")
+                    .removeFence("trip_changed_to_unknown_trip_fence_key")
+                    .removeFence("end_of_trip_fence_key")
+                    .build()
     }
 
     /**
      * The start fence matches any of the three on-foot codes. The stop fence matches every other
      * tracked code, e.g. 3, 1, 0 and 4.
      */
-    private fun buildOnFootFence(): Pair<q2.a_2, q2.a_2> {
+    private fun buildOnFootFence(): Pair<AwarenessFence, AwarenessFence> {
         val onFootActivities = listOf(
                 2,
                 7,
                 8
         )
 
-        val onFootActivitiesStartingFence = q2.a_2.f1(onFootActivities.map {
-            q2.b_2.a(it)
+        val onFootActivitiesStartingFence = AwarenessFence.or(onFootActivities.map {
+            DetectedActivityFence.starting(it)
         })
 
-        val onFootActivitiesStoppingFence = q2.a_2.f1(detectedActivityTypes.filterNot {
+        val onFootActivitiesStoppingFence = AwarenessFence.or(detectedActivityTypes.filterNot {
             onFootActivities.contains(it)
-        }.map { q2.b_2.b(it) })
+        }.map { DetectedActivityFence.stopping(it) })
 
         return Pair(onFootActivitiesStartingFence, onFootActivitiesStoppingFence)
     }
 
     /**
-     * The Pair holds (starting, stopping), but e1 receives them as (stopping, starting).
+     * The Pair holds (starting, stopping), but and() receives them as (stopping, starting).
      */
-    private fun buildTransitionFence(activityType: Int): q2.a_2 {
+    private fun buildTransitionFence(activityType: Int): AwarenessFence {
 
         val pair =
                 // 2 is the on-foot activity
@@ -130,26 +136,26 @@ class FenceActivityRecorder(
                 else
                     buildActivityFence(activityType)
 
-        return q2.a_2.e1(pair.second, pair.first)
+        return AwarenessFence.and(pair.second, pair.first)
     }
 
     /**
      * For type 0 the stop fence covers 3, 2, 7, 8, 1 and 4, i.e. every tracked code except the one
      * being started.
      */
-    private fun buildActivityFence(activityType: Int): Pair<q2.a_2, q2.a_2> {
-        val activityStartingFence = q2.b_2.a(activityType)
-        val activityStoppingFence = q2.a_2.f1(detectedActivityTypes.filter {
+    private fun buildActivityFence(activityType: Int): Pair<AwarenessFence, AwarenessFence> {
+        val activityStartingFence = DetectedActivityFence.starting(activityType)
+        val activityStoppingFence = AwarenessFence.or(detectedActivityTypes.filter {
             it != activityType
-        }.map { q2.b_2.b(it) })
+        }.map { DetectedActivityFence.stopping(it) })
 
         return Pair(activityStartingFence, activityStoppingFence)
     }
 
     override fun detectActivity() {
         log("detectActivity()")
-        p2.a_2.b(context)
-                .C()
+        Awareness.getSnapshotClient(context)
+                .detectedActivity
                 .addOnSuccessListener { activity ->
                     onDetectedActivity(activity.toMooverActivityType())
                 }
@@ -178,9 +184,9 @@ class FenceActivityRecorder(
         log("registerActivityReceiver(retryCount: $retryCount)")
         try {
             val intentFilter = IntentFilter()
-            j0.a_2.b(context).c(recordingReceiver, intentFilter)
+            LocalBroadcastManager.getInstance(context).registerReceiver(recordingReceiver, intentFilter)
             fenceClient
-                    .C(buildFenceRequest())
+                    .updateFences(buildFenceRequest())
                     .addOnSuccessListener {
                         log("Activity receiver has been registered")
                         // Polling starts only once the fences are registered.
@@ -199,10 +205,10 @@ class FenceActivityRecorder(
      */
     override fun unregisterReceiver() {
         log("unregisterActivityReceiver()")
-        j0.a_2.b(context).e(recordingReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recordingReceiver)
         // remove any subscriptions
         fenceClient
-                .C(buildFenceRequest(false))
+                .updateFences(buildFenceRequest(false))
                 .addOnSuccessListener { log("Ignored Fences has been removed") }
                 .addOnFailureListener { log("Ignored Fences could not be removed", it) }
     }

@@ -3,7 +3,12 @@ package app.activity.recorder
 import android.content.Context
 import android.content.IntentFilter
 import androidx.lifecycle.Observer
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.scheduling.PendingIntents
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityRecognitionClient
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionRequest
 import receivers.RecognitionReceiver
 import updates.ActivityUpdate
 import updates.ActivityUpdateHub
@@ -36,8 +41,8 @@ class RecognitionActivityRecorder(
 
     private val pendingIntent = PendingIntents.getBroadcastPendingIntent(
             context = context,
-            receiverClass = RecognitionReceiver::class.java,
-            receiverRequestCode = RECORDING_ACTIVITY_RECEIVER_REQUEST_CODE
+            intentReceiver = RecognitionReceiver::class.java,
+            requestCode = RECORDING_ACTIVITY_RECEIVER_REQUEST_CODE
     )
 
     fun getPendingIntent() = pendingIntent
@@ -50,7 +55,7 @@ class RecognitionActivityRecorder(
         onDetectedActivity(it.activityType)
     }
 
-    private val client : a4.c_2 = a4.a_2.a(context)
+    private val client : ActivityRecognitionClient = ActivityRecognition.getClient(context)
 
     private val receiver = RecognitionReceiver()
 
@@ -60,18 +65,18 @@ class RecognitionActivityRecorder(
      * Builds one transition per tracked code, each of type 0 (enter), so five codes give five
      * transitions.
      */
-    private fun buildActivityTransitions(): a4.f_2 {
-        val transitions = mutableListOf<a4.d_2>()
+    private fun buildActivityTransitions(): ActivityTransitionRequest {
+        val transitions = mutableListOf<ActivityTransition>()
         detectedActivityTypes.forEach {detectedActivityType ->
-            val transition = a4.d_2.a_2()
-                    .c(detectedActivityType)
+            val transition = ActivityTransition.Builder()
+                    .setActivityType(detectedActivityType)
                     // enter transition
-                    .b(0)
-                    .a()
+                    .setActivityTransition(0)
+                    .build()
 
             transitions.add(transition)
         }
-        return a4.f_2(transitions)
+        return ActivityTransitionRequest(transitions)
     }
 
     /**
@@ -94,10 +99,10 @@ class RecognitionActivityRecorder(
         log("registerActivityReceiver(retryCount: $retryCount)")
         try {
             val intentFilter = IntentFilter()
-            j0.a_2.b(context).c(receiver, intentFilter)
-            ActivityUpdateHub.getLiveData().i(activityListener)
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter)
+            ActivityUpdateHub.getLiveData().observeForever(activityListener)
             val task = client
-                    .g(buildActivityTransitions(), getPendingIntent())
+                    .requestActivityTransitionUpdates(buildActivityTransitions(), getPendingIntent())
 
                     task.addOnSuccessListener {
                         log("Activity receiver has been registered")
@@ -113,9 +118,9 @@ class RecognitionActivityRecorder(
 
     override fun unregisterReceiver() {
         log("unregisterActivityReceiver()")
-        client.c(getPendingIntent())
-        ActivityUpdateHub.getLiveData().m(activityListener)
-        j0.a_2.b(context).e(receiver)
+        client.removeActivityTransitionUpdates(getPendingIntent())
+        ActivityUpdateHub.getLiveData().removeObserver(activityListener)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
     }
 
 }

@@ -23,7 +23,7 @@ import logging.DeviceLogger
 import resources.MotionStrings
 import app.scheduling.PendingIntents
 import app.scheduling.TaskSchedulers
-import scheduling.isLocationEnabled
+import app.scheduling.PermissionChecker
 import tasks.ForegroundServiceTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -261,7 +261,7 @@ class MelterixMotionForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Early return, saves all further subtle checks
-        if (!applicationContext.isLocationEnabled) {
+        if (!PermissionChecker.isLocationEnabled(applicationContext)) {
             logMessage("GPS is not ON...Will re-check on next execution.", Exception("GPS_IS_DISABLED"))
             val notificationManager = NotificationManagerCompat.from(applicationContext)
             if (notificationManager.areNotificationsEnabled()) {
