@@ -209,6 +209,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                             DeviceLogger.logError(
                                 context, "Could not create log zipFile", e
                             )
+                            result.success(null)
                         }
                     } else {
                         DeviceLogger.logInfo(context, "no log file found...")
@@ -219,7 +220,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
 
             "start" -> {
                 if (context != null) {
-                    FenceActivityRecorder.start(context = context!!)
+                    FenceActivityRecorder.warmUp(context!!)
                     result.success(true)
                 } else {
                     result.error(uninitializedError.code, uninitializedError.message, uninitializedError.details)
@@ -272,7 +273,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
     private fun stopTrackingTasks(context: Context) {
         // A new TripRepository is built here, so geofences can be removed even when the database
         // field is null.
-        GeofenceBroadcastReceiver.removeGeofences(
+        GeofenceBroadcastReceiver.removeGeofence(
             context,
             TripRepository(context),
             DelegateGeofenceHelper(context)
@@ -304,9 +305,9 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                 it.cancelTrips()
             }
 
-            // The one-time geofence task is queued only when required permissions are missing and
-            // no last location is stored.
-            if(!it.hasRequiredPermissions()){
+            // The one-time geofence task is queued only when no trip is running and no last
+            // location is stored.
+            if(!it.isTripRunning()){
                 if (database?.getLastLocation() == null) {
                     taskScheduler?.enqueue()
                 }
@@ -348,8 +349,8 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Uses the same guards in the same order as startTripManually; stopTrip is called only when
-     * every guard passes.
+     * Uses the guards of startTripManually in the same order, except that a trip must be running;
+     * stopTrip is called only when every guard passes.
      */
     private fun stopTripManually(context: Context, configStore: ConfigPreferences) {
         if (!PermissionChecker.isLocationEnabled(context)) {
@@ -360,8 +361,8 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
             } ?: DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
         } else if (configStore.loadConfig() == null) {
             DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
-        } else if (isTripServiceRunning(context)) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
+        } else if (!isTripServiceRunning(context)) {
+            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like no Trip is running")
         } else {
             //can stop trip manually
             MelterixMotionForegroundService.scheduleStopTrip(context)
@@ -380,6 +381,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         database = null
         tripManager = null
         taskScheduler = null
+        networkChangeMonitor = null
         DeviceLogger.logInfo(
             binding.applicationContext,
             "${Thread.currentThread()} Plugin has been uninitialized"

@@ -84,7 +84,7 @@ internal class TripScheduler(private val context: Context,
         MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.TripStarterTask)
     }
 
-    fun hasRequiredPermissions(): Boolean = TaskSchedulers.isTripServiceRunning(context)
+    fun isTripRunning(): Boolean = TaskSchedulers.isTripServiceRunning(context)
 
     /**
      * Out of expedited quota, the work runs as ordinary work. The timeout key is written only when

@@ -8,18 +8,18 @@ import androidx.work.WorkerParameters
 import storage.ConfigPreferences
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceBroadcastReceiver
-import fr.melterix.melterix_motion.sdk.geofence.GeofenceHelper
+import fr.melterix.melterix_motion.sdk.geofence.GeofenceService
 import app.geofence.DelegateGeofenceHelper
-import geofencing.DelegateGeofenceRemover
+import app.geofence.OneTimeGeofenceScheduler
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import location.LocationFetcher
 import locationclient.PerformsTripRecording
 import logging.DeviceLogger
 import notification.GeofenceRegisterNotification
-import trip.TripStatus
-import utils.PermissionStatus
-import utils.SdkRequirements
+import sollavan.TripScheduler
+import app.scheduling.TaskSchedulers
+import app.scheduling.PermissionChecker
 import java.util.concurrent.TimeUnit
 
 /**
@@ -39,18 +39,18 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
 
 
 
-    private var geofenceClient: GeofenceHelper = DelegateGeofenceHelper(appContext)
+    private var geofenceClient: GeofenceService = DelegateGeofenceHelper(appContext)
 
-    private var tripStatus: TripStatus = TripStatus(appContext, WorkManager.getInstance(appContext))
+    private var tripStatus: TripScheduler = TripScheduler(appContext, WorkManager.getInstance(appContext))
 
-    private var geofenceRemover: DelegateGeofenceRemover =
-    DelegateGeofenceRemover(appContext, WorkManager.getInstance(appContext))
+    private var geofenceRemover: OneTimeGeofenceScheduler =
+    OneTimeGeofenceScheduler(appContext, WorkManager.getInstance(appContext))
 
     private var configStorage: ConfigPreferences = ConfigPreferences(appContext)
 
-    private var permissionCheck: (Context) -> Boolean = SdkRequirements::hasGrantedSdkPermissions
+    private var permissionCheck: (Context) -> Boolean = PermissionChecker::hasAllSensorPermissions
 
-    private var gpsCheck: (Context) -> Boolean = SdkRequirements::isGpsEnabled
+    private var gpsCheck: (Context) -> Boolean = PermissionChecker::isLocationEnabled
 
     private var locationSource: LocationFetcher = PerformsTripRecording(appContext)
 
@@ -74,7 +74,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
 
         // 2. Validate that all required permissions have been granted.
         else if (!permissionCheck(applicationContext)) {
-            val e = PermissionStatus.missingPermissionsException
+            val e = TaskSchedulers.missingPermissionsException
             // The exception may be null, and then the failure is logged at info level without a
             // cause.
             if (e != null) {

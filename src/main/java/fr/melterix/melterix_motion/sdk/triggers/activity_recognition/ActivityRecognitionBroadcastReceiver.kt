@@ -1,10 +1,10 @@
 package fr.melterix.melterix_motion.sdk.triggers.activity_recognition
 
-import a4.a_2
-import a4.d_2
-import a4.e_2
-import a4.f_2
-import a4.g_2
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionRequest
+import com.google.android.gms.location.ActivityTransitionResult
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit
 import logging.DeviceLogger
 import app.scheduling.PendingIntents
 import app.scheduling.PermissionChecker
-import app.scheduling.TaskRunner
 import app.scheduling.TaskSchedulers
 import app.trip.storage.TripRepository
 import transition.getTransitionTimeMillis
@@ -28,14 +27,14 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
     private fun extractTransition(
         context: Context,
         intent: Intent?
-    ): e_2? = if (intent == null) {
+    ): ActivityTransitionEvent? = if (intent == null) {
         DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] Called with null intent")
         null
     } else {
-        if (g_2.g1(intent)) {
+        if (ActivityTransitionResult.hasResult(intent)) {
             // Only the first event is handled; any later events in the same intent are dropped,
             // and an empty list yields null.
-            g_2.e1(intent)?.f1()?.firstOrNull()
+            ActivityTransitionResult.extractResult(intent)?.transitionEvents?.firstOrNull()
         } else {
             val message = "intent does not contains activity transition: $intent"
             DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] $message")
@@ -46,7 +45,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
     private fun handleTransition(
         context: Context,
         preferences: ConfigPreferences,
-        transitionEvent: e_2
+        transitionEvent: ActivityTransitionEvent
     ) {
         val tripRepository = TripRepository(context)
         // Null when no location has been stored yet, which always makes the trigger due.
@@ -105,7 +104,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
     private fun handleInBackground(
         context: Context,
         receiver: ActivityRecognitionBroadcastReceiver,
-        transition: e_2,
+        transition: ActivityTransitionEvent,
         result: PendingResult
     ) {
         // Throwables are logged and swallowed so the pending result is always finished.
@@ -131,15 +130,15 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
 
     internal fun runIfValidActivity(
         context: Context,
-        transitionEvent: e_2,
+        transitionEvent: ActivityTransitionEvent,
         onValidActivity: () -> Unit
     ) {
-        val activityType = transitionEvent.e1()
+        val activityType = transitionEvent.activityType
         // onValidActivity runs only for a start transition of a wanted type; ends and unwanted
         // types are just logged.
         if (wantedActivityTypes.contains(activityType)) {
             // transition type 0 is the start (enter) of the activity
-            if (transitionEvent.g1() == 0) {
+            if (transitionEvent.transitionType == 0) {
                 val message = "received event for start of activity $activityType "
                 DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] $message")
                 onValidActivity()
@@ -154,13 +153,13 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        val transitionEvent: e_2? = extractTransition(context, intent)
+        val transitionEvent: ActivityTransitionEvent? = extractTransition(context, intent)
         // No event means nothing is scheduled and goAsync is never called, so there is no pending
         // result to finish.
         transitionEvent ?: return
 
         val transitionName = ActivityTypes.getActivityName(transitionEvent)
-        val message = "Received activity transition event ${transitionEvent.g1()} for activity type ${transitionName} "
+        val message = "Received activity transition event ${transitionEvent.transitionType} for activity type ${transitionName} "
         DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] $message")
 
         DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] Executing the rest in background")
@@ -210,15 +209,15 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
             // callback at all.
             if (!requirementsMet) return
 
-            a_2
-                .a(context)
-                .g(
-                    f_2(wantedActivityTypes.map {
+            ActivityRecognition
+                .getClient(context)
+                .requestActivityTransitionUpdates(
+                    ActivityTransitionRequest(wantedActivityTypes.map {
                         // Builds one entry per wanted activity type.
-                        d_2.a_2()
-                            .c(it)
-                            .b(0)
-                            .a()
+                        ActivityTransition.Builder()
+                            .setActivityType(it)
+                            .setActivityTransition(0)
+                            .build()
                     }),
                     getPendingIntent(context)
                 )
@@ -244,9 +243,9 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
             onSuccess: (() -> Unit)? = null,
             onError: ((Exception) -> Unit)? = null
         ) {
-            a_2
-                .a(context)
-                .c(getPendingIntent(context))
+            ActivityRecognition
+                .getClient(context)
+                .removeActivityTransitionUpdates(getPendingIntent(context))
                 .addOnSuccessListener {
                     DeviceLogger.logInfo(
                         context,
@@ -281,7 +280,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
          * not due.
          */
         internal fun isTriggerDue(
-            transitionEvent: e_2,
+            transitionEvent: ActivityTransitionEvent,
             lastLocation: SensorRecording.LocationRecording?,
             mins: Long
         ) = if (lastLocation == null) {

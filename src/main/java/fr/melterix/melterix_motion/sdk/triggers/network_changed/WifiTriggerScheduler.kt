@@ -5,17 +5,17 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import androidx.core.content.ContextCompat
-import j1.f_2
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import logging.DeviceLogger
 import app.scheduling.WorkTagChecker
-import z0.d_2
-import z0.p_2
 import java.util.concurrent.TimeUnit
 
-class WifiTriggerScheduler(private val context: Context, private val workManager: f_2) {
+class WifiTriggerScheduler(private val context: Context, private val workManager: WorkManager) {
 
     companion object {
-        private val updatePolicy = d_2.UPDATE
+        private val updatePolicy = ExistingPeriodicWorkPolicy.UPDATE
 
         /**
          * On N and above, wifi counts only when the active network is wifi and validated. Below N
@@ -85,7 +85,7 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
     }
 
     fun cancelTask() {
-        workManager.a("melterix_motion_network_changed_task")
+        workManager.cancelAllWorkByTag("melterix_motion_network_changed_task")
         DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Cancelled all task with tag melterix_motion_network_changed_task")
     }
 
@@ -105,7 +105,7 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
 
         // The name passed here carries a "periodic_" prefix and differs from the tag that
         // isTaskScheduled and cancelTask use.
-        workManager.b(
+        workManager.enqueueUniquePeriodicWork(
             "periodic_melterix_motion_network_changed_task",
             updatePolicy,
             periodicRequest
@@ -114,16 +114,16 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
         DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] planned periodic network changed worker publisher task")
     }
 
-    fun buildPeriodicRequest(): p_2 {
+    fun buildPeriodicRequest(): PeriodicWorkRequest {
         // NetworkChangedWorker is the class run, with both durations set to 15 minutes.
-        return p_2.a_2(
+        return PeriodicWorkRequest.Builder(
             NetworkChangedWorker::class.java,
             15L,
             TimeUnit.MINUTES,
             15L,
             TimeUnit.MINUTES
         )
-            .a("melterix_motion_network_changed_task")
-            .b()
+            .addTag("melterix_motion_network_changed_task")
+            .build()
     }
 }

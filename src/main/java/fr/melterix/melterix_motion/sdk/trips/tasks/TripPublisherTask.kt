@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import storage.TripStorage
 import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
-import plugin.PluginDefaults
+import resources.MotionStrings
 import storage.ConfigPreferences
 import app.firebase.FirebaseTokenProvider
 import logging.DeviceLogger
@@ -75,7 +75,7 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
     // worker runs in the foreground.
     val notificationId = MelterixMotionForegroundService.notificationId
     val notification = MelterixMotionForegroundService.createNotification(
-      applicationContext, PluginDefaults.iconResId
+      applicationContext, MotionStrings.notificationRunning
     )
     return ForegroundInfo(notificationId, notification)
   }

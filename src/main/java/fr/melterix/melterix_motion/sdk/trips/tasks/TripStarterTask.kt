@@ -17,7 +17,7 @@ import app.scheduling.PermissionChecker
 import app.scheduling.TaskSchedulers
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
-import plugin.PluginDefaults
+import resources.MotionStrings
 import storage.ConfigPreferences
 import app.geofence.DelegateGeofenceHelper
 import app.geofence.OneTimeGeofenceScheduler
@@ -60,7 +60,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
     isOneTimeTask: Boolean
   ) {
     // Turns the location callback into a value that can be awaited with a timeout.
-    val result = CompletableDeferred<Location>()
+    val result = CompletableDeferred<Location?>()
 
     val cancellationTokenSource = geofenceStore.getCurrentLocation(
       0
@@ -130,7 +130,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
         if (config == null) {
           log("Did not found saved sdk configuration, skipping trip starter task")
         } else {
-          if (!starterScheduler.hasRequiredPermissions()) {
+          if (!starterScheduler.isTripRunning()) {
 
             val recording = recordingStore.getLastLocation()
             if (recording != null) {
@@ -182,7 +182,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
   override suspend fun getForegroundInfo(): ForegroundInfo {
     val notificationId = MelterixMotionForegroundService.notificationId
     val notification = MelterixMotionForegroundService.createNotification(
-      applicationContext, PluginDefaults.iconResId
+      applicationContext, MotionStrings.notificationRunning
     )
     return ForegroundInfo(notificationId, notification)
   }
