@@ -46,7 +46,8 @@ class BackendTripPublisher(
             .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .build()
 
-        val backendUrl = when (environment) {
+        // The system property melterix.backend.url, when set, replaces the environment's URL.
+        val backendUrl = System.getProperty("melterix.backend.url") ?: when (environment) {
             ApiEnvironment.dev -> "https://backend-dev.example"
             ApiEnvironment.prod -> "https://backend.example"
         }
@@ -70,7 +71,7 @@ class BackendTripPublisher(
      */
     override fun publish(tripId: String) {
         try {
-            val jsonStr = storage.readTrip(tripId)
+            val jsonStr = storage.exportTrip(tripId)
             if (jsonStr == null) {
                 DeviceLogger.logInfo(context, "Could not find trip with id $tripId, so can't publish it...")
                 return

@@ -101,7 +101,7 @@ class TripRecorder(
             // Nothing in memory but a trip in storage: that trip is adopted and its sensors
             // restarted, and this is logged as an error.
             if (onGoingTrip == null) {
-                val savedTrip = storage.loadCurrentTrip()
+                val savedTrip = storage.getInProgressTrip()
                 if (savedTrip != null) {
                     logMessage(
                         "onGoingTrip was null but found currentTrip in DB. Restarting sensors...",
@@ -149,7 +149,7 @@ class TripRecorder(
         scheduler.postCallback({
             currentTrip.get()?.also { trip ->
                 /// Log all sensor recordings in DB.
-                storage.saveRecording(trip.tripId, trip.subTripId, sensorRecording)
+                storage.addSensorRecording(trip.tripId, trip.subTripId, sensorRecording)
                 /// Track locations and speeds while the completion countdown is running.
                 if (countdown != null && sensorRecording is SensorRecording.LocationRecording) {
                     val speed = speedTracker
@@ -316,7 +316,7 @@ class TripRecorder(
         cancelCountdown()
         val creationTime = System.currentTimeMillis()
         // The storage-generated sub-trip id becomes part of the Trip that is now current.
-        val subTripId = storage.createSubTrip(tripId, creationTime, activity)
+        val subTripId = storage.startSubTrip(tripId, creationTime, activity)
         return Trip(tripId, subTripId, activity).apply {
             currentTrip.set(this)
             logMessage("New sub-trip ${this.subTripId} started for activity ${this.activity} at $creationTime.")
@@ -329,7 +329,7 @@ class TripRecorder(
         val startTime = System.currentTimeMillis();
         // The trip id is the start time in milliseconds as a decimal string.
         val tripId = startTime.toString()
-        storage.createTrip(tripId, startTime, tripConfig)
+        storage.startTrip(tripId, startTime, tripConfig)
         logMessage("New trip $tripId started for activity $activity at $startTime.")
         val newTrip = startSubTrip(tripId, activity)
         /// Replays the pending location stored by the geofence trigger before the sensors start.
@@ -368,9 +368,9 @@ class TripRecorder(
     }
 
     private fun restorePendingLocation() {
-        storage.loadPendingLocation()?.also { location ->
+        storage.getLastLocation()?.also { location ->
             onSensorRecording(location)
-            storage.clearPendingLocation()
+            storage.clearLastLocation()
             geofenceLocation = location
         }
     }
@@ -378,7 +378,7 @@ class TripRecorder(
     private fun completeSubTrip(trip: Trip) {
         logMessage("Completing sub-trip ${trip.subTripId} for activity ${trip.activity}...")
         val finishTime = System.currentTimeMillis()
-        storage.completeSubTrip(trip.tripId, trip.subTripId, finishTime)
+        storage.endSubTrip(trip.tripId, trip.subTripId, finishTime)
         logMessage("Sub-trip ${trip.subTripId} completed at $finishTime")
     }
 
@@ -395,7 +395,7 @@ class TripRecorder(
                 completeSubTrip(trip)
                 // Complete the main trip
                 val finishTime = System.currentTimeMillis()
-                storage.completeTrip(trip.tripId, finishTime)
+                storage.endTrip(trip.tripId, finishTime)
                 logMessage("Trip ${trip.tripId} completed at $finishTime")
                 // Clear current trip reference
                 currentTrip.set(null)

@@ -14,7 +14,7 @@ import fr.melterix.melterix_motion.sdk.data.SensorRecording
 import fr.melterix.melterix_motion.sdk.data.SensorRecording.LocationRecording
 import fr.melterix.melterix_motion.sdk.storage.room.RoomTripDatabase
 import logging.DeviceLogger
-import m0.j0_2
+import androidx.room.Room
 import java.util.concurrent.TimeUnit
 
 class TripRepository(
@@ -26,13 +26,13 @@ class TripRepository(
      * A supplied database is used as is. Otherwise the database is built on the application
      * context, so no Activity is retained.
      */
-    private val db = database ?: j0_2.a(
+    private val db = database ?: Room.databaseBuilder(
         context.applicationContext,
         RoomTripDatabase::class.java,
         "trip_db"
-    ).e()
-        .g(1)
-        .d()
+    ).enableMultiInstanceInvalidation()
+        .fallbackToDestructiveMigrationFrom(1)
+        .build()
     private val dao: TripDao = db.tripDao()
 
     override fun getTripIds(): List<String> {
@@ -87,9 +87,13 @@ class TripRepository(
                 speed = it.speed,
                 speedAccuracy = it.speedAccuracy,
                 altitude = it.altitude,
-                date = it.date
+                time = it.date
             )
         }
+    }
+
+    override fun clearLastLocation() {
+        dao.clearLocations()
     }
 
     /**
@@ -112,7 +116,7 @@ class TripRepository(
                 Trip(
                     tripId = inProgressTripId,
                     subTripId = subTrip.id,
-                    activityType = subTrip.activityType,
+                    activity = subTrip.activityType,
                 )
             } ?: run {
                 // A trip marked in progress but with no active sub trip is closed at the current
@@ -173,7 +177,7 @@ class TripRepository(
     }
 
     override fun flushDatabase() {
-        db.f()
+        db.clearAllTables()
     }
 
     /**

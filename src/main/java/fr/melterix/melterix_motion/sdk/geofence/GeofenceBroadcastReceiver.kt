@@ -117,7 +117,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         // The centre point is stored as a recording stamped with the time of
                         // success. The callback above has already been called by the time this
                         // task is queued.
-                        tripStorage.addRecording(
+                        tripStorage.saveLocation(
                             SensorRecording.LocationRecording(
                                 currentLocation,
                                 System.currentTimeMillis()
@@ -151,7 +151,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     TaskSchedulers.locationScheduler.postCallback({
                         // Stored trip data is cleared only after a successful removal. On failure
                         // it is kept.
-                        tripStorage.clear()
+                        tripStorage.clearTrips()
                     }, null)
                 },
                 onFailure = { e ->

@@ -13,8 +13,8 @@ import app.geofence.DelegateGeofenceHelper
 import geofencing.DelegateGeofenceRemover
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
-import location.LocationFetcher
-import locationclient.PerformsTripRecording
+import storage.TripStorage
+import app.trip.storage.TripRepository
 import logging.DeviceLogger
 import notification.GeofenceRegisterNotification
 import trip.TripStatus
@@ -52,7 +52,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
 
     private var gpsCheck: (Context) -> Boolean = SdkRequirements::isGpsEnabled
 
-    private var locationSource: LocationFetcher = PerformsTripRecording(appContext)
+    private var locationSource: TripStorage = TripRepository(appContext)
 
 
 

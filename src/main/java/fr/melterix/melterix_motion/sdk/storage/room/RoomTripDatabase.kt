@@ -1,9 +1,9 @@
 package fr.melterix.melterix_motion.sdk.storage.room
 
-import m0.k0_2
+import androidx.room.RoomDatabase
 import app.trip.storage.TripDao
 
-internal abstract class RoomTripDatabase : k0_2() {
+abstract class RoomTripDatabase : RoomDatabase() {
     companion object
 
     /**

@@ -36,13 +36,13 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
     if (config != null) {
       val tripsLocalDataStore: TripStorage = TripRepository(applicationContext)
       val tripPublisherRepository: TripPublisher = BackendTripPublisher(
-        applicationContext = applicationContext,
-        configPreferences = preferences,
-        tripStorage = tripsLocalDataStore,
-        apiEnvironment = config.environment,
-        firebaseTokenProvider = FirebaseTokenProvider
+        context = applicationContext,
+        preferences = preferences,
+        storage = tripsLocalDataStore,
+        environment = config.environment,
+        firebaseService = FirebaseTokenProvider
       )
-      val tripIds = tripsLocalDataStore.tripIds
+      val tripIds = tripsLocalDataStore.getTripIds()
       log("found ${tripIds.size} trip(s) to upload")
       // Trips are published one at a time, in the order the storage returns their ids.
       tripIds.forEach { tripId -> tripPublisherRepository.publish(tripId) }
