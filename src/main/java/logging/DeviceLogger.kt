@@ -115,7 +115,7 @@ object DeviceLogger {
         Log.i(tag, message)
     }
 
-    private fun logStandbyBucket(context: Context) {
+    fun logStandbyBucket(context: Context) {
         val androidVersion = Build.VERSION.SDK_INT
         // Gated on R, which also defines STANDBY_BUCKET_RESTRICTED.
         if (androidVersion >= Build.VERSION_CODES.R) {

@@ -1,10 +1,10 @@
 package plugin
 
-import ad.b0_2
-import ad.c0_2
 import android.content.Context
-import bd.c_2
 import logging.DeviceLogger
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+import org.apache.commons.compress.utils.IOUtils
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -18,20 +18,20 @@ internal object LogZipper {
      * Entry names are built from the parent path plus the file name, so a directory "pkg" holding
      * "log.1" gives the entries "pkg" and "pkg/log.1".
      */
-    private fun addToZip(zip: c0_2, file: File, basePath: String, context: Context) {
+    private fun addToZip(zip: ZipArchiveOutputStream, file: File, basePath: String, context: Context) {
         val entryName = "$basePath${file.name}"
-        zip.L(b0_2(file, entryName))
+        zip.putArchiveEntry(ZipArchiveEntry(file, entryName))
         if (file.isFile) {
             var stream: FileInputStream? = null
             try {
                 stream = FileInputStream(file)
-                c_2.b(stream, zip)
-                zip.d()
+                IOUtils.copy(stream, zip)
+                zip.closeArchiveEntry()
             } finally {
-                c_2.a(stream)
+                IOUtils.closeQuietly(stream)
             }
         } else {
-            zip.d()
+            zip.closeArchiveEntry()
             // Only the top-level directories skip the isLogFile filter; their children are
             // filtered.
             file.listFiles { candidate ->
@@ -57,7 +57,7 @@ internal object LogZipper {
 
     fun zipLogs(zipFile: File, directories: List<File>, context: Context) {
         try {
-            c0_2(BufferedOutputStream(FileOutputStream(zipFile))).use { zip ->
+            ZipArchiveOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zip ->
                 directories.forEach { directory ->
                     addToZip(zip, directory, "", context)
                 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds an optional cancellation signal and token source for one task; a timer, cancel() or
  * complete() ends them. Either constructor token may be null.
  */
-internal class CancellableTask(
+class CancellableTask(
     private val context: Context,
     cancellationSignal: CancellationSignal? = null,
     tokenSource: CancellationTokenSource? = null,

@@ -28,7 +28,7 @@ class Debouncer<T>(
         value: T?,
         delay: Long,
         context: Context
-    ) = DebounceTask(value, onValueChanged, block, {
+    ): DebounceTask<T> = DebounceTask(value, onValueChanged, block, {
         if (active) {
             // A TimerTask cannot be scheduled twice, so each run chains a fresh task carrying the
             // last value.

@@ -1,5 +1,6 @@
 package app.geo.metrics
 
+import android.location.Location
 import fr.melterix.melterix_motion.sdk.data.SensorRecording
 
 class GeoDistanceCalculator : LocationDistance {
@@ -17,10 +18,13 @@ class GeoDistanceCalculator : LocationDistance {
     override fun pathDistance(
         startLocation: SensorRecording.LocationRecording,
         endLocation: SensorRecording.LocationRecording
-    ): Double = n1.b_2().a(
-        n1.a_2(startLocation.latitude, startLocation.longitude),
-        n1.a_2(endLocation.latitude, endLocation.longitude)
-    )
+    ): Double = FloatArray(1).also {
+        // Distance in metres on the WGS84 ellipsoid, returned in km.
+        Location.distanceBetween(
+            startLocation.latitude, startLocation.longitude,
+            endLocation.latitude, endLocation.longitude, it
+        )
+    }[0] / 1000.0
 
     /**
      * Multiplies by 3.6, e.g. 10.0 becomes 36.0.
