@@ -4,7 +4,7 @@ import androidx.room.RoomDatabase
 import app.trip.storage.TripDao
 
 abstract class RoomTripDatabase : RoomDatabase() {
-    companion object
+    companion object {}
 
     /**
      * Trip data access goes through this DAO.
