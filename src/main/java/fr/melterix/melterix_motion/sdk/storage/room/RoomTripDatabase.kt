@@ -1,10 +1,10 @@
 package fr.melterix.melterix_motion.sdk.storage.room
 
-import m0.k0_2
+import androidx.room.RoomDatabase
 import app.trip.storage.TripDao
 
-internal abstract class RoomTripDatabase : k0_2() {
-    companion object
+abstract class RoomTripDatabase : RoomDatabase() {
+    companion object {}
 
     /**
      * Trip data access goes through this DAO.
