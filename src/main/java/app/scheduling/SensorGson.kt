@@ -17,9 +17,9 @@ internal object SensorGson {
     // Converter factory built on the custom Gson above.
     internal val converterFactory: GsonConverterFactory = GsonConverterFactory.create(gson)
 
-    // Registers the SensorRecording subtypes.
+    // Registers the SensorRecording subtypes. Their own `type` field is the label, and it is kept when read back.
     private fun buildSensorRecordingType(): RuntimeTypeAdapterFactory<SensorRecording> =
-        RuntimeTypeAdapterFactory.of(SensorRecording::class.java)
+        RuntimeTypeAdapterFactory.of(SensorRecording::class.java, "type", true)
             .registerSubtype(SensorRecording.LocationRecording::class.java)
             .registerSubtype(SensorRecording.AccelerationRecording::class.java)
             .registerSubtype(SensorRecording.LinearAccelerationRecording::class.java)
