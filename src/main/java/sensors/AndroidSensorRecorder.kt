@@ -191,7 +191,7 @@ class AndroidSensorRecorder(
 
     private fun onSensorRecordingUpdate(recording : SensorRecording) {
         for (listener in listeners) {
-            listener.onRecording(recording)
+            listener.onSensorRecording(recording)
         }
     }
 

@@ -3,6 +3,7 @@ package sensors
 import android.content.Context
 import android.location.Location
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Granularity
 import com.google.android.gms.location.LocationListener
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -25,8 +26,8 @@ class FusedLocationRecorder(
 
     override fun start() {
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, updateIntervalMillis)
-            .e(updateIntervalMillis)
-            .c(2)
+            .setMinUpdateIntervalMillis(updateIntervalMillis)
+            .setGranularity(Granularity.GRANULARITY_FINE)
             .build()
 
         // A failure is logged, not rethrown. start then returns normally and no locations arrive.
@@ -61,7 +62,7 @@ class FusedLocationRecorder(
      */
     override fun onLocationChanged(location: Location) {
         for (listener in listeners) {
-            listener.onRecording(SensorRecording.LocationRecording(location))
+            listener.onSensorRecording(SensorRecording.LocationRecording(location))
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.geofence
 
-import a4.u_2
 import android.app.PendingIntent
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.core.content.a_2
-import androidx.core.os.b_2
+import androidx.core.content.ContextCompat
+import androidx.core.os.CancellationSignal
 import app.scheduling.CancellableTask
 import app.scheduling.TaskSchedulers
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceService
 import logging.DeviceLogger
@@ -29,15 +29,15 @@ class DelegateGeofenceHelper(private val context: Context) : GeofenceService {
     val locationServicesHelper =
             LocationServicesGeofenceHelper(
                     context,
-                    u_2.b(context),
-                    u_2.a(context),
+                    LocationServices.getGeofencingClient(context),
+                    LocationServices.getFusedLocationProviderClient(context),
                     executor,
             )
 
     val fallbackHelper: LocationManagerGeofenceHelper =
             LocationManagerGeofenceHelper(
                     context,
-                    a_2.j(context, LocationManager::class.java) as LocationManager,
+                    ContextCompat.getSystemService(context, LocationManager::class.java) as LocationManager,
                     executor,
             )
 
@@ -102,7 +102,7 @@ class DelegateGeofenceHelper(private val context: Context) : GeofenceService {
                 cancellableTask
                         ?: CancellableTask(
                                 context,
-                                b_2(),
+                                CancellationSignal(),
                                 CancellationTokenSource(),
                                 executor,
                         )
@@ -147,7 +147,7 @@ class DelegateGeofenceHelper(private val context: Context) : GeofenceService {
                 cancellableTask
                         ?: CancellableTask(
                                 context,
-                                b_2(),
+                                CancellationSignal(),
                                 CancellationTokenSource(),
                                 executor,
                         )

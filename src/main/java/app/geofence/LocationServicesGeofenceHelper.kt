@@ -1,15 +1,15 @@
 package app.geofence
 
-import a4.h_2
-import a4.k_2
-import a4.l_2
-import a4.o_2
-import a4.q_2
 import android.app.PendingIntent
 import android.content.Context
 import android.location.Location
 import app.scheduling.CancellableTask
 import app.scheduling.TaskSchedulers
+import com.google.android.gms.location.CurrentLocationRequest
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.tasks.CancellationTokenSource
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceService
 import logging.DeviceLogger
@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit
  */
 class LocationServicesGeofenceHelper(
         private val context: Context,
-        private val geofencingClient: o_2,
-        private val fusedLocationProviderClient: k_2,
+        private val geofencingClient: GeofencingClient,
+        private val fusedLocationProviderClient: FusedLocationProviderClient,
         private val cancellableTaskCancelScheduler: ScheduledExecutorService,
 ) : GeofenceService {
 
@@ -37,7 +37,7 @@ class LocationServicesGeofenceHelper(
             onSuccess: () -> Unit,
             onFailed: (Exception) -> Unit,
     ) {
-        geofencingClient.b(geofencePendingIntent)
+        geofencingClient.removeGeofences(geofencePendingIntent)
                 .addOnSuccessListener { onSuccess() }
                 .addOnFailureListener { onFailed(it) }
     }
@@ -52,14 +52,14 @@ class LocationServicesGeofenceHelper(
         // Every geofence added here uses the fixed GEOFENCE_ID with the location's coordinates and
         // the given radius.
         val geofence =
-                l_2.a_2()
-                        .d(GEOFENCE_ID)
-                        .b(location.latitude, location.longitude, radius)
-                        .c(-1L)
-                        .e(2)
-                        .a()
-        val request = q_2.a_2().a(geofence).b()
-        geofencingClient.i(request, geofencePendingIntent)
+                Geofence.Builder()
+                        .setRequestId(GEOFENCE_ID)
+                        .setCircularRegion(location.latitude, location.longitude, radius)
+                        .setExpirationDuration(-1L)
+                        .setTransitionTypes(2)
+                        .build()
+        val request = GeofencingRequest.Builder().addGeofence(geofence).build()
+        geofencingClient.addGeofences(request, geofencePendingIntent)
                 .addOnSuccessListener { onSuccess() }
                 .addOnFailureListener { onFailed(it) }
     }
@@ -78,17 +78,17 @@ class LocationServicesGeofenceHelper(
                         ?: CancellableTask(
                                 context,
                                 tokenSource = CancellationTokenSource(),
-                                scheduledExecutorService = cancellableTaskCancelScheduler,
+                                scheduler = cancellableTaskCancelScheduler,
                         )
 
         // The task's token ties the request to the task. It is null when the task holds no token
         // source.
-        fusedLocationProviderClient.f(100, task.tokenSource?.token)
+        fusedLocationProviderClient.getCurrentLocation(100, task.getTokenSource()?.token)
                 .addOnSuccessListener { location ->
                     when {
                         // Checked before the result: a cancelled task discards even a non-null
                         // location and counts as a failed attempt.
-                        task.isCancelled -> {
+                        task.isCancelled() -> {
                             cancelLocationRequest(nextCount, onLocationReceived, task)
                         }
                         location == null -> {
@@ -119,22 +119,22 @@ class LocationServicesGeofenceHelper(
                         ?: CancellableTask(
                                 context,
                                 tokenSource = CancellationTokenSource(),
-                                scheduledExecutorService = cancellableTaskCancelScheduler,
+                                scheduler = cancellableTaskCancelScheduler,
                         )
         // The max age of 5 minutes and timeout of 2 minutes are passed as 300000 ms and 120000 ms.
-        val request = h_2.a_2()
-                .d(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_MAX_AGE_MINUTES))
-                .c(2)
-                .e(102)
-                .b(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_TIMEOUT_MINUTES))
-                .a()
+        val request = CurrentLocationRequest.Builder()
+                .setMaxUpdateAgeMillis(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_MAX_AGE_MINUTES))
+                .setGranularity(2)
+                .setPriority(102)
+                .setDurationMillis(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_TIMEOUT_MINUTES))
+                .build()
 
         // FINAL_RETRY_COUNT already exceeds MAX_RETRY_COUNT, so every non-success here ends at
         // once with null; the fallback request is made only once.
-        fusedLocationProviderClient.h(request, task.tokenSource?.token)
+        fusedLocationProviderClient.getCurrentLocation(request, task.getTokenSource()?.token)
                 .addOnSuccessListener { location ->
                     when {
-                        task.isCancelled -> {
+                        task.isCancelled() -> {
                             cancelLocationRequest(
                                     FINAL_RETRY_COUNT,
                                     onLocationReceived,

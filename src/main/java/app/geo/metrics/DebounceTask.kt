@@ -5,7 +5,7 @@ import java.util.TimerTask
 
 class DebounceTask<T>(
     var value: T?,
-    private val onValueChanged: (value: T?) -> Unit,
+    private val onValueChanged: (value: T) -> Unit,
     private val block: (suspend () -> T?)?,
     private val onFinish: (result: T?) -> Unit,
 ) : TimerTask() {

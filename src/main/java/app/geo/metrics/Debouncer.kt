@@ -6,7 +6,7 @@ import java.util.Timer
 
 class Debouncer<T>(
     private val delayMillis: Long,
-    private val onValueChanged: (value: T?) -> Unit,
+    private val onValueChanged: (value: T) -> Unit,
     private val block: (suspend () -> T?)? = null,
     private val active: Boolean = true,
     context: Context,
