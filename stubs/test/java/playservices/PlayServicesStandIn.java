@@ -1,6 +1,7 @@
 // Stand-in for the Google Play services app (absent on a Robolectric device): the location, geofencing and activity-recognition clients the shadows hand out.
 package playservices;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
@@ -24,30 +25,49 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Clients are Proxies over the real client interfaces and answer only the methods the project
  * calls (others throw UnsupportedOperationException). Locations come from the device's
- * LocationManager state that the run sets; (un)registrations are kept in the static registry below.
+ * LocationManager state that the run sets; (un)registrations are kept in a registry the tests read.
  */
 public final class PlayServicesStandIn {
-    /** Geofences registered per pending intent. */
-    public static final Map<PendingIntent, List<Geofence>> geofences = new ConcurrentHashMap<>();
-    /** Activity-transition requests registered per pending intent. */
-    public static final Map<PendingIntent, ActivityTransitionRequest> transitions = new ConcurrentHashMap<>();
-    /** A test's own switch: when set, every call's task fails with it. */
-    public static volatile Exception failure;
+    private static final class State {
+        final Map<PendingIntent, List<Geofence>> geofences = new ConcurrentHashMap<>();
+        final Map<PendingIntent, ActivityTransitionRequest> transitions = new ConcurrentHashMap<>();
+        final Map<LocationListener, android.location.LocationListener> updates = new ConcurrentHashMap<>();
+        volatile Exception failure;
+    }
 
-    private static final Map<LocationListener, android.location.LocationListener> updates = new ConcurrentHashMap<>();
+    private static Application owner;
+    private static State state;
 
     private PlayServicesStandIn() {}
 
-    /** Forgets every registration and the failure switch (run after each test). */
-    public static void reset() {
-        geofences.clear();
-        transitions.clear();
-        updates.clear();
-        failure = null;
+    /** The run's state: each test's new application starts from an empty one. */
+    private static synchronized State state() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != owner) {
+            owner = application;
+            state = new State();
+        }
+        return state;
+    }
+
+    /** Geofences registered per pending intent. */
+    public static Map<PendingIntent, List<Geofence>> geofences() {
+        return state().geofences;
+    }
+
+    /** Activity-transition requests registered per pending intent. */
+    public static Map<PendingIntent, ActivityTransitionRequest> transitions() {
+        return state().transitions;
+    }
+
+    /** A test's own switch: while set, every call's task fails with this exception. */
+    public static void failWith(Exception failure) {
+        state().failure = failure;
     }
 
     private interface Handler {
@@ -64,6 +84,7 @@ public final class PlayServicesStandIn {
                     default: return type.getSimpleName() + " stand-in";
                 }
             }
+            Exception failure = state().failure;
             if (failure != null) return Tasks.forException(failure);
             Task<?> task = handler.handle(method.getName(), args);
             if (task == null) throw new UnsupportedOperationException(type.getSimpleName() + "." + method.getName());
@@ -99,13 +120,13 @@ public final class PlayServicesStandIn {
                     String provider = request.getPriority() == Priority.PRIORITY_HIGH_ACCURACY
                             ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
                     android.location.LocationListener forward = listener::onLocationChanged;
-                    updates.put(listener, forward);
+                    state().updates.put(listener, forward);
                     locationManager(context).requestLocationUpdates(provider, request.getIntervalMillis(),
                             request.getMinUpdateDistanceMeters(), (Executor) args[1], forward);
                     return Tasks.forResult(null);
                 }
                 case "removeLocationUpdates": {
-                    android.location.LocationListener forward = updates.remove((LocationListener) args[0]);
+                    android.location.LocationListener forward = state().updates.remove((LocationListener) args[0]);
                     if (forward != null) locationManager(context).removeUpdates(forward);
                     return Tasks.forResult(null);
                 }
@@ -123,10 +144,10 @@ public final class PlayServicesStandIn {
                     if (!locationManager(context).isLocationEnabled()) {
                         return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
                     }
-                    geofences.put((PendingIntent) args[1], ((GeofencingRequest) args[0]).getGeofences());
+                    geofences().put((PendingIntent) args[1], ((GeofencingRequest) args[0]).getGeofences());
                     return Tasks.forResult(null);
                 case "removeGeofences":
-                    geofences.remove((PendingIntent) args[0]);
+                    geofences().remove((PendingIntent) args[0]);
                     return Tasks.forResult(null);
                 default:
                     return null;
@@ -138,10 +159,10 @@ public final class PlayServicesStandIn {
         return client(ActivityRecognitionClient.class, (method, args) -> {
             switch (method) {
                 case "requestActivityTransitionUpdates":
-                    transitions.put((PendingIntent) args[1], (ActivityTransitionRequest) args[0]);
+                    transitions().put((PendingIntent) args[1], (ActivityTransitionRequest) args[0]);
                     return Tasks.forResult(null);
                 case "removeActivityTransitionUpdates":
-                    transitions.remove((PendingIntent) args[0]);
+                    transitions().remove((PendingIntent) args[0]);
                     return Tasks.forResult(null);
                 default:
                     return null;

@@ -7,7 +7,6 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /** Registered for every run in robolectric.properties. */
 @Implements(LocationServices.class)
@@ -20,10 +19,5 @@ public class ShadowLocationServices {
     @Implementation
     protected static GeofencingClient getGeofencingClient(Context context) {
         return PlayServicesStandIn.geofencingClient(context);
-    }
-
-    @Resetter
-    public static void reset() {
-        PlayServicesStandIn.reset();
     }
 }
