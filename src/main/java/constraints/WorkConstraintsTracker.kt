@@ -1,16 +1,18 @@
 package constraints
 
-import controllers.BatteryChargingController
-import controllers.BatteryNotLowController
-import controllers.ConstraintController
-import controllers.NetworkConnectedController
-import controllers.NetworkMeteredController
-import controllers.NetworkNotRoamingController
-import controllers.NetworkUnmeteredController
-import controllers.StorageNotLowController
-import model.WorkSpec
-import tracking.Trackers
-import work.Logger
+import androidx.work.Logger
+import androidx.work.impl.constraints.WorkConstraintsCallback as ConstraintsCallback
+import androidx.work.impl.constraints.WorkConstraintsTracker as ConstraintsScheduler
+import androidx.work.impl.constraints.controllers.BatteryChargingController
+import androidx.work.impl.constraints.controllers.BatteryNotLowController
+import androidx.work.impl.constraints.controllers.ConstraintController
+import androidx.work.impl.constraints.controllers.NetworkConnectedController
+import androidx.work.impl.constraints.controllers.NetworkMeteredController
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController
+import androidx.work.impl.constraints.controllers.StorageNotLowController
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.model.WorkSpec
 
 /**
  * Joins the given controllers into one tracker and forwards their changes to the optional
@@ -20,7 +22,7 @@ import work.Logger
 class WorkConstraintsTracker(
     private val callback: ConstraintsCallback?,
     private val constraintControllers: Array<ConstraintController<*>>
-) : ConstraintsScheduler, ConstraintController.ConstraintListener {
+) : ConstraintsScheduler, ConstraintController.OnConstraintUpdatedCallback {
 
     private val lock = Any()
 
@@ -30,27 +32,27 @@ class WorkConstraintsTracker(
     constructor(trackers: Trackers, callback: ConstraintsCallback?) : this(
         callback,
         arrayOf(
-        BatteryChargingController(trackers.getBatteryChargingTracker()),
-        BatteryNotLowController(trackers.getBatteryNotLowTracker()),
-        StorageNotLowController(trackers.getStorageNotLowTracker()),
-        NetworkConnectedController(trackers.getNetworkStateTracker()),
-        NetworkUnmeteredController(trackers.getNetworkStateTracker()),
-        NetworkNotRoamingController(trackers.getNetworkStateTracker()),
-        NetworkMeteredController(trackers.getNetworkStateTracker())
+        BatteryChargingController(trackers.batteryChargingTracker),
+        BatteryNotLowController(trackers.batteryNotLowTracker),
+        StorageNotLowController(trackers.storageNotLowTracker),
+        NetworkConnectedController(trackers.networkStateTracker),
+        NetworkUnmeteredController(trackers.networkStateTracker),
+        NetworkNotRoamingController(trackers.networkStateTracker),
+        NetworkMeteredController(trackers.networkStateTracker)
     ))
 
-    override fun replaceWorkSpecs(workSpecs: Iterable<WorkSpec>) {
+    override fun replace(workSpecs: Iterable<WorkSpec>) {
         synchronized(lock) {
             // Callbacks are detached first so no controller reports against a half-replaced set.
             // They are reattached only after every controller holds the new specs.
             for (controller in constraintControllers) {
-                controller.setCallback(null)
+                controller.callback = null
             }
             for (controller in constraintControllers) {
-                controller.replaceWorkSpecs(workSpecs)
+                controller.replace(workSpecs)
             }
             for (controller in constraintControllers) {
-                controller.setCallback(this)
+                controller.callback = this
             }
         }
     }
@@ -63,7 +65,7 @@ class WorkConstraintsTracker(
         }
     }
 
-    override fun onConstraintsMet(workSpecs: List<WorkSpec>) {
+    override fun onConstraintMet(workSpecs: List<WorkSpec>) {
         synchronized(lock) {
             // A spec is passed on only when no controller still constrains it, so one satisfied
             // constraint alone never reaches the callback.
@@ -75,7 +77,7 @@ class WorkConstraintsTracker(
         }
     }
 
-    override fun onConstraintsNotMet(workSpecs: List<WorkSpec>) {
+    override fun onConstraintNotMet(workSpecs: List<WorkSpec>) {
         synchronized(lock) {
             callback?.onAllConstraintsNotMet(workSpecs)
         }

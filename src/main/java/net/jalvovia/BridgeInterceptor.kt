@@ -1,10 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.jalvovia
 
 import java.net.ProtocolException
-import jc.e0_2
-import jc.x_2
-import kc.b_2
-import xc.q_2
+import okhttp3.Interceptor
+import okhttp3.Response
+import okhttp3.internal.EMPTY_RESPONSE
+import okhttp3.internal.http.RealInterceptorChain
+import okio.buffer
 
 /**
  * Writes the request through the chain's exchange and builds the network response from what it
@@ -12,110 +15,110 @@ import xc.q_2
  */
 class BridgeInterceptor(
     private val forWebSocket: Boolean,
-): x_2 {
+): Interceptor {
 
-    override fun a(chain: x_2.a_2): e0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val realChain = chain as RealInterceptorChain
-        val exchange = realChain.exchange()!!
+        val exchange = realChain.exchange!!
         val userRequest = realChain.request()
-        val requestBody = userRequest.a()
+        val requestBody = userRequest.body
         // The time is captured before anything is written, so the sent time covers the whole
         // request write.
         val now = System.currentTimeMillis()
 
-        exchange.t(userRequest)
+        exchange.writeRequestHeaders(userRequest)
 
         var sink = true
-        var responseBuilder: e0_2.a_2? = null
-        if (HttpMethod.permitsRequestBody(userRequest.g()) && requestBody != null) {
-            // With Expect: 100-continue, a non-null builder from p(true) means the body is never
-            // written.
-            if ("100-continue".equals(userRequest.d("Expect"), ignoreCase = true)) {
-                exchange.f()
-                responseBuilder = exchange.p(true)
-                exchange.r()
+        var responseBuilder: Response.Builder? = null
+        if (HttpMethod.permitsRequestBody(userRequest.method) && requestBody != null) {
+            // With Expect: 100-continue, a non-null builder from readResponseHeaders(true) means the
+            // body is never written.
+            if ("100-continue".equals(userRequest.header("Expect"), ignoreCase = true)) {
+                exchange.flushRequest()
+                responseBuilder = exchange.readResponseHeaders(true)
+                exchange.responseHeadersStart()
                 sink = false
             }
             if (responseBuilder == null) {
-                // When e() is true, the sink is not closed here, and exchange.e() is skipped
-                // below.
-                if (requestBody.e()) {
-                    exchange.f()
-                    requestBody.g(q_2.a(exchange.c(userRequest, true)))
+                // When isDuplex() is true, the sink is not closed here, and exchange.finishRequest() is
+                // skipped below.
+                if (requestBody.isDuplex()) {
+                    exchange.flushRequest()
+                    requestBody.writeTo(exchange.createRequestBody(userRequest, true).buffer())
                 } else {
-                    val buffer = q_2.a(exchange.c(userRequest, false))
-                    requestBody.g(buffer)
+                    val buffer = exchange.createRequestBody(userRequest, false).buffer()
+                    requestBody.writeTo(buffer)
                     buffer.close()
                 }
             } else {
-                exchange.n()
-                if (!exchange.h().w()) {
-                    exchange.m()
+                exchange.noRequestBody()
+                if (!exchange.connection.isMultiplexed) {
+                    exchange.noNewExchangesOnConnection()
                 }
             }
         } else {
-            exchange.n()
+            exchange.noRequestBody()
         }
 
-        if (requestBody == null || !requestBody.e()) {
-            exchange.e()
+        if (requestBody == null || !requestBody.isDuplex()) {
+            exchange.finishRequest()
         }
 
         if (responseBuilder == null) {
-            responseBuilder = exchange.p(false)!!
+            responseBuilder = exchange.readResponseHeaders(false)!!
             if (sink) {
-                exchange.r()
+                exchange.responseHeadersStart()
                 sink = false
             }
         }
 
         var networkResponse = responseBuilder
-            .r(userRequest)
-            .i(exchange.h().s())
-            .s(now)
-            .q(System.currentTimeMillis())
-            .c()
-        var code = networkResponse.e()
+            .request(userRequest)
+            .handshake(exchange.connection.handshake())
+            .sentRequestAtMillis(now)
+            .receivedResponseAtMillis(System.currentTimeMillis())
+            .build()
+        var code = networkResponse.code
         // A single 100 response is discarded, and the next response head replaces it.
         if (code == 100) {
-            responseBuilder = exchange.p(false)!!
+            responseBuilder = exchange.readResponseHeaders(false)!!
             if (sink) {
-                exchange.r()
+                exchange.responseHeadersStart()
             }
             networkResponse = responseBuilder
-                .r(userRequest)
-                .i(exchange.h().s())
-                .s(now)
-                .q(System.currentTimeMillis())
-                .c()
-            code = networkResponse.e()
+                .request(userRequest)
+                .handshake(exchange.connection.handshake())
+                .sentRequestAtMillis(now)
+                .receivedResponseAtMillis(System.currentTimeMillis())
+                .build()
+            code = networkResponse.code
         }
 
-        exchange.q(networkResponse)
+        exchange.responseHeadersEnd(networkResponse)
 
-        responseBuilder = networkResponse.p()
+        responseBuilder = networkResponse.newBuilder()
 
-        // A 101 on a web socket gets b_2.c as its body instead of exchange.o().
+        // A 101 on a web socket gets EMPTY_RESPONSE as its body instead of exchange.openResponseBody().
         val networkResponseBody = if (forWebSocket && code == 101)
-            b_2.c
-        else exchange.o(networkResponse)
+            EMPTY_RESPONSE
+        else exchange.openResponseBody(networkResponse)
 
         val response = responseBuilder
-            .b(networkResponseBody)
-            .c()
-        // A Connection: close header on either the request or the response triggers exchange.m().
-        if ("close".equals(response.y().d("Connection"), ignoreCase = true) ||
-            "close".equals(response.k("Connection"), ignoreCase = true)
+            .body(networkResponseBody)
+            .build()
+        // A Connection: close header on either the request or the response triggers noNewExchangesOnConnection().
+        if ("close".equals(response.request.header("Connection"), ignoreCase = true) ||
+            "close".equals(response.header("Connection"), ignoreCase = true)
         ) {
-            exchange.m()
+            exchange.noNewExchangesOnConnection()
         }
         // A 204 or 205 with a positive length is rejected. An unknown length counts as -1 and
         // passes.
         if ((code == 204 || code == 205) &&
-            (response.a()?.c() ?: -1L) > 0L) {
+            (response.body?.contentLength() ?: -1L) > 0L) {
             throw ProtocolException(
                 "HTTP $code had non-zero Content-Length: ${
-                    response.a()?.c()
+                    response.body?.contentLength()
                 }"
             )
         }

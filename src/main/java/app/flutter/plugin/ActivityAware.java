@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.Lifecycle;
 
 public interface ActivityAware {
 
-  void onAttachedToActivity(@NonNull io.flutter.embedding.android.c_2<Activity> binding, @NonNull g_2 lifecycle);
+  void onAttachedToActivity(@NonNull io.flutter.embedding.android.ExclusiveAppComponent<Activity> binding, @NonNull Lifecycle lifecycle);
 
   void onDetachedFromActivityForConfigChanges();
 

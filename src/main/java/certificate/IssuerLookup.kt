@@ -1,0 +1,8 @@
+package certificate
+
+import java.security.cert.X509Certificate
+
+/** Finds the trusted CA certificate that issued and signed a certificate, or null. */
+interface IssuerLookup {
+    fun findIssuer(cert: X509Certificate): X509Certificate?
+}
