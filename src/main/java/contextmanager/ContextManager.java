@@ -4,8 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.internal.contextmanager.q0_2;
-import com.google.android.gms.internal.contextmanager.u_2;
+import com.google.android.gms.awareness.contextmanager.ContextManagerClient;
+import com.google.android.gms.awareness.contextmanager.ContextManagerDataApi;
+import com.google.android.gms.awareness.contextmanager.ContextManagerStatusApi;
 
 /**
  * Entry points for the context manager API and its data and status clients.
@@ -14,20 +15,20 @@ public final class ContextManager {
 
     @Deprecated
     @NonNull
-    public static final com.google.android.gms.common.api.a_2<ContextManagerOptions> API;
+    public static final com.google.android.gms.common.api.Api<ContextManagerOptions> API;
 
     @Deprecated
     @NonNull
-    public static final LegacyDataApi dataApi = new u_2();
+    public static final LegacyDataApi dataApi = new ContextManagerDataApi();
 
     @Deprecated
     @NonNull
-    public static final LegacyStatusApi statusApi = new com.google.android.gms.internal.contextmanager.e_2();
+    public static final LegacyStatusApi statusApi = new ContextManagerStatusApi();
 
     @NonNull
-    public static final com.google.android.gms.common.api.a_2.g_2<q0_2> CLIENT_KEY = new com.google.android.gms.common.api.a_2.g_2<>();
+    public static final com.google.android.gms.common.api.Api.ClientKey<ContextManagerClient> CLIENT_KEY = new com.google.android.gms.common.api.Api.ClientKey<>();
 
-    private static final com.google.android.gms.common.api.a_2.a_3<q0_2, ContextManagerOptions> CLIENT_BUILDER = new ContextClientBuilder();
+    private static final com.google.android.gms.common.api.Api.AbstractClientBuilder<ContextManagerClient, ContextManagerOptions> CLIENT_BUILDER = new ContextClientBuilder();
 
     @NonNull
     public static ContextDataClient createDataClient(@NonNull Context context) {
@@ -45,7 +46,7 @@ public final class ContextManager {
     static {
         // Static initializers run in textual order, so CLIENT_BUILDER and CLIENT_KEY are already
         // set when API is built here, even though API is declared first.
-        API = new com.google.android.gms.common.api.a_2<>("ContextManager.API",
+        API = new com.google.android.gms.common.api.Api<>("ContextManager.API",
                 CLIENT_BUILDER,
                 CLIENT_KEY);
     }

@@ -4,14 +4,14 @@ import android.accounts.Account;
 
 import androidx.annotation.NonNull;
 
-import common.ObjectUtils;
-import common.Preconditions;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Options compare by value, but resolvedName is left out of equals and hashCode, so setting it
  * later never changes equality or the hash.
  */
-public class ContextManagerOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public class ContextManagerOptions implements com.google.android.gms.common.api.Api.ApiOptions {
     private final String moduleId;
     private final int featureLevel;
     private final String hostName;
@@ -68,10 +68,10 @@ public class ContextManagerOptions implements com.google.android.gms.common.api.
         ContextManagerOptions other = (ContextManagerOptions) o;
         return featureLevel == other.featureLevel &&
                 priority == other.priority &&
-                ObjectUtils.equal(moduleId, other.moduleId) &&
-                ObjectUtils.equal(hostName, other.hostName) &&
-                ObjectUtils.equal(processName, other.processName) &&
-                ObjectUtils.equal(account, other.account);
+                Objects.equal(moduleId, other.moduleId) &&
+                Objects.equal(hostName, other.hostName) &&
+                Objects.equal(processName, other.processName) &&
+                Objects.equal(account, other.account);
 
     }
 
@@ -90,7 +90,7 @@ public class ContextManagerOptions implements com.google.android.gms.common.api.
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(moduleId, featureLevel, hostName, processName, priority, account);
+        return Objects.hashCode(moduleId, featureLevel, hostName, processName, priority, account);
     }
 
     // Only the first name set is kept.

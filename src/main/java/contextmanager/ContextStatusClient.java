@@ -6,17 +6,17 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 
-import common.PendingResults;
+import com.google.android.gms.common.internal.PendingResultUtil;
 import contextstatus.ContextStatusResponse;
 
-public class ContextStatusClient extends com.google.android.gms.common.api.e_2<ContextManagerOptions> {
+public class ContextStatusClient extends com.google.android.gms.common.api.GoogleApi<ContextManagerOptions> {
 
     public ContextStatusClient(@NonNull Context context, @NonNull ContextManagerOptions options) {
 
-        super(context, ContextManager.API, options, new com.google.android.gms.common.api.internal.a_2());
+        super(context, ContextManager.API, options, new com.google.android.gms.common.api.internal.ApiExceptionMapper());
         // As in ContextDataClient, only the first client built with these options sets the
         // resolved name.
-        options.setResolvedName(v());
+        options.setResolvedName(getContextAttributionTag());
 
     }
 
@@ -24,6 +24,6 @@ public class ContextStatusClient extends com.google.android.gms.common.api.e_2<C
     public Task<ContextStatusResponse> fetchStatus() {
         // A new empty ContextStatusResponse is passed on every call, so no response object is
         // shared between fetches.
-        return PendingResults.toResponseTask(ContextManager.statusApi.getContextStatus(j()), new ContextStatusResponse());
+        return PendingResultUtil.toResponseTask(ContextManager.statusApi.getContextStatus(asGoogleApiClient()), new ContextStatusResponse());
     }
 }

@@ -13,5 +13,5 @@ public interface LegacyDataApi {
 
     @Deprecated
     @NonNull
-    com.google.android.gms.common.api.f_2<Status> deleteContextData(@NonNull GoogleApiClient client, @NonNull contextdata.ContextDataRequest request);
+    com.google.android.gms.common.api.PendingResult<Status> deleteContextData(@NonNull GoogleApiClient client, @NonNull contextdata.ContextDataRequest request);
 }

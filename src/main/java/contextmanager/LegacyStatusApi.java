@@ -14,6 +14,6 @@ public interface LegacyStatusApi {
 
     @Deprecated
     @NonNull
-    com.google.android.gms.common.api.f_2<ContextStatusResult> getContextStatus(@NonNull GoogleApiClient client);
+    com.google.android.gms.common.api.PendingResult<ContextStatusResult> getContextStatus(@NonNull GoogleApiClient client);
 
 }

@@ -1,12 +1,14 @@
 package smsretriever;
 
-import com.google.android.gms.common.api.internal.q_2;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that asks the SMS retriever service to start and reports the result to the task.
  */
-public final class ClientCallback implements q_2 {
+public final class ClientCallback implements RemoteCall {
 
     public final SmsRetrieverClient client;
 
@@ -15,7 +17,7 @@ public final class ClientCallback implements q_2 {
     }
 
     @Override
-    public final void a(Object client, Object taskSource) {
+    public final void accept(Object client, Object taskSource) throws RemoteException {
         SmsRetrieverClient smsClient = this.client;
         // These casts expect the connected SmsRetrieverService and the TaskCompletionSource for
         // this call.

@@ -2,7 +2,7 @@ package smsretriever;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.v_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -18,10 +18,10 @@ public final class SmsRetrieverClient extends smsapi.SmsRetrieverBaseClient {
     public final Task<Void> startSmsRetriever() {
         // Runs ClientCallback against the connected service. The returned task completes from the
         // status the service sends back.
-        return r(v_2.a()
-                .b(new ClientCallback(this))
-                .d(SmsRetrieverFeatures.retrieveFeature)
-                .e(1567)
-                .a());
+        return doWrite(TaskApiCall.builder()
+                .run(new ClientCallback(this))
+                .setFeatures(SmsRetrieverFeatures.retrieveFeature)
+                .setMethodKey(1567)
+                .build());
     }
 }

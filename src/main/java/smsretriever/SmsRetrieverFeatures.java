@@ -5,23 +5,23 @@ public final class SmsRetrieverFeatures {
     /**
      * Each entry pairs a feature name with a version number.
      */
-    public static final com.google.android.gms.common.d_2 autofillFeature =
-            new com.google.android.gms.common.d_2("sms_code_autofill", 2L);
+    public static final com.google.android.gms.common.Feature autofillFeature =
+            new com.google.android.gms.common.Feature("sms_code_autofill", 2L);
 
-    public static final com.google.android.gms.common.d_2 browserFeature =
-            new com.google.android.gms.common.d_2("sms_code_browser", 2L);
+    public static final com.google.android.gms.common.Feature browserFeature =
+            new com.google.android.gms.common.Feature("sms_code_browser", 2L);
 
-    public static final com.google.android.gms.common.d_2 retrieveFeature =
-            new com.google.android.gms.common.d_2("sms_retrieve", 1L);
+    public static final com.google.android.gms.common.Feature retrieveFeature =
+            new com.google.android.gms.common.Feature("sms_retrieve", 1L);
 
-    public static final com.google.android.gms.common.d_2 consentFeature =
-            new com.google.android.gms.common.d_2("user_consent", 3L);
+    public static final com.google.android.gms.common.Feature consentFeature =
+            new com.google.android.gms.common.Feature("user_consent", 3L);
 
     /**
      * The service client returns this array from getApiFeatures, so a feature left out here is not
      * listed.
      */
-    public static final com.google.android.gms.common.d_2[] features =
-            new com.google.android.gms.common.d_2[] {autofillFeature, browserFeature, retrieveFeature, consentFeature};
+    public static final com.google.android.gms.common.Feature[] features =
+            new com.google.android.gms.common.Feature[] {autofillFeature, browserFeature, retrieveFeature, consentFeature};
 
 }

@@ -5,15 +5,15 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.n_2;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-import common.ClientSettings;
-import common.ServiceClient;
-
-public final class SmsRetrieverService extends ServiceClient {
+public final class SmsRetrieverService extends GmsClient {
 
     public SmsRetrieverService(Context context, Looper looper, ClientSettings settings,
-            com.google.android.gms.common.api.internal.f_2 connectionCallbacks, n_2 connectionFailedListener) {
+            ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 126, settings, connectionCallbacks, connectionFailedListener);
     }
 
@@ -30,18 +30,18 @@ public final class SmsRetrieverService extends ServiceClient {
     }
 
     @Override
-    public final com.google.android.gms.common.d_2[] getApiFeatures() {
+    public final com.google.android.gms.common.Feature[] getApiFeatures() {
         // Returns the shared static array, so callers must not modify it.
         return SmsRetrieverFeatures.features;
     }
 
     @Override
-    public final int getMinServiceVersion() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 
     @Override
-    public final boolean isServiceFlagSet() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 

@@ -1,7 +1,7 @@
 package smsretriever;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.w_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -20,6 +20,6 @@ final class TaskStatusCallback extends SmsRetrieverCallback {
 
     @Override
     public final void onStatus(Status status) {
-        w_2.a(status, taskSource);
+        TaskUtil.setResultOrApiException(status, taskSource);
     }
 }
