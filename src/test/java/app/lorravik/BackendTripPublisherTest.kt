@@ -28,6 +28,7 @@ class BackendTripPublisherTest {
     @After
     fun stopServer() {
         server?.shutdown()
+        FirebaseTokenProvider.signedIn = true
         System.clearProperty("melterix.backend.url")
     }
 
@@ -66,8 +67,12 @@ class BackendTripPublisherTest {
     }
 
     @Test
-    fun withoutConfigurationNothingIsUploaded() {
+    fun withoutConfigurationOrTokenNothingIsUploaded() {
         val (backend, repository) = publish(token)
+        assertEquals(0, backend.trips.size)
+        preferences.save(SdkConfiguration("key", ApiEnvironment.prod))
+        FirebaseTokenProvider.signedIn = false
+        BackendTripPublisher(context, preferences, repository, ApiEnvironment.prod, FirebaseTokenProvider).publish("100")
         assertEquals(0, backend.trips.size)
         assertNotNull(offMain { repository.exportTrip("100") })
     }

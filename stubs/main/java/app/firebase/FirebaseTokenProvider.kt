@@ -13,6 +13,10 @@ object FirebaseTokenProvider {
     /** The stand-in's sign-in token: made once per process, kept in memory only. */
     private val token: String by lazy { UUID.randomUUID().toString() }
 
+    /** Whether a user is signed in; only a test's own call sets it to false. */
+    @Volatile
+    var signedIn = true
+
     fun trackEvent(context: Context, event: String) {
         Log.i(TAG, "event $event (${context.packageName})")
     }
@@ -25,5 +29,5 @@ object FirebaseTokenProvider {
         Log.e(TAG, "recorded exception", exception)
     }
 
-    fun fetchBearerToken(context: Context): Deferred<String?> = CompletableDeferred(token)
+    fun fetchBearerToken(context: Context): Deferred<String?> = CompletableDeferred(if (signedIn) token else null)
 }
