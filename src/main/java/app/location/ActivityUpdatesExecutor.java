@@ -1,15 +1,16 @@
 package app.location;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Removes activity updates for one PendingIntent. The status completes the caller's task.
  */
-public final class ActivityUpdatesExecutor implements com.google.android.gms.common.api.internal.q_2 {
+public final class ActivityUpdatesExecutor implements com.google.android.gms.common.api.internal.RemoteCall {
 
     public final PendingIntent pendingIntent;
 
@@ -18,17 +19,17 @@ public final class ActivityUpdatesExecutor implements com.google.android.gms.com
     }
 
     @Override
-    public final void a(Object context, Object taskSource) {
+    public final void accept(Object context, Object taskSource) throws RemoteException {
         PendingIntent pendingIntent = this.pendingIntent;
         ServiceImpl apiClient = (ServiceImpl) context;
         TaskCompletionSource source = (TaskCompletionSource) taskSource;
-        com.google.android.gms.common.api.a_2 activityRecognitionApi = ActivityRecognitionClient.ACTIVITY_RECOGNITION_API;
+        com.google.android.gms.common.api.Api activityRecognitionApi = ActivityRecognitionClient.ACTIVITY_RECOGNITION_API;
         TaskResultHolder resultHolder = new TaskResultHolder(source);
 
         Preconditions.checkNotNull(resultHolder, "ResultHolder not provided.");
-        // The task's source is wrapped twice, in TaskResultHolder and then s_2, so that the
+        // The task's source is wrapped twice, in TaskResultHolder and then StatusCallback, so that the
         // service's status callback can reach it.
-        com.google.android.gms.common.api.internal.s_2 statusCallback = new com.google.android.gms.common.api.internal.s_2(resultHolder);
+        com.google.android.gms.common.api.internal.StatusCallback statusCallback = new com.google.android.gms.common.api.internal.StatusCallback(resultHolder);
         ((ILocationService) apiClient.getService()).removeActivityUpdates(pendingIntent, statusCallback);
     }
 }

@@ -12,9 +12,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 public final class CancelTokenListener implements OnTokenCanceledListener {
 
     public final LocationClient client;
-    public final com.google.android.gms.common.api.internal.k_2.a_2 resultHolder;
+    public final com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey resultHolder;
 
-    public CancelTokenListener(LocationClient client, com.google.android.gms.common.api.internal.k_2.a_2 resultHolder) {
+    public CancelTokenListener(LocationClient client, com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey resultHolder) {
         this.client = client;
         this.resultHolder = resultHolder;
     }
@@ -26,7 +26,7 @@ public final class CancelTokenListener implements OnTokenCanceledListener {
             if (false) {
                 throw (RemoteException) null;
             }
-            client.unregisterListener(resultHolder, true, new TaskCompletionSource<>());
+            client.removeLocationUpdates(resultHolder, true, new TaskCompletionSource<>());
         } catch(RemoteException ignored) {}
     }
 }

@@ -1,8 +1,10 @@
 package app.location;
 
-import app.locationapi.CurrentLocationRequest;
+import android.os.RemoteException;
 
-import com.google.android.gms.common.api.internal.q_2;
+import com.google.android.gms.location.CurrentLocationRequest;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -10,7 +12,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Forwards the request, the cancellation token and the task source to
  * LocationClient.getCurrentLocation.
  */
-public final class CurrentLocationExecutor implements q_2 {
+public final class CurrentLocationExecutor implements RemoteCall {
 
     public final CurrentLocationRequest request;
     public final CancellationToken token;
@@ -26,8 +28,8 @@ public final class CurrentLocationExecutor implements q_2 {
      * ClassCastException.
      */
     @Override
-    public final void a(Object client, Object obj) {
-        com.google.android.gms.common.api.a_2 api = LocationServices.API;
+    public final void accept(Object client, Object obj) throws RemoteException {
+        com.google.android.gms.common.api.Api api = LocationServices.API;
         ((LocationClient) client).getCurrentLocation(
                 this.request,
                 this.token,

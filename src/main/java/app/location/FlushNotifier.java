@@ -1,12 +1,12 @@
 package app.location;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * On delivery, releases the registry of the owning LocationCallbackImpl. The listener argument is
  * ignored.
  */
-final class FlushNotifier implements k_2.b_2 {
+final class FlushNotifier implements ListenerHolder.Notifier {
     final LocationCallbackImpl impl;
 
     FlushNotifier(LocationCallbackImpl impl) {
@@ -14,10 +14,10 @@ final class FlushNotifier implements k_2.b_2 {
     }
 
     @Override
-    public final void b() { }
+    public final void onNotifyListenerFailed() { }
 
     @Override
-    public final void a(Object o) {
+    public final void notifyListener(Object o) {
         LocationCallbackImpl.registryOf(this.impl).release();
     }
 }

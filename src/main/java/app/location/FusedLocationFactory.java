@@ -3,24 +3,23 @@ package app.location;
 import android.content.Context;
 import android.os.Looper;
 
-import app.common.ClientSettings;
-
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.internal.n_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Builds a new LocationClient for each connection from the context, looper, settings and
  * connection callbacks.
  */
-final class FusedLocationFactory extends a_2.a_3 {
+final class FusedLocationFactory extends Api.AbstractClientBuilder {
     FusedLocationFactory() {
     }
 
     @Override
-    public final a_2.f_2 d(Context context, Looper looper, ClientSettings clientSettings, Object options,
-            com.google.android.gms.common.api.internal.f_2 connectionCallbacks, n_2 connectionFailedListener) {
-        // options must be castable to a_2.d_2.c_2, otherwise this throws ClassCastException.
-        a_2.d_2.c_2 fusedOptions = (a_2.d_2.c_2) options;
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options,
+            com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+        // options must be castable to Api.ApiOptions.NoOptions, otherwise this throws ClassCastException.
+        Api.ApiOptions.NoOptions fusedOptions = (Api.ApiOptions.NoOptions) options;
         return new LocationClient(context, looper, clientSettings, connectionCallbacks, connectionFailedListener);
     }
 }

@@ -3,23 +3,23 @@ package app.location;
 import android.location.Location;
 import android.os.Looper;
 
-import app.common.Preconditions;
-import app.locationapi.FusedLocationApi;
-import app.locationapi.LastLocationRequest;
-import app.locationapi.LocationListener;
-
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.internal.e_2;
-import com.google.android.gms.common.api.internal.k_2;
-import com.google.android.gms.common.api.internal.l_2;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.LastLocationRequest;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import locationapi.FusedLocationApi;
 
 /**
  * Fused location API built on the LocationClient that is registered under
@@ -32,7 +32,7 @@ public final class FusedLocationImpl implements FusedLocationApi {
         // Blocks the calling thread for up to 30 seconds. Returns null if the request cannot be
         // issued or no result arrives in time.
         Preconditions.checkArgument(client != null, "GoogleApiClient parameter is required.");
-        LocationClient service = (LocationClient) client.h(LocationServices.CLIENT_KEY);
+        LocationClient service = (LocationClient) client.getClient(LocationServices.CLIENT_KEY);
         AtomicReference reference = new AtomicReference();
         CountDownLatch latchPendingResult = new CountDownLatch(1);
         TaskCompletionSource taskSource = new TaskCompletionSource();
@@ -85,30 +85,30 @@ public final class FusedLocationImpl implements FusedLocationApi {
     }
 
     @Override
-    public final f_2<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+    public final PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         // Must be called on a thread with a Looper, otherwise checkNotNull fails. That looper is
         // passed along with the listener.
         Looper myLooper = Looper.myLooper();
         Preconditions.checkNotNull(myLooper, "invalid null looper");
-        k_2 listenerHolder =
-                l_2.a(listener, myLooper, LocationListener.class.getSimpleName());
+        ListenerHolder listenerHolder =
+                ListenerHolders.createListenerHolder(listener, myLooper, LocationListener.class.getSimpleName());
         RequestLocationUpdatesOp op =
                 new RequestLocationUpdatesOp(this, client, listenerHolder, request);
-        return client.f(op);
+        return client.execute(op);
     }
 
     @Override
-    public final f_2<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+    public final PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         RemoveLocationOp op =
                 new RemoveLocationOp(this, client, listener);
-        return client.f(op);
+        return client.execute(op);
     }
 
     /**
      * Creates a task source whose completion is reported to a StatusTaskListener for the given
      * client.
      */
-    static TaskCompletionSource createTask(e_2 client) {
+    static TaskCompletionSource createTask(BaseImplementation.ResultHolder client) {
         TaskCompletionSource source = new TaskCompletionSource();
         source.getTask()
                 .addOnCompleteListener(new StatusTaskListener(client));

@@ -3,7 +3,7 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a Geofence field by field until the end position given by the object header. Unknown field
@@ -12,7 +12,7 @@ import parcel.ParcelReader;
 public final class GeofenceCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
 
         String requestId = null;
         long expire = 0L;
@@ -25,24 +25,24 @@ public final class GeofenceCreator implements Parcelable.Creator {
         int delay2 = -1;
 
         while(parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
 
-            switch(ParcelReader.getFieldId(header)) {
-                default: ParcelReader.skipField(parcel, header); continue;
-                case 1: requestId = ParcelReader.readString(parcel, header); continue;
-                case 2: expire = ParcelReader.readLong(parcel, header); continue;
-                case 3: type = ParcelReader.readShort(parcel, header); continue;
-                case 4: latitude = ParcelReader.readDouble(parcel, header); continue;
-                case 5: longitude = ParcelReader.readDouble(parcel, header); continue;
-                case 6: radius = ParcelReader.readFloat(parcel, header); continue;
-                case 7: transition = ParcelReader.readInt(parcel, header); continue;
-                case 8: delay = ParcelReader.readInt(parcel, header); continue;
-                case 9: delay2 = ParcelReader.readInt(parcel, header); continue;
+            switch(SafeParcelReader.getFieldId(header)) {
+                default: SafeParcelReader.skipUnknownField(parcel, header); continue;
+                case 1: requestId = SafeParcelReader.createString(parcel, header); continue;
+                case 2: expire = SafeParcelReader.readLong(parcel, header); continue;
+                case 3: type = SafeParcelReader.readShort(parcel, header); continue;
+                case 4: latitude = SafeParcelReader.readDouble(parcel, header); continue;
+                case 5: longitude = SafeParcelReader.readDouble(parcel, header); continue;
+                case 6: radius = SafeParcelReader.readFloat(parcel, header); continue;
+                case 7: transition = SafeParcelReader.readInt(parcel, header); continue;
+                case 8: delay = SafeParcelReader.readInt(parcel, header); continue;
+                case 9: delay2 = SafeParcelReader.readInt(parcel, header); continue;
             }
         }
 
         // This throws if the reads did not stop exactly at the object's end.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order differs from the field ids: transition comes before type.
         return new Geofence(requestId, transition, type, latitude, longitude, radius, expire, delay, delay2);
     }

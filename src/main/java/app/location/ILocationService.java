@@ -3,46 +3,49 @@ package app.location;
 import android.app.PendingIntent;
 import android.location.Location;
 import android.os.IInterface;
+import android.os.RemoteException;
 
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.common.internal.ICancelToken;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.location.LocationRequest;
 
-import common.CancelToken;
-import locationapi.ActivityTransitionRequest;
-import locationapi.CurrentLocationRequest;
 import locationapi.GeofenceRemovalRequest;
-import locationapi.LastLocationRequest;
 
 /**
  * Most calls report status through their callback argument. Only getLastKnownLocation and
  * getCurrentLocation return a value directly.
  */
 public interface ILocationService extends IInterface {
-    void addGeofences(PendingIntent request, PendingIntentCallback callback, String tag);
-    void removeGeofences(GeofenceRemovalRequest requestIds, PendingIntent pendingIntent, PendingIntentCallback callback);
+    void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, PendingIntentCallback callback) throws RemoteException;
+    void removeGeofences(GeofenceRemovalRequest requestIds, PendingIntent pendingIntent, PendingIntentCallback callback) throws RemoteException;
 
     @Deprecated
-    Location getLastKnownLocation();
+    Location getLastKnownLocation() throws RemoteException;
 
     @Deprecated
-    void requestLastLocation(LastLocationRequest lastLocationRequest, ILocationStatusCallback cb);
+    void requestLastLocation(LastLocationRequest lastLocationRequest, ILocationStatusCallback cb) throws RemoteException;
 
     @Deprecated
-    CancelToken getCurrentLocation(CurrentLocationRequest currentLocationRequest, ILocationStatusCallback cb);
+    ICancelToken getCurrentLocation(CurrentLocationRequest currentLocationRequest, ILocationStatusCallback cb) throws RemoteException;
 
     /**
-     * Location updates and flushes go to the same listener holder. The h_2 argument receives the
+     * Location updates and flushes go to the same listener holder. The IStatusCallback argument receives the
      * status for that one call.
      */
-    void requestLocationUpdates(LocationListenerHolder listenerHolder, LocationRequest request, com.google.android.gms.common.api.internal.h_2 statusCallback);
-    void flushLocations(LocationListenerHolder listenerHolder, com.google.android.gms.common.api.internal.h_2 flushCallback);
+    void requestLocationUpdates(LocationListenerHolder listenerHolder, LocationRequest request, IStatusCallback statusCallback) throws RemoteException;
+    void flushLocations(LocationListenerHolder listenerHolder, IStatusCallback flushCallback) throws RemoteException;
 
     @Deprecated
-    void removeLocationUpdatesLegacy(LocationCallbackHolder locationCallbackHolder);
+    void removeLocationUpdatesLegacy(LocationCallbackHolder locationCallbackHolder) throws RemoteException;
 
     /**
      * Activity updates are keyed by the PendingIntent, so a removal must pass the same intent that
      * was used to request them.
      */
-    void requestActivityUpdates(ActivityTransitionRequest request, PendingIntent pendingIntent, com.google.android.gms.common.api.internal.h_2 statusCallback);
-    void removeActivityUpdates(PendingIntent pendingIntent, com.google.android.gms.common.api.internal.h_2 statusCallback);
+    void requestActivityUpdates(ActivityTransitionRequest request, PendingIntent pendingIntent, IStatusCallback statusCallback) throws RemoteException;
+    void removeActivityUpdates(PendingIntent pendingIntent, IStatusCallback statusCallback) throws RemoteException;
 }

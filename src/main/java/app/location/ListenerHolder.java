@@ -5,23 +5,23 @@ package app.location;
  */
 final class ListenerHolder implements ListenerRegistry {
 
-    private com.google.android.gms.common.api.internal.k_2 holder;
+    private com.google.android.gms.common.api.internal.ListenerHolder holder;
 
-    ListenerHolder(com.google.android.gms.common.api.internal.k_2 holder) {
+    ListenerHolder(com.google.android.gms.common.api.internal.ListenerHolder holder) {
         this.holder = holder;
     }
 
     @Override
-    public final synchronized void register(com.google.android.gms.common.api.internal.k_2 callback) {
-        com.google.android.gms.common.api.internal.k_2 holder = this.holder;
+    public final synchronized void register(com.google.android.gms.common.api.internal.ListenerHolder callback) {
+        com.google.android.gms.common.api.internal.ListenerHolder holder = this.holder;
         if(holder != callback) {
-            holder.a();
+            holder.clear();
             this.holder = callback;
         }
     }
 
     @Override
-    public final synchronized com.google.android.gms.common.api.internal.k_2 getListenerHolder() {
+    public final synchronized com.google.android.gms.common.api.internal.ListenerHolder getListenerHolder() {
         return holder;
     }
 

@@ -7,23 +7,23 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 final class ListenerHolderNotifier implements ListenerRegistry {
 
-    final com.google.android.gms.common.api.internal.k_2 callback;
+    final com.google.android.gms.common.api.internal.ListenerHolder callback;
     final TaskCompletionSource taskSource;
 
-    ListenerHolderNotifier(LocationClient client, com.google.android.gms.common.api.internal.k_2 callback, TaskCompletionSource taskSource) {
+    ListenerHolderNotifier(LocationClient client, com.google.android.gms.common.api.internal.ListenerHolder callback, TaskCompletionSource taskSource) {
         this.callback = callback;
         this.taskSource = taskSource;
     }
 
     // Should never be called
     @Override
-    public final void register(com.google.android.gms.common.api.internal.k_2 callback) {
+    public final void register(com.google.android.gms.common.api.internal.ListenerHolder callback) {
         // This registry never swaps its listener, so registering one is treated as an error.
         throw new IllegalStateException();
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.k_2 getListenerHolder() {
+    public final com.google.android.gms.common.api.internal.ListenerHolder getListenerHolder() {
         return callback;
     }
 

@@ -1,15 +1,15 @@
 package app.location;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
- * Owns a k_2 listener holder. register supplies it, getListenerHolder returns it, and release is
+ * Owns a GMS ListenerHolder. register supplies it, getListenerHolder returns it, and release is
  * called on removal.
  */
 public interface ListenerRegistry {
     void release();
 
-    k_2 getListenerHolder();
+    ListenerHolder getListenerHolder();
 
-    void register(k_2 listener);
+    void register(ListenerHolder listener);
 }

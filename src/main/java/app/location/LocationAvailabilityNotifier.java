@@ -1,15 +1,15 @@
 package app.location;
 
-import app.locationapi.LocationCallback;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
 /**
- * Delivers one LocationAvailability to the LocationCallback passed to a. The impl argument is not
+ * Delivers one LocationAvailability to the LocationCallback passed to notifyListener. The impl argument is not
  * kept.
  */
-final class LocationAvailabilityNotifier implements k_2.b_2 {
+final class LocationAvailabilityNotifier implements ListenerHolder.Notifier {
     final LocationAvailability result;
 
     LocationAvailabilityNotifier(LocationCallbackImpl impl, LocationAvailability result) {
@@ -17,10 +17,10 @@ final class LocationAvailabilityNotifier implements k_2.b_2 {
     }
 
     @Override
-    public final void b() { }
+    public final void onNotifyListenerFailed() { }
 
     @Override
-    public final void a(Object o) {
+    public final void notifyListener(Object o) {
         ((LocationCallback) o).onLocationAvailability(this.result);
     }
 }

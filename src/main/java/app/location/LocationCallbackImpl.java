@@ -1,13 +1,13 @@
 package app.location;
 
-import app.locationapi.LocationCallbackStub;
-
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 
+import locationapi.LocationCallbackStub;
+
 /**
- * Each event is wrapped in a notifier and handed to the registry's listener holder through c. The
+ * Each event is wrapped in a notifier and handed to the registry's listener holder through notifyListener. The
  * listener is never called directly.
  */
 final class LocationCallbackImpl extends LocationCallbackStub {
@@ -20,30 +20,30 @@ final class LocationCallbackImpl extends LocationCallbackStub {
     /**
      * Registers the holder and returns this for chaining.
      */
-    final LocationCallbackImpl withListener(k_2 registry) {
+    final LocationCallbackImpl withListener(ListenerHolder registry) {
         this.registry.register(registry);
         return this;
     }
 
     final void flush() {
-        this.registry.getListenerHolder().a();
+        this.registry.getListenerHolder().clear();
     }
 
     @Override
     public final void onLocationResult(LocationResult locationResult) {
-        this.registry.getListenerHolder().c(new LocationResultNotifier(this, locationResult));
+        this.registry.getListenerHolder().notifyListener(new LocationResultNotifier(this, locationResult));
     }
 
     @Override
     public final void onLocationAvailability(LocationAvailability locationAvailability) {
-        this.registry.getListenerHolder().c(new LocationAvailabilityNotifier(this, locationAvailability));
+        this.registry.getListenerHolder().notifyListener(new LocationAvailabilityNotifier(this, locationAvailability));
     }
 
     @Override
     public final void onRemoved() {
         // Removal also goes through the holder. The FlushNotifier it queues then releases this
         // registry.
-        this.registry.getListenerHolder().c(new FlushNotifier(this));
+        this.registry.getListenerHolder().notifyListener(new FlushNotifier(this));
     }
 
     static ListenerRegistry registryOf(LocationCallbackImpl impl) {

@@ -2,14 +2,13 @@ package app.location;
 
 import android.location.Location;
 
-import app.locationapi.LocationListener;
-
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
 
 /**
- * Delivers one Location to the LocationListener passed to a. The owner argument is not kept.
+ * Delivers one Location to the LocationListener passed to notifyListener. The owner argument is not kept.
  */
-final class LocationChangedNotifier implements k_2.b_2 {
+final class LocationChangedNotifier implements ListenerHolder.Notifier {
     final Location location;
 
     LocationChangedNotifier(LocationListenerOwner owner, Location location) {
@@ -17,10 +16,10 @@ final class LocationChangedNotifier implements k_2.b_2 {
     }
 
     @Override
-    public final void b() { }
+    public final void onNotifyListenerFailed() { }
 
     @Override
-    public final void a(Object o) {
+    public final void notifyListener(Object o) {
         ((LocationListener) o).onLocationChanged(this.location);
     }
 }

@@ -2,10 +2,9 @@ package app.location;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.TaskCompletionSource;
-
-import locationapi.LocationCallback;
 
 /**
  * A one-shot callback: the first result completes the task, and then the listener is unregistered.
@@ -23,7 +22,7 @@ final class LocationResultCallback extends LocationCallback {
     @Override
     public final void onLocationResult(LocationResult result) {
         // trySetResult makes any later result a no-op instead of an exception.
-        taskSource.trySetResult(result.e1());
+        taskSource.trySetResult(result.getLastLocation());
 
         try {
             // Lets the compiler accept the RemoteException handler.
@@ -32,7 +31,7 @@ final class LocationResultCallback extends LocationCallback {
             }
             // The unregister call passes this callback with the tag "GetCurrentLocation". Its
             // outcome goes to a TaskCompletionSource that nobody reads.
-            client.unregisterListener(com.google.android.gms.common.api.internal.l_2.c(this, "GetCurrentLocation"), false,
+            client.removeLocationUpdates(com.google.android.gms.common.api.internal.ListenerHolders.createListenerKey(this, "GetCurrentLocation"), false,
                     new TaskCompletionSource<>());
         } catch(RemoteException ignored) {}
     }

@@ -1,14 +1,14 @@
 package app.location;
 
-import app.locationapi.LocationCallback;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 /**
- * Delivers one LocationResult to the LocationCallback passed to a. The impl argument is not kept.
+ * Delivers one LocationResult to the LocationCallback passed to notifyListener. The impl argument is not kept.
  */
-final class LocationResultNotifier implements k_2.b_2 {
+final class LocationResultNotifier implements ListenerHolder.Notifier {
     final LocationResult result;
 
     LocationResultNotifier(LocationCallbackImpl impl, LocationResult result) {
@@ -16,10 +16,10 @@ final class LocationResultNotifier implements k_2.b_2 {
     }
 
     @Override
-    public final void b() { }
+    public final void onNotifyListenerFailed() { }
 
     @Override
-    public final void a(Object o) {
+    public final void notifyListener(Object o) {
         ((LocationCallback) o).onLocationResult(this.result);
     }
 }

@@ -19,6 +19,6 @@ final class LocationStatusResultCallback extends LocationStatusStub {
     @Override
     public final void onLocationStatus(Status status, Location location) {
         // The location is passed along with the status, even when the status reports failure.
-        com.google.android.gms.common.api.internal.w_2.b(status, location, taskSource);
+        com.google.android.gms.common.api.internal.TaskUtil.setResultOrApiException(status, location, taskSource);
     }
 }

@@ -1,19 +1,21 @@
 package app.location;
 
-import com.google.android.gms.common.api.internal.q_2;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Forwards the listener key, the request and the task source to
+ * Forwards the listener registry, the request and the task source to
  * LocationClient.requestLocationUpdates.
  */
-public final class LocationUpdatesExecutor implements q_2 {
+public final class LocationUpdatesExecutor implements RemoteCall {
 
-    public final ListenerKey listener;
+    public final ListenerRegistry listener;
     public final LocationRequest request;
 
-    public LocationUpdatesExecutor(ListenerKey listenerKey, LocationRequest locationRequest) {
+    public LocationUpdatesExecutor(ListenerRegistry listenerKey, LocationRequest locationRequest) {
         this.listener = listenerKey;
         this.request = locationRequest;
     }
@@ -23,8 +25,8 @@ public final class LocationUpdatesExecutor implements q_2 {
      * ClassCastException.
      */
     @Override
-    public final void a(Object client, Object obj) {
-        com.google.android.gms.common.api.a_2 api = LocationServices.API;
+    public final void accept(Object client, Object obj) throws RemoteException {
+        com.google.android.gms.common.api.Api api = LocationServices.API;
         ((LocationClient) client).requestLocationUpdates(
                 this.listener,
                 this.request,

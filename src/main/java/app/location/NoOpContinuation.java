@@ -14,7 +14,7 @@ public final class NoOpContinuation implements Continuation {
     }
 
     public final Object then(Task task) {
-        com.google.android.gms.common.api.a_2 api = LocationServices.API;
+        com.google.android.gms.common.api.Api api = LocationServices.API;
         return null;
     }
 }

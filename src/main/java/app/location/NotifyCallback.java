@@ -1,12 +1,12 @@
 package app.location;
 
-import app.locationapi.LocationEventSink;
-
-import com.google.android.gms.common.api.internal.w_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import locationapi.LocationEventSink;
+
 /**
- * Completes source from the response status via w_2.a. Removal notifications are relayed to the
+ * Completes source from the response status via TaskUtil. Removal notifications are relayed to the
  * LocationEventSink.
  */
 final class NotifyCallback extends StatusCallbackStub {
@@ -26,6 +26,6 @@ final class NotifyCallback extends StatusCallbackStub {
 
     @Override
     public final void onResult(ApiResponse apiResponse) {
-        w_2.a(apiResponse.getStatus(), this.source);
+        TaskUtil.setResultOrApiException(apiResponse.getStatus(), this.source);
     }
 }

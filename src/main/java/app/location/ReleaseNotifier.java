@@ -1,12 +1,12 @@
 package app.location;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * On delivery, releases the registry of the owning LocationListenerOwner. The listener argument is
  * ignored.
  */
-final class ReleaseNotifier implements k_2.b_2 {
+final class ReleaseNotifier implements ListenerHolder.Notifier {
     final LocationListenerOwner owner;
 
     ReleaseNotifier(LocationListenerOwner owner) {
@@ -14,10 +14,10 @@ final class ReleaseNotifier implements k_2.b_2 {
     }
 
     @Override
-    public final void b() { }
+    public final void onNotifyListenerFailed() { }
 
     @Override
-    public final void a(Object o) {
+    public final void notifyListener(Object o) {
         LocationListenerOwner.registryOf(this.owner).release();
     }
 }

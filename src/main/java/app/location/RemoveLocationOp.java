@@ -1,8 +1,9 @@
 package app.location;
 
-import com.google.android.gms.common.api.GoogleApiClient;
+import android.os.RemoteException;
 
-import locationapi.LocationListener;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 
 /**
  * Removes the updates of a LocationListener. The status is reported back through
@@ -22,9 +23,9 @@ final class RemoveLocationOp extends StatusApiCall {
      * used when it was added.
      */
     @Override
-    protected final void r(com.google.android.gms.common.api.a_2.b_2 client) {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         ((LocationClient) client).removeLocationUpdates(
-                com.google.android.gms.common.api.internal.l_2.c(listener, LocationListener.class.getSimpleName()), true,
+                com.google.android.gms.common.api.internal.ListenerHolders.createListenerKey(listener, LocationListener.class.getSimpleName()), true,
                 FusedLocationImpl.createTask(this));
     }
 }

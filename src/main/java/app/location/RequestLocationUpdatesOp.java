@@ -1,5 +1,7 @@
 package app.location;
 
+import android.os.RemoteException;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 
@@ -10,9 +12,9 @@ import com.google.android.gms.location.LocationRequest;
 final class RequestLocationUpdatesOp extends StatusApiCall {
 
     final LocationRequest request;
-    final com.google.android.gms.common.api.internal.k_2 callback;
+    final com.google.android.gms.common.api.internal.ListenerHolder callback;
 
-    RequestLocationUpdatesOp(FusedLocationImpl provider, GoogleApiClient client, com.google.android.gms.common.api.internal.k_2 callback, LocationRequest request) {
+    RequestLocationUpdatesOp(FusedLocationImpl provider, GoogleApiClient client, com.google.android.gms.common.api.internal.ListenerHolder callback, LocationRequest request) {
         super(client);
         this.callback = callback;
         this.request = request;
@@ -23,7 +25,7 @@ final class RequestLocationUpdatesOp extends StatusApiCall {
      * requests.
      */
     @Override
-    protected final void r(com.google.android.gms.common.api.a_2.b_2 client) {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         ((LocationClient) client).requestLocationUpdates(new ListenerHolder(callback),
                 this.request,
                 FusedLocationImpl.createTask(this));

@@ -1,10 +1,10 @@
 package app.location;
 
-import com.google.android.gms.common.api.internal.w_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Passes the response status, key and task source on to w_2.b. Removal notifications are ignored.
+ * Passes the response status, key and task source on to TaskUtil. Removal notifications are ignored.
  */
 final class ResultCallback extends StatusCallbackStub {
 
@@ -21,6 +21,6 @@ final class ResultCallback extends StatusCallbackStub {
 
     @Override
     public final void onResult(ApiResponse apiResponse) {
-        w_2.b(apiResponse.getStatus(), key, this.taskSource);
+        TaskUtil.setResultOrApiException(apiResponse.getStatus(), key, this.taskSource);
     }
 }

@@ -1,19 +1,19 @@
 package app.location;
 
-import app.locationapi.ClearableListener;
-
-import com.google.android.gms.common.api.internal.w_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import locationapi.LocationEventSink;
+
 /**
- * Completes source from the response status via w_2.a.
+ * Completes source from the response status via TaskUtil.
  */
 final class SetTaskCallback extends StatusCallbackStub {
 
     final TaskCompletionSource source;
-    final ClearableListener listener;
+    final LocationEventSink listener;
 
-    SetTaskCallback(TaskCompletionSource source, ClearableListener listener) {
+    SetTaskCallback(TaskCompletionSource source, LocationEventSink listener) {
         this.source = source;
         this.listener = listener;
     }
@@ -27,6 +27,6 @@ final class SetTaskCallback extends StatusCallbackStub {
 
     @Override
     public final void onResult(ApiResponse apiResponse) {
-        w_2.a(apiResponse.getStatus(), this.source);
+        TaskUtil.setResultOrApiException(apiResponse.getStatus(), this.source);
     }
 }

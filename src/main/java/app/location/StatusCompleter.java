@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 /**
  * Passes a received status, together with a fixed result, on to taskSource.
  */
-final class StatusCompleter extends com.google.android.gms.common.api.internal.h_2.a_2 {
+final class StatusCompleter extends com.google.android.gms.common.api.internal.IStatusCallback.Stub {
 
     final Object result;
     final TaskCompletionSource taskSource;
@@ -17,8 +17,8 @@ final class StatusCompleter extends com.google.android.gms.common.api.internal.h
     }
 
     @Override
-    public final void o2(Status status) {
+    public final void onResult(Status status) {
         // The result is fixed at construction, so every status is delivered with the same object.
-        com.google.android.gms.common.api.internal.w_2.b(status, result, taskSource);
+        com.google.android.gms.common.api.internal.TaskUtil.setResultOrApiException(status, result, taskSource);
     }
 }

@@ -5,14 +5,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Turns the outcome of a Task into a Status for taskSource. Success goes to a(), and every other
- * outcome goes to b().
+ * Turns the outcome of a Task into a Status for taskSource. Success goes to setResult(), and every
+ * other outcome goes to setFailedResult().
  */
 public final class StatusTaskListener implements OnCompleteListener {
 
-    public final com.google.android.gms.common.api.internal.e_2 taskSource;
+    public final com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder taskSource;
 
-    public StatusTaskListener(com.google.android.gms.common.api.internal.e_2 taskSource) {
+    public StatusTaskListener(com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder taskSource) {
         this.taskSource = taskSource;
     }
 
@@ -20,16 +20,16 @@ public final class StatusTaskListener implements OnCompleteListener {
     public final void onComplete(Task task) {
         // Cancellation is tested before the exception because a canceled task has no exception.
         if(task.isSuccessful())
-            taskSource.a(Status.v);
+            taskSource.setResult(Status.RESULT_SUCCESS);
         else if(task.isCanceled())
-            taskSource.b(Status.z);
+            taskSource.setFailedResult(Status.RESULT_CANCELED);
         else {
             Exception exception = task.getException();
-            // A b_2 exception passes on its own status. Any other failure becomes Status.x.
-            if(exception instanceof com.google.android.gms.common.api.b_2)
-                taskSource.b(((com.google.android.gms.common.api.b_2) exception).getStatus());
+            // An ApiException passes on its own status. Any other failure becomes RESULT_INTERNAL_ERROR.
+            if(exception instanceof com.google.android.gms.common.api.ApiException)
+                taskSource.setFailedResult(((com.google.android.gms.common.api.ApiException) exception).getStatus());
             else
-                taskSource.b(Status.x);
+                taskSource.setFailedResult(Status.RESULT_INTERNAL_ERROR);
         }
     }
 }

@@ -1,0 +1,8 @@
+package locationapi;
+
+/**
+ * Told when the location service has removed a registration.
+ */
+public interface LocationEventSink {
+    void onRemoved();
+}
