@@ -3,9 +3,8 @@ package app.stepcounter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Environment
-import app.coroutines.CoroutineDispatchers
-import app.logging.StepCounterLogger
 import app.stepcounter2.AndroidStepCounter
+import app.stepstate.CoroutineDispatchers
 import app.steps.StepCounterRepository
 import fr.melterix.stepcounter.StepCounterResetTask
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -18,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import logging.StepCounterLogger
+import plugin.LogZipper
 
 /**
  * Flutter PlatformChannel host side implementation/wrapper
@@ -84,7 +85,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
         // The coroutine is launched in GlobalScope, so it is not cancelled when this plugin is
         // detached.
         GlobalScope.launch {
-            withContext(CoroutineDispatchers.io) {
+            withContext(CoroutineDispatchers.background()) {
                 block()
             }
         }
@@ -129,10 +130,10 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                     )
                 } else {
                     GlobalScope.launch {
-                        val steps = withContext(CoroutineDispatchers.io) {
+                        val steps = withContext(CoroutineDispatchers.background()) {
                             stepRepository.getStepCountHistory(startDay, endDay).map {
                                 mapOf(
-                                    "dateTime" to it.dateTime,
+                                    "dateTime" to it.date,
                                     "stepCount" to it.stepCount
                                 )
                             }
@@ -165,10 +166,11 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                             // Each call creates a new uniquely named archive in the temp
                             // directory.
                             val zipFile = File.createTempFile("AppPedometer_logs", ".zip")
-                            LogZipper.zip(zipFile, files, context)
+                            LogZipper.zipLogs(zipFile, files, context)
                             result.success(zipFile.absolutePath)
                         } catch (e: Throwable) {
                             StepCounterLogger.error(context, "StepCounterPlugin", "Could not create log zipFile", e)
+                            result.success(null)
                         }
                     } else {
                         StepCounterLogger.info(context, "StepCounterPlugin", "no log file found...")
@@ -186,11 +188,11 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
             "deleteHistory" -> {
                 val startDay = call.argument<Long>("startDay")
                 val endDay = call.argument<Long>("endDay")
-                // Without startDay nothing is saved, yet success is still reported. endDay may be
+                // Without startDay nothing is deleted, yet success is still reported. endDay may be
                 // null here.
                 if (startDay != null) {
                     runOnCoroutine {
-                        stepRepository.saveStepCount(startDay, endDay)
+                        stepRepository.deleteHistory(startDay, endDay)
                     }
                 }
                 // Success is returned before the coroutine finishes.

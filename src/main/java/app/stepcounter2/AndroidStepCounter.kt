@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import android.hardware.SensorManager
 import app.stepstate.CoroutineDispatchers
 import app.stepstate.StepCounterRegistry
-import app.stepstrategy.RebootStepCalculator
-import app.stepstrategy.SameDayState
 import app.steps.StepRepository
 import app.steps2.StepCounter
 import app.steps2.StepListenerBase
@@ -17,6 +15,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import state.RebootStepCalculator
+import state.SameDayState
 
 class AndroidStepCounter(private val context: Context, private val repository: StepRepository) : BaseAndroidStepCounter(context, repository) {
     private val counterRef = AtomicReference<StepListenerBase?>(null)
@@ -32,8 +32,8 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         return StepCounterRegistry.startedState().value ?: false
     }
 
-    override val logTag: String
-        get() = counterName
+    override fun getLogTag(): String =
+        counterName
 
     suspend fun startListening() {
         log("Start listening for step counting called")
@@ -88,7 +88,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
     }
 
     private suspend fun notifyCachedStepsSinceBootIfFound() {
-        val cachedData = repository.getCachedData()
+        val cachedData = repository.getStepCache()
         if (cachedData == null) {
             log("no cached step counter data")
         } else {
@@ -107,7 +107,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
                     log("steps count: $lastStepCountSinceBoot")
 
                     if (lastStepCountSinceBoot < 0) {
-                        logError("unexpected count", Exception("NEGATIVE_COUNT_ERROR"))
+                        log("unexpected count", Exception("NEGATIVE_COUNT_ERROR"))
                     }
 
                     StepCounterRegistry.stepCountState().value = lastStepCountSinceBoot
@@ -135,7 +135,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         GlobalScope.launch {
             val bg = CoroutineDispatchers.background()
             withContext(bg) {
-                val cachedData = repository.getCachedData()
+                val cachedData = repository.getStepCache()
                 val strategy = RebootStepCalculator.strategyFor(cachedData, stepCountSinceBoot)
                 log("using strategy: $strategy")
 
@@ -148,7 +148,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
 
                 // A negative count is logged but still published.
                 if (stepCount < 0) {
-                    logError(
+                    log(
                         "unexpected count",
                         Exception("NEGATIVE_COUNT_ERROR")
                     )
@@ -201,7 +201,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
             // On failure timerRef keeps the old timer.
             if (result.isFailure) {
                 val ex = result.exceptionOrNull()!!
-                logError("Could not stop timer (${ex.message})", ex)
+                log("Could not stop timer (${ex.message})", ex)
             }
         }
     }

@@ -6,7 +6,8 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import app.steps.StepCounterCacheData
 import app.steps.StepRepository
-import history.StepCountHistory
+import app.steps.database.StepCountHistory
+import app.stepstate.StepCounterRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.StepCounterLogger
@@ -16,13 +17,12 @@ import state.RebootState
 import state.RebootStepCalculator
 import state.SameDayState
 import state.StepState
-import stepcounter.StepCounter
-import stepcounter.StepCounterRegistry
+import stepcounter.StepCounterApi
 
 abstract class BaseAndroidStepCounter(
     private val context: Context,
     private val repository: StepRepository
-) : StepCounter {
+) : StepCounterApi {
 
     private var callback: ((Int) -> Unit)? = null
 
@@ -69,13 +69,13 @@ abstract class BaseAndroidStepCounter(
     // ------------------------------------------------------------
     // DELEGATED DATA ACCESS
     // ------------------------------------------------------------
-    override suspend fun saveStepCount(timestamp: Long, steps: Long?) {
+    override suspend fun deleteHistory(start: Long, end: Long?) {
         // Just delegate
-        repository.saveStepCount(timestamp, steps)
+        repository.deleteHistory(start, end)
     }
 
     override suspend fun getStepCountHistory(from: Long, until: Long): List<StepCountHistory> {
-        return repository.getStepCountHistory(from, until)
+        return repository.getFootstepHistory(from, until)
     }
 
     // ------------------------------------------------------------
@@ -111,10 +111,10 @@ abstract class BaseAndroidStepCounter(
                 log("saving new day to cache...")
                 // The current count is passed for both of the first two values, so the new day
                 // starts from this reading.
-                repository.updateCache(
+                repository.saveStepCache(
                     currentStepCount,
                     currentStepCount,
-                    stepState.code,
+                    stepState.stepCount(),
                     -1
                 )
             }
@@ -122,10 +122,10 @@ abstract class BaseAndroidStepCounter(
                 if(cached != null) {
                     log("day has changed compared to cached data, " +
                             "saving new StepCountHistory entry for ${cached.updatedAt} with step count: ${cached.todayStepCount}...")
-                    // The entry is built from the cached values before updateCache below
+                    // The entry is built from the cached values before saveStepCache below
                     // overwrites them, so this order keeps the previous day's total from being
                     // lost.
-                    repository.insertHistory(
+                    repository.addFootStepHistory(
                         listOf(
                             StepCountHistory(cached.todayStepCount, cached.updatedAt)
                         )
@@ -137,10 +137,10 @@ abstract class BaseAndroidStepCounter(
                 }
 
                 log("saving new day to cache...")
-                repository.updateCache(
+                repository.saveStepCache(
                     currentStepCount,
                     currentStepCount,
-                    stepState.code,
+                    stepState.stepCount(),
                     -1
                 )
             }
@@ -156,10 +156,10 @@ abstract class BaseAndroidStepCounter(
                     // The start-of-day value is carried over from the cache, not reset, so a
                     // reboot does not restart the day. Only this branch passes a real fourth
                     // value; the others pass -1.
-                    repository.updateCache(
+                    repository.saveStepCache(
                         currentStepCount,
                         cached.stepCountAtStartOfDay,
-                        stepState.code,
+                        stepState.stepCount(),
                         newDayStepCount
                     )
                 } else {
@@ -172,10 +172,10 @@ abstract class BaseAndroidStepCounter(
             is DayProgressState -> {
                 if(cached != null) {
                     log("saving day progress...")
-                    repository.updateCache(
+                    repository.saveStepCache(
                         currentStepCount,
                         cached.stepCountAtStartOfDay,
-                        stepState.code,
+                        stepState.stepCount(),
                         -1
                     )
                 } else {

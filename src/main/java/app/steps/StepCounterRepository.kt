@@ -5,9 +5,9 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import app.steps.database.StepCountHistory
 import app.steps.database.StepHistoryDatabase
-import app.steps.logging.StepCounterLogger
-import d7.e_2
-import d7.f_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import logging.StepCounterLogger
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.LocalTime
@@ -22,7 +22,7 @@ class StepCounterRepository(
 
     private val tag = "AndroidStepCounterRepository"
 
-    private val gson: e_2 = f_2().d().b()
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("step_counting_pref", Context.MODE_PRIVATE)
@@ -30,8 +30,8 @@ class StepCounterRepository(
     override suspend fun getFootstepHistory(start: Long, end: Long): List<StepCountHistory> {
         // Convert milliseconds to DateTime
         val downloadAT = DateTime(start, DateTimeZone.getDefault()).withTime(LocalTime.MIDNIGHT)
-        // End is pushed to 23:59:59.000 of its day, so every record on the end day is kept.
-        val lastUpdatedAt = DateTime(end, DateTimeZone.getDefault()).withTime(23, 59, 59, 0)
+        // End is pushed to 23:59:59.999 of its day, so every record on the end day is kept.
+        val lastUpdatedAt = DateTime(end, DateTimeZone.getDefault()).withTime(23, 59, 59, 999)
 
         StepCounterLogger.d(this, tag, "getFootstepHistory start: $start")
         StepCounterLogger.d(this, tag, "getFootstepHistory end: $end")
@@ -42,8 +42,8 @@ class StepCounterRepository(
         // Filter records based on the updatedAt date falling within the given range
         val filteredList = historyList.filter { history ->
             val updatedAt = DateTime.parse(history.date, StepCounterLogger.dateFormat)
-            (updatedAt.E(downloadAT) || updatedAt.z(downloadAT)) &&
-                    updatedAt.C(lastUpdatedAt)
+            (updatedAt.isAfter(downloadAT) || updatedAt.isEqual(downloadAT)) &&
+                    !updatedAt.isAfter(lastUpdatedAt)
         }
 
         return filteredList
@@ -79,7 +79,7 @@ class StepCounterRepository(
             todayStepCount,
             stepCountAtTodayReboot
         )
-        val json = gson.r(cacheData)
+        val json = gson.toJson(cacheData)
         prefs.edit().putString("step_counter_cache", json).apply()
     }
 
@@ -89,7 +89,7 @@ class StepCounterRepository(
         return if (json.isNullOrBlank()) {
             null
         } else {
-            gson.h(json, StepCounterCacheData::class.java)
+            gson.fromJson(json, StepCounterCacheData::class.java)
         }
     }
 
@@ -119,9 +119,9 @@ class StepCounterRepository(
         val recordsToDelete = records.filter { history ->
             val filterDay = DateTime.parse(history.date, StepCounterLogger.dateFormat)
 
-            val isAfterOrEqualStart = filterDay.E(startDateTime) || filterDay.z(startDateTime)
+            val isAfterOrEqualStart = filterDay.isAfter(startDateTime) || filterDay.isEqual(startDateTime)
             val isBeforeOrEqualEnd = if (endDateTime != null) {
-                filterDay.C(endDateTime)
+                !filterDay.isAfter(endDateTime)
             } else {
                 true // If no end date, delete all after the start date
             }
@@ -132,6 +132,6 @@ class StepCounterRepository(
         // Delete the filtered records
         dao.delete(recordsToDelete)
 
-        StepCounterLogger.d(this, tag, "Deleted history count $recordsToDelete for start $")
+        StepCounterLogger.d(this, tag, "Deleted history count ${recordsToDelete.size} for start $start")
     }
 }

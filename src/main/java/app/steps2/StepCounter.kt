@@ -32,7 +32,7 @@ class StepCounter @JvmOverloads constructor(
         if (registered)
             StepCounterLogger.log(context, TAG, "Started listening to sensor $stepCounterSensor")
         else
-            StepCounterLogger.logError(context, TAG,
+            StepCounterLogger.error(context, TAG,
                 "Could not register listener for sensor $stepCounterSensor (isWakeUpSensor: ${stepCounterSensor?.isWakeUpSensor})",
                 Exception("SENSOR_REGISTER_FAILURE"))
 

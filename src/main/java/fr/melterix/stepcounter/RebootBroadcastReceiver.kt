@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.steps.StepCounterCacheData
 import app.steps.StepCounterRepository
-import common.CoroutineDispatchers
+import app.stepstate.CoroutineDispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,8 +31,8 @@ class RebootBroadcastReceiver : BroadcastReceiver() {
             // the cache work ends, or the pending result is never released.
             val pendingResult = goAsync()
 
-            GlobalScope.launch(CoroutineDispatchers.dispatcher()) {
-                withContext(CoroutineDispatchers.dispatcher()) {
+            GlobalScope.launch(CoroutineDispatchers.background()) {
+                withContext(CoroutineDispatchers.background()) {
                     val stepCache = cacheRepository.getStepCache()
                     if (stepCache == null) {
                         log(context, "no cache data found", Exception("RebootBroadcastReceiver_ERROR"))

@@ -11,13 +11,13 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.steps.StepCounterRepository
 import app.steps.StepRepository
-import calculator.RebootStepCalculator
 import app.stepcounter2.AndroidStepCounter
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import logging.StepCounterLogger
-import sensor.StepCounter
+import app.steps2.StepCounter
 import app.steps2.StepListenerBase
+import state.RebootStepCalculator
 import java.util.concurrent.TimeUnit
 
 class StepCounterResetTask(
@@ -123,7 +123,7 @@ class StepCounterResetTask(
         AndroidStepCounter(applicationContext, cacheRepository).also {
             // The new state comes from the cached counts and the current since-boot reading, and
             // both are then passed into the cache update.
-            RebootStepCalculator.calculate(cache, steps).also { state ->
+            RebootStepCalculator.strategyFor(cache, steps).also { state ->
                 it.updateCacheData(steps, state, cache)
             }
         }
