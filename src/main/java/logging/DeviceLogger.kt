@@ -19,6 +19,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
 
 object DeviceLogger {
+    /** Callers reach the logger as `DeviceLogger.instance` too. */
+    val instance: DeviceLogger get() = this
+
     private val initialized = AtomicBoolean(false)
 
     private val tag = DeviceLogger::class.java.simpleName

@@ -37,7 +37,7 @@ internal object LogZipper {
             file.listFiles { candidate ->
                 isLogFile(candidate)
             }?.forEach { child ->
-                DeviceLogger.logInfo(context, "found ${child.name} in $entryName")
+                DeviceLogger.instance.logInfo(context, "found ${child.name} in $entryName")
                 addToZip(
                     zip,
                     child,

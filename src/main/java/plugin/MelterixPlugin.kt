@@ -82,7 +82,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         locationScheduler.execute {
             registerTasks2()
         }
-        DeviceLogger.logInfo(
+        DeviceLogger.instance.logInfo(
             binding.applicationContext,
             "${Thread.currentThread()} Plugin has been initialized"
         )
@@ -90,10 +90,10 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
 
     @SuppressLint("MissingPermission")
     override fun onMethodCall(call: MethodCall, result: Result) {
-        DeviceLogger.logInfo(context, "Received method call: ${call.method}")
+        DeviceLogger.instance.logInfo(context, "Received method call: ${call.method}")
         when (call.method) {
             configure@ "configure" -> {
-                DeviceLogger.logInfo(context, "Plugin configure ${call.arguments}")
+                DeviceLogger.instance.logInfo(context, "Plugin configure ${call.arguments}")
                 val apiKey = call.argument<String>("apiKey")
                 val environment = call.argument<String>("environment")
                 // Both values must be non-null and non-blank; otherwise nothing is saved and the
@@ -173,7 +173,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                 val baseDir =
                     context?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 if (context == null || baseDir == null) {
-                    DeviceLogger.logError(
+                    DeviceLogger.instance.logError(
                         context,
                         "please call configure method beforehand",
                         IllegalStateException("UNINITIALIZED_SDK")
@@ -206,13 +206,13 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                             )
                             result.success(logsZip.absolutePath)
                         } catch (e: Throwable) {
-                            DeviceLogger.logError(
+                            DeviceLogger.instance.logError(
                                 context, "Could not create log zipFile", e
                             )
                             result.success(null)
                         }
                     } else {
-                        DeviceLogger.logInfo(context, "no log file found...")
+                        DeviceLogger.instance.logInfo(context, "no log file found...")
                         result.success(null)
                     }
                 }
@@ -253,21 +253,21 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         // This only covers logging and queueing; exceptions thrown inside clearStorage occur on
         // the scheduler and are not caught here.
         try {
-            DeviceLogger.logInfo(context, "Clearing SDK data")
+            DeviceLogger.instance.logInfo(context, "Clearing SDK data")
             locationScheduler.execute {
                 clearStorage(context = context)
             }
         } catch (ex: Throwable) {
-            DeviceLogger.logError(context, "Failed to delete SDK data", ex)
+            DeviceLogger.instance.logError(context, "Failed to delete SDK data", ex)
         }
     }
 
     private fun clearStorage(context: Context) {
         // After onDetachedFromEngine these fields are null, and nothing is cleared.
         configStore?.clear()
-        DeviceLogger.logInfo(context, "Cleared local storage")
+        DeviceLogger.instance.logInfo(context, "Cleared local storage")
         database?.flushDatabase()
-        DeviceLogger.logInfo(context, "Cleared database")
+        DeviceLogger.instance.logInfo(context, "Cleared database")
     }
 
     private fun stopTrackingTasks(context: Context) {
@@ -294,7 +294,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun registerTasks2() {
-        DeviceLogger.logInfo(context, "registerTasks()")
+        DeviceLogger.instance.logInfo(context, "registerTasks()")
         tripManager?.let {
             // The periodic publisher is scheduled only once; an existing schedule is kept.
             if (!it.isTripPublisherScheduled()) {
@@ -317,7 +317,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         context?.let { appContext ->
             ActivityRecognitionBroadcastReceiver.registerTrigger(context = appContext)
             // just log the current device state
-            DeviceLogger.logDeviceState(appContext)
+            DeviceLogger.instance.logDeviceState(appContext)
         }
     }
 
@@ -328,24 +328,24 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun startTripManually(context: Context, configStore: ConfigPreferences) {
         if (!PermissionChecker.isLocationEnabled(context)) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
+            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
         } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             // missingPermissionsException may be null; when it is set, it is logged as an error,
             // otherwise an info line is written.
             missingPermissionsException?.let { missingPermsException ->
-                DeviceLogger.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
-            } ?: DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
+                DeviceLogger.instance.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
+            } ?: DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
         } else if (configStore.loadConfig() == null) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
+            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
         } else if (isTripServiceRunning(context)) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
+            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like a Trip is running")
         } else {
             //can start trip manually
             MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.Moover)
             return
         }
         //cannot manually start trip
-        DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual start of trip")
+        DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual start of trip")
     }
 
     /**
@@ -354,13 +354,13 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun stopTripManually(context: Context, configStore: ConfigPreferences) {
         if (!PermissionChecker.isLocationEnabled(context)) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
+            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] GPS is not enabled")
         } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             missingPermissionsException?.let { missingPermsException ->
-                DeviceLogger.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
-            } ?: DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
+                DeviceLogger.instance.logError(context,"[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted",missingPermsException)
+            } ?: DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Sdk Permission are not granted")
         } else if (configStore.loadConfig() == null) {
-            DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
+            DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Did not found saved sdk configuration")
         } else if (!isTripServiceRunning(context)) {
             DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Seems like no Trip is running")
         } else {
@@ -369,7 +369,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
             return
         }
         //cannot manually stop trip
-        DeviceLogger.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual stop of trip")
+        DeviceLogger.instance.logInfo(context, "[${MelterixPlugin::class.java.simpleName}] Cannot trigger manual stop of trip")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
@@ -382,7 +382,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         tripManager = null
         taskScheduler = null
         networkChangeMonitor = null
-        DeviceLogger.logInfo(
+        DeviceLogger.instance.logInfo(
             binding.applicationContext,
             "${Thread.currentThread()} Plugin has been uninitialized"
         )

@@ -46,9 +46,9 @@ class DelegateGeofenceHelper(private val context: Context) : GeofenceService {
      */
     private fun log(message: String, exception: Throwable? = null) {
         if (exception == null) {
-            DeviceLogger.logInfo(context, "[DelegateGeofenceHelper] $message")
+            DeviceLogger.instance.logInfo(context, "[DelegateGeofenceHelper] $message")
         } else {
-            DeviceLogger.logError(
+            DeviceLogger.instance.logError(
                     context,
                     "[DelegateGeofenceHelper] $message",
                     exception,

@@ -29,7 +29,7 @@ class LocationServicesGeofenceHelper(
 ) : GeofenceService {
 
     private fun log(message: String) {
-        DeviceLogger.logInfo(context, "[LocationServicesGeofenceHelper] $message")
+        DeviceLogger.instance.logInfo(context, "[LocationServicesGeofenceHelper] $message")
     }
 
     override fun removeGeofence(

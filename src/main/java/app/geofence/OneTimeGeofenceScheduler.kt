@@ -46,7 +46,7 @@ class OneTimeGeofenceScheduler(
                 existingWorkPolicy,
                 request,
         )
-        DeviceLogger.logInfo(
+        DeviceLogger.instance.logInfo(
                 context,
                 "[${this::class.java.simpleName}] planned one time geofence register task",
         )

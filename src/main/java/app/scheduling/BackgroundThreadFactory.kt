@@ -24,7 +24,7 @@ internal class BackgroundThreadFactory(private val priority: Int = Process.THREA
                     run()
                 } catch (e: Exception) {
                     // Only Exception is caught. An Error still ends the thread.
-                    DeviceLogger.logError(null, "MelterixBackgroundThreadFactory for thread: $threadName", e)
+                    DeviceLogger.instance.logError(null, "MelterixBackgroundThreadFactory for thread: $threadName", e)
                 }
             }
         }, threadName).apply {

@@ -30,8 +30,8 @@ class CancellableTask(
     private val completed: AtomicBoolean = AtomicBoolean(false)
 
     private fun log(message: String, exception: Throwable? = null) {
-        if (exception == null) DeviceLogger.logInfo(context, "[CancellableTask] $message")
-        else DeviceLogger.logError(context, "[CancellableTask] $message", exception)
+        if (exception == null) DeviceLogger.instance.logInfo(context, "[CancellableTask] $message")
+        else DeviceLogger.instance.logError(context, "[CancellableTask] $message", exception)
     }
 
     /**

@@ -21,14 +21,14 @@ internal class HandlerExecutor(private val handler: Handler): TaskRunner, Execut
                 runCatching {
                     callback.run()
                 }.onFailure {
-                    DeviceLogger.logError(null, "[${this::class.java.simpleName}] could not run delayed callback", it)
+                    DeviceLogger.instance.logError(null, "[${this::class.java.simpleName}] could not run delayed callback", it)
                 }
             }
             else -> handler.postDelayed({
                 runCatching {
                     callback.run()
                 }.onFailure {
-                    DeviceLogger.logError(null, "[${this::class.java.simpleName}] could not run delayed callback", it)
+                    DeviceLogger.instance.logError(null, "[${this::class.java.simpleName}] could not run delayed callback", it)
                 }
             }, TimeUnit.SECONDS.toMillis(delay))
         }

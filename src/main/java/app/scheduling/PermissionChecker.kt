@@ -45,7 +45,7 @@ internal object PermissionChecker {
     private fun checkPermission(context: Context, permission: String): Boolean {
         return ContextCompat.checkSelfPermission(context, permission).also { isGranted ->
             if (isGranted != PackageManager.PERMISSION_GRANTED)
-                DeviceLogger.logInfo(context, "[PermissionChecker] $permission permission denied.")
+                DeviceLogger.instance.logInfo(context, "[PermissionChecker] $permission permission denied.")
         } == PackageManager.PERMISSION_GRANTED
     }
 

@@ -67,19 +67,19 @@ object TaskSchedulers {
     ): Boolean {
         for (process in runningProcesses) {
             if (process.name.contains(processName)) {
-                DeviceLogger.logInfo(context, "Found process($processName) as $process")
+                DeviceLogger.instance.logInfo(context, "Found process($processName) as $process")
                 val isRunning = when {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> process.importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
                     else -> process.importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
                 }
-                DeviceLogger.logInfo(
+                DeviceLogger.instance.logInfo(
                     context,
                     "Process(${process.name}) seems to be ${if (isRunning) "valid, Meaning trip is in progress." else "invalid, Meaning trip is not in progress."}"
                 )
                 return isRunning
             }
         }
-        DeviceLogger.logInfo(
+        DeviceLogger.instance.logInfo(
             context,
             "Did not found process($processName)\nMeaning trip is not in progress."
         )

@@ -37,15 +37,15 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
         val internalLogsTag = "[${javaClass.simpleName}]"
         val wifiPreviousStateLogMessage =
             "WIFI PREVIOUS STATE, IS CONNECTED: $wifiPreviousStateIsConnected"
-        DeviceLogger.logInfo(context, "$internalLogsTag $wifiPreviousStateLogMessage")
+        DeviceLogger.instance.logInfo(context, "$internalLogsTag $wifiPreviousStateLogMessage")
         val wifiCurrentStateLogMessage =
             "WIFI CURRENT STATE, IS CONNECTED: $wifiCurrentStateIsConnected"
-        DeviceLogger.logInfo(context, "$internalLogsTag $wifiCurrentStateLogMessage")
+        DeviceLogger.instance.logInfo(context, "$internalLogsTag $wifiCurrentStateLogMessage")
 
         // Detection is only attempted on a transition from wifi connected to not connected. If the
         // previous state was false, staying off wifi does nothing.
         if (wifiCurrentStateIsConnected){
-            DeviceLogger.logInfo(context, "$internalLogsTag Since Wifi is connected, exiting..")
+            DeviceLogger.instance.logInfo(context, "$internalLogsTag Since Wifi is connected, exiting..")
             return
         }
 
@@ -56,7 +56,7 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
         // A null previous state means nothing was stored yet. The value just written becomes the
         // baseline, and this event triggers nothing.
         if (wifiPreviousStateIsConnected == null) {
-            DeviceLogger.logInfo(context, "$internalLogsTag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
+            DeviceLogger.instance.logInfo(context, "$internalLogsTag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
         }
     }
 
@@ -71,27 +71,27 @@ class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
 
         if (!PermissionChecker.isLocationEnabled(context)) {
             val message = "GPS is not enabled"
-            DeviceLogger.logInfo(context, "$logTag $message")
+            DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if (!PermissionChecker.hasAllSensorPermissions(context)) {
             // The exception can be null, in which case the message is logged as info instead of
             // error.
             val exception = TaskSchedulers.missingPermissionsException
             val message = "Sdk Permission are not granted"
             if (exception != null)
-                DeviceLogger.logError(context, "$logTag $message", exception)
+                DeviceLogger.instance.logError(context, "$logTag $message", exception)
             else
-                DeviceLogger.logInfo(context, "$logTag $message")
+                DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if(configPreferences.loadConfig() == null){
             val message = "Did not found saved sdk configuration"
-            DeviceLogger.logInfo(context, "$logTag $message")
+            DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if (!TaskSchedulers.isTripServiceRunning(context)){
             shouldTriggerDetection = true
         } else {
-            DeviceLogger.logInfo(context, "$logTag Seems like a Trip is running")
+            DeviceLogger.instance.logInfo(context, "$logTag Seems like a Trip is running")
         }
 
         if (shouldTriggerDetection){
-            DeviceLogger.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
+            DeviceLogger.instance.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
             MelterixMotionForegroundService.scheduleStart(context, ForegroundServiceTask.NetworkChanged)
         }
     }

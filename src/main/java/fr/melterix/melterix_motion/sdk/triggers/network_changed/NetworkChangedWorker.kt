@@ -34,7 +34,7 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         val context = applicationContext
         val tag = "[${NetworkChangedWorker::class.java.simpleName}]"
 
-        DeviceLogger.logInfo(context, "$tag doWork()")
+        DeviceLogger.instance.logInfo(context, "$tag doWork()")
 
         val wifiPreviousStateIsConnected = store.readWifiState()
         val wifiCurrentStateIsConnected = wifiConnectedCheck(connectivityManager)
@@ -44,10 +44,10 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         store.writeWifiState(wifiCurrentStateIsConnected)
 
         val wifiPreviousStateLogMessage = "WIFI PREVIOUS STATE, IS CONNECTED: $wifiPreviousStateIsConnected"
-        DeviceLogger.logInfo(context, "$tag $wifiPreviousStateLogMessage")
+        DeviceLogger.instance.logInfo(context, "$tag $wifiPreviousStateLogMessage")
         
         val wifiCurrentStateLogMessage = "WIFI CURRENT STATE, IS CONNECTED: $wifiCurrentStateIsConnected"
-        DeviceLogger.logInfo(context, "$tag $wifiCurrentStateLogMessage")
+        DeviceLogger.instance.logInfo(context, "$tag $wifiCurrentStateLogMessage")
 
         // As in NetworkChangedBroadcastReceiver, only a connected-to-disconnected transition
         // attempts detection. A null previous state only records a baseline.
@@ -59,13 +59,13 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
             }
 
             if (wifiPreviousStateIsConnected == null) {
-                DeviceLogger.logInfo(context, "$tag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
+                DeviceLogger.instance.logInfo(context, "$tag WIFI LAST KNOWN STATUS IS NOT YET AVAILABLE, WILL TRY NEXT TIME")
             }
         } else if (wifiPreviousStateIsConnected!=true) {
             reregisterCellularCallback()
         }
 
-        DeviceLogger.logDeviceState(applicationContext)
+        DeviceLogger.instance.logDeviceState(applicationContext)
         return  Result.success()
     }
 
@@ -89,7 +89,7 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         connectivityManager.registerNetworkCallback(cellularRequest.build(), createCallbackIntent(applicationContext))
-        DeviceLogger.logInfo(applicationContext, "[${NetworkChangedWorker::class.java.simpleName}] Registered network callback for cellular transport")
+        DeviceLogger.instance.logInfo(applicationContext, "[${NetworkChangedWorker::class.java.simpleName}] Registered network callback for cellular transport")
     }
 
     fun createCallbackIntent(context: Context): PendingIntent {
@@ -114,28 +114,28 @@ class NetworkChangedWorker(context: Context, workerParams: WorkerParameters) :
 
         if (!gpsEnabledCheck(context)) {
             val message = "GPS is not enabled"
-            DeviceLogger.logInfo(context, "$logTag $message")
+            DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if (!permissionsCheck(context)) {
             val exception = TaskSchedulers.missingPermissionsException
             val message = "Sdk Permission are not granted"
             if (exception != null)
-                DeviceLogger.logError(context, "$logTag $message", exception)
+                DeviceLogger.instance.logError(context, "$logTag $message", exception)
             else
-                DeviceLogger.logInfo(context, "$logTag $message")
+                DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if(store.loadConfig() == null){
             val message = "Did not found saved sdk configuration"
-            DeviceLogger.logInfo(context, "$logTag $message")
+            DeviceLogger.instance.logInfo(context, "$logTag $message")
         } else if (!tripRunningCheck(context)){
             shouldTriggerDetection = true
         } else {
-            DeviceLogger.logInfo(context, "$logTag Seems like a Trip is running")
+            DeviceLogger.instance.logInfo(context, "$logTag Seems like a Trip is running")
         }
 
         if (shouldTriggerDetection){
-            DeviceLogger.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
+            DeviceLogger.instance.logInfo(context, "$logTag Seems like moover's no longer on wifi, scheduling trip detection...")
             callback()
         } else {
-            DeviceLogger.logInfo(context, "$logTag Seems like we can't trigger trip detection...")
+            DeviceLogger.instance.logInfo(context, "$logTag Seems like we can't trigger trip detection...")
         }
     }
 }

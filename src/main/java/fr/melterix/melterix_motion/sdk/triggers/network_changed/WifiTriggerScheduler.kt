@@ -56,9 +56,9 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
             val tag = "[${WifiTriggerScheduler::class.java.simpleName}]"
 
             when (restrictBackgroundStatus) {
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> DeviceLogger.logInfo(context, "$tag Device is not restricting metered network activity while application is running on background.")
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> DeviceLogger.logInfo(context, "$tag Device is restricting metered network activity while application is running on background.")
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> DeviceLogger.logInfo(context, "$tag Device is restricting metered network activity while application is running on background, but application is allowed to bypass it.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> DeviceLogger.instance.logInfo(context, "$tag Device is not restricting metered network activity while application is running on background.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> DeviceLogger.instance.logInfo(context, "$tag Device is restricting metered network activity while application is running on background.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> DeviceLogger.instance.logInfo(context, "$tag Device is restricting metered network activity while application is running on background, but application is allowed to bypass it.")
             }
         }
     }
@@ -77,16 +77,16 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
             if (!isTaskScheduled())
                 enqueuePeriodicTask()
             else
-                DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed periodic task already scheduled, skipping...")
+                DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed periodic task already scheduled, skipping...")
         } else {
-            DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed trigger set using broadcast receiver because API < 24")
+            DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed trigger set using broadcast receiver because API < 24")
         }
         logDataRestrictionStatus(context)
     }
 
     fun cancelTask() {
         workManager.cancelAllWorkByTag("melterix_motion_network_changed_task")
-        DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Cancelled all task with tag melterix_motion_network_changed_task")
+        DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Cancelled all task with tag melterix_motion_network_changed_task")
     }
 
     /**
@@ -96,7 +96,7 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cancelTask()
         } else {
-            DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Can't be removed as it's handled by NetworkChangedBroadcastReceiver specified in manifest.")
+            DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Can't be removed as it's handled by NetworkChangedBroadcastReceiver specified in manifest.")
         }
     }
 
@@ -111,7 +111,7 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
             periodicRequest
         )
 
-        DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] planned periodic network changed worker publisher task")
+        DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] planned periodic network changed worker publisher task")
     }
 
     fun buildPeriodicRequest(): PeriodicWorkRequest {
