@@ -5,17 +5,17 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import androidx.core.content.ContextCompat
-import j1.f_2
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import logging.DeviceLogger
 import app.scheduling.WorkTagChecker
-import z0.d_2
-import z0.p_2
 import java.util.concurrent.TimeUnit
 
-class WifiTriggerScheduler(private val context: Context, private val workManager: f_2) {
+class WifiTriggerScheduler(private val context: Context, private val workManager: WorkManager) {
 
     companion object {
-        private val updatePolicy = d_2.UPDATE
+        private val updatePolicy = ExistingPeriodicWorkPolicy.UPDATE
 
         /**
          * On N and above, wifi counts only when the active network is wifi and validated. Below N
@@ -56,9 +56,9 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
             val tag = "[${WifiTriggerScheduler::class.java.simpleName}]"
 
             when (restrictBackgroundStatus) {
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> DeviceLogger.logInfo(context, "$tag Device is not restricting metered network activity while application is running on background.")
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> DeviceLogger.logInfo(context, "$tag Device is restricting metered network activity while application is running on background.")
-                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> DeviceLogger.logInfo(context, "$tag Device is restricting metered network activity while application is running on background, but application is allowed to bypass it.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> DeviceLogger.instance.logInfo(context, "$tag Device is not restricting metered network activity while application is running on background.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> DeviceLogger.instance.logInfo(context, "$tag Device is restricting metered network activity while application is running on background.")
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> DeviceLogger.instance.logInfo(context, "$tag Device is restricting metered network activity while application is running on background, but application is allowed to bypass it.")
             }
         }
     }
@@ -77,16 +77,16 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
             if (!isTaskScheduled())
                 enqueuePeriodicTask()
             else
-                DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed periodic task already scheduled, skipping...")
+                DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed periodic task already scheduled, skipping...")
         } else {
-            DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed trigger set using broadcast receiver because API < 24")
+            DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Network changed trigger set using broadcast receiver because API < 24")
         }
         logDataRestrictionStatus(context)
     }
 
     fun cancelTask() {
-        workManager.a("melterix_motion_network_changed_task")
-        DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Cancelled all task with tag melterix_motion_network_changed_task")
+        workManager.cancelAllWorkByTag("melterix_motion_network_changed_task")
+        DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Cancelled all task with tag melterix_motion_network_changed_task")
     }
 
     /**
@@ -96,7 +96,7 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cancelTask()
         } else {
-            DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Can't be removed as it's handled by NetworkChangedBroadcastReceiver specified in manifest.")
+            DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] Can't be removed as it's handled by NetworkChangedBroadcastReceiver specified in manifest.")
         }
     }
 
@@ -105,25 +105,25 @@ class WifiTriggerScheduler(private val context: Context, private val workManager
 
         // The name passed here carries a "periodic_" prefix and differs from the tag that
         // isTaskScheduled and cancelTask use.
-        workManager.b(
+        workManager.enqueueUniquePeriodicWork(
             "periodic_melterix_motion_network_changed_task",
             updatePolicy,
             periodicRequest
         )
 
-        DeviceLogger.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] planned periodic network changed worker publisher task")
+        DeviceLogger.instance.logInfo(context, "[${WifiTriggerScheduler::class.java.simpleName}] planned periodic network changed worker publisher task")
     }
 
-    fun buildPeriodicRequest(): p_2 {
+    fun buildPeriodicRequest(): PeriodicWorkRequest {
         // NetworkChangedWorker is the class run, with both durations set to 15 minutes.
-        return p_2.a_2(
+        return PeriodicWorkRequest.Builder(
             NetworkChangedWorker::class.java,
             15L,
             TimeUnit.MINUTES,
             15L,
             TimeUnit.MINUTES
         )
-            .a("melterix_motion_network_changed_task")
-            .b()
+            .addTag("melterix_motion_network_changed_task")
+            .build()
     }
 }

@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import storage.TripStorage
 import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
-import plugin.PluginDefaults
+import resources.MotionStrings
 import storage.ConfigPreferences
 import app.firebase.FirebaseTokenProvider
 import logging.DeviceLogger
@@ -36,13 +36,13 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
     if (config != null) {
       val tripsLocalDataStore: TripStorage = TripRepository(applicationContext)
       val tripPublisherRepository: TripPublisher = BackendTripPublisher(
-        applicationContext = applicationContext,
-        configPreferences = preferences,
-        tripStorage = tripsLocalDataStore,
-        apiEnvironment = config.environment,
-        firebaseTokenProvider = FirebaseTokenProvider
+        context = applicationContext,
+        preferences = preferences,
+        storage = tripsLocalDataStore,
+        environment = config.environment,
+        firebaseService = FirebaseTokenProvider
       )
-      val tripIds = tripsLocalDataStore.tripIds
+      val tripIds = tripsLocalDataStore.getTripIds()
       log("found ${tripIds.size} trip(s) to upload")
       // Trips are published one at a time, in the order the storage returns their ids.
       tripIds.forEach { tripId -> tripPublisherRepository.publish(tripId) }
@@ -75,7 +75,7 @@ class TripPublisherTask(appContext: Context, workerParams: WorkerParameters) :
     // worker runs in the foreground.
     val notificationId = MelterixMotionForegroundService.notificationId
     val notification = MelterixMotionForegroundService.createNotification(
-      applicationContext, PluginDefaults.iconResId
+      applicationContext, MotionStrings.notificationRunning
     )
     return ForegroundInfo(notificationId, notification)
   }
