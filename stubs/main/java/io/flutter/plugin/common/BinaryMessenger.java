@@ -54,7 +54,14 @@ public class BinaryMessenger {
             return;
         }
         MethodCall call = new MethodCall(method, arguments);
-        taskQueues.get(channel).dispatch(() -> handler.onMethodCall(call, result));
+        taskQueues.get(channel).dispatch(() -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                // As the engine does, a handler that throws answers the call with an error.
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     /** The host's side: starts listening to an event channel; events reach the sink. */
