@@ -13,6 +13,7 @@ import android.os.Looper
 import androidx.room.MultiInstanceInvalidationService
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.api.ApiEnvironment
 import app.config.SdkConfiguration
 import app.firebase.FirebaseTokenProvider
@@ -43,9 +44,14 @@ object SdkDevice {
         val token = runBlocking { FirebaseTokenProvider.fetchBearerToken(context).await() }!!
         backend = TripBackendServer(token)
         System.setProperty("melterix.backend.url", backend.start())
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(context.packageName).build())
+        // WorkManager's singleton outlives an earlier test's application: its work is cancelled and it is bound to
+        // this one, so workers read this test's preferences and database.
+        if (WorkManager.isInitialized()) {
+            WorkManager.getInstance(context).cancelAllWork().result.get()
+            WorkManagerImpl.setDelegate(null)
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         }
+        WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(context.packageName).build())
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION, BODY_SENSORS, POST_NOTIFICATIONS)
         setLocationEnabled(true)
         ConfigPreferences(context).save(SdkConfiguration("key", ApiEnvironment.dev))
