@@ -135,8 +135,7 @@ class StepCounterPluginTest {
         assertEquals(1, activeResetWorks())
 
         assertNull(call("stopStepCounting"))
-        await { call("isStepCounting") == false }
-        assertTrue(sensorManager(context).listeners.isEmpty())
+        await { call("isStepCounting") == false && sensorManager(context).listeners.isEmpty() }
         assertEquals(0, activeResetWorks())
     }
 
