@@ -199,6 +199,7 @@ class TriggersTest {
         repository.startTrip("done", 100, null)
         repository.endSubTrip("done", repository.startSubTrip("done", 110, ActivityType.IN_VEHICLE), 150)
         repository.endTrip("done", 200)
+        Thread.sleep(5) // sub-trip ids are the clock's milliseconds
         repository.startTrip("open", 300, null)
         repository.startSubTrip("open", 310, ActivityType.ON_FOOT)
         repository
