@@ -84,8 +84,8 @@ class HostExample {
             "getLogFilePath" to null, "deleteHistory" to mapOf("startDay" to today, "endDay" to today),
         )) {
             send(STEP_COUNTER, method, arguments)
-            // The counter registers its sensor listener in the background.
-            if (method == "startStepCounting") repeat(500) { if (sensorManager.listeners.isEmpty()) Thread.sleep(10) }
+            // The counter starts listening in the background: the host asks until it has.
+            if (method == "startStepCounting") repeat(500) { if (send(STEP_COUNTER, "isStepCounting", null, quiet = true) != true) Thread.sleep(10) }
             if (method == "startStepCounting") for (stepsSinceBoot in listOf(1200f, 1230f)) {
                 // The device's step counter reports steps since boot as the user walks.
                 sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -102,17 +102,19 @@ class HostExample {
         const val STEPS = "fr.melterix.melterix_app/step_counter/steps"
     }
 
-    /** Sends a method call as the Flutter host does and prints its reply. */
-    private fun send(channel: String, method: String, arguments: Any?) {
+    /** Sends a method call as the Flutter host does, prints its reply (unless quiet) and answers it. */
+    private fun send(channel: String, method: String, arguments: Any?, quiet: Boolean = false): Any? {
         val replied = CountDownLatch(1)
+        var answer: Any? = null
         messenger.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = reply("$method -> $result")
+            override fun success(result: Any?) { answer = result; reply("$method -> $result") }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 reply("$method -> error $errorCode: $errorMessage")
             override fun notImplemented() = reply("$method -> not implemented")
-            private fun reply(text: String) { println("[$channel] $text"); replied.countDown() }
+            private fun reply(text: String) { if (!quiet) println("[$channel] $text"); replied.countDown() }
         })
         while (!replied.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
         shadowOf(Looper.getMainLooper()).idle()
+        return answer
     }
 }

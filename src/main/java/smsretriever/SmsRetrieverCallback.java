@@ -19,7 +19,7 @@ public abstract class SmsRetrieverCallback extends SmsRetrieverStub implements S
         if (code != 1) {
             return false;
         }
-        onStatus(data.readTypedObject(Status.CREATOR));
+        onStatus(data.readInt() == 0 ? null : Status.CREATOR.createFromParcel(data));
         return true;
     }
 }

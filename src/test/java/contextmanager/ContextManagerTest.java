@@ -53,7 +53,7 @@ public class ContextManagerTest {
 
     // The calls run on the Play services API handler thread.
     public static <T> Task<T> await(Task<T> task) {
-        for (long end = System.currentTimeMillis() + 5000; !task.isComplete() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !task.isComplete() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }

@@ -133,6 +133,8 @@ class StepCounterPluginTest {
         assertEquals(listOf(0, 50), events)
         assertNull(call("startStepCounting"))
         assertEquals(1, activeResetWorks())
+        // Both calls answer before their work has run: the second start settles before the stop.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
         assertNull(call("stopStepCounting"))
         await { call("isStepCounting") == false && sensorManager(context).listeners.isEmpty() }

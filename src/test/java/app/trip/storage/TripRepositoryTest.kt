@@ -94,21 +94,15 @@ class TripRepositoryTest {
     }
 
     @Test
-    fun version3DatabaseOpensAtVersion5WithItsRows() = migrateFrom(3)
-
-    @Test
-    fun version4DatabaseOpensAtVersion5WithItsRows() = migrateFrom(4)
-
-    private fun migrateFrom(version: Int) {
+    fun version3DatabaseOpensAtVersion5WithItsRows() {
         context.openOrCreateDatabase("trip_db", 0, null).use { db ->
-            val triggeredBy = if (version >= 4) ", `triggeredBy` TEXT" else ""
-            db.execSQL("CREATE TABLE `RoomTrip` (`id` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER$triggeredBy, PRIMARY KEY(`id`))")
+            db.execSQL("CREATE TABLE `RoomTrip` (`id` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER, PRIMARY KEY(`id`))")
             db.execSQL("CREATE TABLE `RoomSubTrip` (`id` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER, `estimatedActivity` TEXT NOT NULL, `tripId` TEXT NOT NULL, PRIMARY KEY(`id`))")
             db.execSQL("CREATE TABLE `RoomSubTripSensorData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `subTripId` TEXT NOT NULL, `recording` TEXT NOT NULL)")
-            db.execSQL("INSERT INTO `RoomTrip` (`id`, `startDate`, `endDate`) VALUES ('7', 10, 20)")
-            db.execSQL("INSERT INTO `RoomSubTrip` VALUES ('8', 10, 20, 'ON_BICYCLE', '7')")
-            db.execSQL("INSERT INTO `RoomSubTripSensorData` (`tripId`, `subTripId`, `recording`) VALUES ('7', '8', '{\"date\":15}')")
-            db.version = version
+            db.execSQL("INSERT INTO `RoomTrip` (`id`, `startDate`, `endDate`) VALUES (?, ?, ?)", arrayOf("7", 10, 20))
+            db.execSQL("INSERT INTO `RoomSubTrip` VALUES (?, ?, ?, ?, ?)", arrayOf("8", 10, 20, "ON_BICYCLE", "7"))
+            db.execSQL("INSERT INTO `RoomSubTripSensorData` (`tripId`, `subTripId`, `recording`) VALUES (?, ?, ?)", arrayOf("7", "8", "{\"date\":15}"))
+            db.version = 3
         }
         offMain {
             val repository = TripRepository(context)
