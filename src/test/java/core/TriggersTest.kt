@@ -11,7 +11,6 @@ import android.os.SystemClock
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.trip.storage.TripRepository
 import app.trip.storage.offMain
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
@@ -52,12 +51,7 @@ class TriggersTest {
     private val workManager get() = WorkManager.getInstance(context)
 
     @Before
-    fun setUp() {
-        // A WorkManager of this test's device: no work or stale context left by an earlier test.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        SdkDevice.setUp(DetectedActivity.STILL)
-    }
+    fun setUp() = SdkDevice.setUp(DetectedActivity.STILL)
 
     @After
     fun tearDown() = SdkDevice.tearDown()

@@ -49,12 +49,7 @@ class MelterixPluginTest {
     private val workManager get() = WorkManager.getInstance(context)
 
     @Before
-    fun setUp() {
-        SdkDevice.setUp(DetectedActivity.IN_VEHICLE)
-        // Work that earlier tests of this sandbox left is dropped, as on a fresh install.
-        workManager.cancelAllWork().result.get()
-        workManager.pruneWork().result.get()
-    }
+    fun setUp() = SdkDevice.setUp(DetectedActivity.IN_VEHICLE)
 
     @After
     fun tearDown() = SdkDevice.tearDown()
