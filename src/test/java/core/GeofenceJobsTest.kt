@@ -25,7 +25,6 @@ import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
 import core.SdkDevice.context
-import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.data.SensorRecording.LocationRecording
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceBroadcastReceiver
 import fr.melterix.melterix_motion.sdk.trips.tasks.TripStarterTask
@@ -95,9 +94,7 @@ class GeofenceJobsTest {
     private fun centre() = offMain { repository.getLastLocation() }
 
     /** The triggers of the service starts sent since the last call. */
-    private fun startedTriggers() = generateSequence { shadowOf(context).nextStartedService }
-        .filter { it.component?.className == MelterixMotionForegroundService::class.java.name }
-        .map { it.getStringExtra("melterix_motion_sdk_start_trigger_key") }.toList()
+    private fun startedTriggers() = SdkDevice.serviceIntents().map { it.getStringExtra("melterix_motion_sdk_start_trigger_key") }
 
     @Test
     fun registrationAddsAnExitGeofenceAtTheCurrentLocationAndStoresItsCentre() {

@@ -84,9 +84,12 @@ object SdkDevice {
         return serviceIntent()
     }
 
-    /** The latest intent sent to the service (the database's service bindings are recorded beside it). */
-    fun serviceIntent(): Intent = generateSequence { shadowOf(context).nextStartedService }
-        .last { it.component?.className == MelterixMotionForegroundService::class.java.name }
+    /** The intents sent to the service since the last look (the database's service bindings are recorded beside them). */
+    fun serviceIntents(): List<Intent> = generateSequence { shadowOf(context).nextStartedService }
+        .filter { it.component?.className == MelterixMotionForegroundService::class.java.name }.toList()
+
+    /** The latest intent sent to the service. */
+    fun serviceIntent(): Intent = serviceIntents().last()
 
     fun startService(intent: Intent): ServiceController<MelterixMotionForegroundService> =
         Robolectric.buildService(MelterixMotionForegroundService::class.java, intent).create().startCommand(0, 1)

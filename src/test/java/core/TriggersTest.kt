@@ -22,7 +22,6 @@ import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import core.SdkDevice.context
-import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.data.SensorRecording.LocationRecording
 import fr.melterix.melterix_motion.sdk.triggers.activity_recognition.ActivityRecognitionBroadcastReceiver
 import fr.melterix.melterix_motion.sdk.triggers.network_changed.NetworkChangedWorker
@@ -59,9 +58,7 @@ class TriggersTest {
     /** The trigger of the latest service start since the last call, null if none. */
     private fun startedTrigger(): String? {
         SdkDevice.settle()
-        return generateSequence { shadowOf(context).nextStartedService }
-            .lastOrNull { it.component?.className == MelterixMotionForegroundService::class.java.name }
-            ?.getStringExtra("melterix_motion_sdk_start_trigger_key")
+        return SdkDevice.serviceIntents().lastOrNull()?.getStringExtra("melterix_motion_sdk_start_trigger_key")
     }
 
     /** Play services reports a transition [minutesAgo] through the registered pending intent. */

@@ -94,9 +94,7 @@ class MelterixPluginTest {
         .setProcesses(listOf(context.packageName, "${context.packageName}:melterix_motion").take(if (running) 2 else 1)
             .map { RunningAppProcessInfo(it, 2, null).apply { importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE } })
 
-    /** The intents sent to the foreground service since the last look. */
-    private fun serviceIntents() = generateSequence { shadowOf(context).nextStartedService }
-        .filter { it.component?.className == MelterixMotionForegroundService::class.java.name }.toList()
+    private fun serviceIntents() = SdkDevice.serviceIntents()
 
     private fun queueTripStarter() = workManager.enqueue(
         OneTimeWorkRequestBuilder<TripStarterTask>().addTag(STARTER).setInitialDelay(1, TimeUnit.HOURS).build()
