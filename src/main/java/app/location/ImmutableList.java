@@ -54,9 +54,9 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
     int copyIntoArray(Object[] dst, int offset) {
         int size = size();
         for (int i = 0; i < size; i++) {
-            dst[i] = get(i);
+            dst[offset + i] = get(i);
         }
-        return size;
+        return offset + size;
     }
 
     public final int indexOf(Object obj) {

@@ -25,8 +25,8 @@ final class RegularImmutableList extends ImmutableList {
     }
 
     final int copyIntoArray(Object[] dst, int offset) {
-        System.arraycopy(this.array, 0, dst, 0, this.size);
-        return this.size;
+        System.arraycopy(this.array, 0, dst, offset, this.size);
+        return offset + this.size;
     }
 
     public final int size() {

@@ -38,6 +38,11 @@ public class ImmutableListTest {
         Object[] big = {"x", "x", "x", "x"};
         assertSame(big, inner.toArray(big));
         assertArrayEquals(new Object[] {2, 3, null, "x"}, big);
+        // Copies land at the given offset and answer the index after them.
+        Object[] dst = {"x", "x", "x", "x", "x"};
+        assertEquals(3, list(0, 1).copyIntoArray(dst, 1));
+        assertEquals(5, inner.copyIntoArray(dst, 3));
+        assertArrayEquals(new Object[] {"x", 0, 1, 2, 3}, dst);
     }
 
     @Test
