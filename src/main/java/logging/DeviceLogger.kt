@@ -105,7 +105,7 @@ object DeviceLogger {
     }
 
     private fun handleUncaughtException(context: Context?, thread: Thread, e: Throwable) {
-        logError(context, "\n\nThread(" + thread.name + "): got an unCaught exception", e)
+        logErrorNow(context, "\n\nThread(" + thread.name + "): got an unCaught exception", e)
         // If killProcess does not end the process at once, exitProcess(1) still stops it.
         Process.killProcess(Process.myPid())
         exitProcess(1)

@@ -63,8 +63,9 @@ internal object LogZipper {
                 }
             }
         } catch (e: IOException) {
-            // An IOException is printed and not rethrown; the caller still returns the zip path.
+            // An IOException is printed and rethrown, so the caller answers no zip path.
             e.printStackTrace()
+            throw e
         }
     }
 

@@ -41,6 +41,11 @@ object SdkDevice {
     lateinit var backend: TripBackendServer
 
     fun setUp(activity: Int) {
+        // Android binds the trip database's invalidation service when both processes open it; bound first, as an
+        // earlier test's worker may still open the database.
+        shadowOf(context).setComponentNameAndServiceForBindService(
+            ComponentName(context, MultiInstanceInvalidationService::class.java), MultiInstanceInvalidationService().onBind(Intent())
+        )
         val token = runBlocking { FirebaseTokenProvider.fetchBearerToken(context).await() }!!
         backend = TripBackendServer(token)
         System.setProperty("melterix.backend.url", backend.start())
@@ -60,11 +65,6 @@ object SdkDevice {
         AwarenessDevice.getFenceKeys().forEach { removal.removeFence(it) }
         Awareness.getFenceClient(context).updateFences(removal.build())
         AwarenessDevice.setDetectedActivity(activity)
-        // Android binds the trip database's invalidation service when both processes open it.
-        val invalidation = Robolectric.buildService(MultiInstanceInvalidationService::class.java).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(
-            ComponentName(context, MultiInstanceInvalidationService::class.java), invalidation.onBind(Intent())
-        )
     }
 
     fun tearDown() {

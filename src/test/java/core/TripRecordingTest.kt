@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -165,5 +166,18 @@ class TripRecordingTest {
         assertNotSame(countdown, recorder.countdown()!!)
         assertNotNull(tripInProgress())
         assertTrue(SdkDevice.backend.trips.isEmpty())
+    }
+
+    @Test
+    fun aManualStopDuringTheCountdownCancelsIt() {
+        val recorder = startTrip()
+        changeActivity(DetectedActivity.STILL)
+        val countdown = recorder.countdown()!!
+        recorder.stopTripManually()
+        SdkDevice.settle()
+
+        assertEquals(1, SdkDevice.backend.trips.size)
+        assertNull(recorder.countdown())
+        assertFalse("the countdown is still scheduled", countdown.field<TimerTask>("task").cancel())
     }
 }

@@ -371,7 +371,8 @@ class TripRecorder(
         storage.getLastLocation()?.also { location ->
             onSensorRecording(location)
             storage.clearLastLocation()
-            geofenceLocation = location
+            // Set after the replay above has run, so the first later fix is the one compared.
+            scheduler.postCallback({ geofenceLocation = location }, null)
         }
     }
 
@@ -391,6 +392,8 @@ class TripRecorder(
             sensorRecorder.stop()
             sensorRecorder.removeListener(this)
             onStopped?.invoke()
+            // A running STILL countdown would complete the trip again later.
+            cancelCountdown()
             if (trip != null) {
                 completeSubTrip(trip)
                 // Complete the main trip

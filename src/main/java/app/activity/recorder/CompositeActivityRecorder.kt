@@ -47,7 +47,7 @@ class CompositeActivityRecorder(
         // Every start begins again with the fence recorder, even after an earlier switch.
         activeRecorder = fenceRecorder
         activeRecorder.startRecording()
-        usingFallback = true
+        usingFallback = false
     }
 
     override fun configure() {

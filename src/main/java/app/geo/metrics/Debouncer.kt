@@ -32,7 +32,8 @@ class Debouncer<T>(
         if (active) {
             // A TimerTask cannot be scheduled twice, so each run chains a fresh task carrying the
             // last value.
-            task = createTask(it, delay, context)
+            // Under the lock that updateValue takes, so a value set while this run ends is kept.
+            synchronized(this@Debouncer) { task = createTask(task.value, delay, context) }
             try {
                 timer.schedule(task, delay)
             } catch (throwable: Throwable) {
@@ -54,6 +55,6 @@ class Debouncer<T>(
 
     fun updateValue(value: T) {
         // A value set after a run is copied into the next task when that run finishes.
-        task.value = value
+        synchronized(this) { task.value = value }
     }
 }
