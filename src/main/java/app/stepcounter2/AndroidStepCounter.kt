@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import state.RebootStepCalculator
 import state.SameDayState
@@ -22,6 +24,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
     private val counterRef = AtomicReference<StepListenerBase?>(null)
     private val counterName = "AndroidStepCounter"
     private val timerRef = AtomicReference<Timer?>(null)
+    private val cacheLock = Mutex()
 
     override fun isAvailable(): Boolean {
         return context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)
@@ -67,6 +70,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         if (isAvailable()) {
             if (!isStepCountingStarted()) {
                 log("step counting not started")
+                super.stopListening()
                 return
             }
 
@@ -82,8 +86,8 @@ class AndroidStepCounter(private val context: Context, private val repository: S
             log("STEP COUNTER FEATURE NOT AVAILABLE ON THIS DEVICE")
         }
 
-        // The base stop runs even when the feature is missing, but not after the "not started"
-        // early return.
+        // The base stop runs even when the feature is missing, and before the "not started" early
+        // return.
         super.stopListening()
     }
 
@@ -134,27 +138,30 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         // cache and applies the reboot strategy in the background.
         GlobalScope.launch {
             val bg = CoroutineDispatchers.background()
+            // One reading at a time reads and updates the cache, so none is lost to another.
             withContext(bg) {
-                val cachedData = repository.getStepCache()
-                val strategy = RebootStepCalculator.strategyFor(cachedData, stepCountSinceBoot)
-                log("using strategy: $strategy")
+                cacheLock.withLock {
+                    val cachedData = repository.getStepCache()
+                    val strategy = RebootStepCalculator.strategyFor(cachedData, stepCountSinceBoot)
+                    log("using strategy: $strategy")
 
-                // The cache is updated before the new count is published.
-                updateCacheData(stepCountSinceBoot, strategy, cachedData)
+                    // The cache is updated before the new count is published.
+                    updateCacheData(stepCountSinceBoot, strategy, cachedData)
 
-                val stepCount = strategy.stepCount()
+                    val stepCount = strategy.stepCount()
 
-                log("steps count: $stepCount")
+                    log("steps count: $stepCount")
 
-                // A negative count is logged but still published.
-                if (stepCount < 0) {
-                    log(
-                        "unexpected count",
-                        Exception("NEGATIVE_COUNT_ERROR")
-                    )
+                    // A negative count is logged but still published.
+                    if (stepCount < 0) {
+                        log(
+                            "unexpected count",
+                            Exception("NEGATIVE_COUNT_ERROR")
+                        )
+                    }
+
+                    StepCounterRegistry.stepCountState().value = stepCount
                 }
-
-                StepCounterRegistry.stepCountState().value = stepCount
             }
         }
     }

@@ -204,6 +204,13 @@ class StepCounterPluginTest {
         val cache = runBlocking { repository.getStepCache() }!!
         assertEquals(listOf(1030, 900, 130, -1),
             listOf(cache.stepCountSinceBoot, cache.stepCountAtStartOfDay, cache.todayStepCount, cache.stepCountAtTodayReboot))
+
+        // A run stopped while it waits for the sensor lets go of it.
+        val waiting = OneTimeWorkRequest.Builder(StepCounterResetTask::class.java).build()
+        WorkManager.getInstance(context).enqueue(waiting)
+        await { sensorManager(workContext).listeners.isNotEmpty() }
+        WorkManager.getInstance(context).cancelWorkById(waiting.id)
+        await { sensorManager(workContext).listeners.isEmpty() }
     }
 
     @Test

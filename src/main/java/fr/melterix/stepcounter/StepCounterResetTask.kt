@@ -145,18 +145,20 @@ class StepCounterResetTask(
     private suspend fun getCurrentStepCountSinceBoot(timeout: Long): Int? {
         var steps: Int? = null
 
-        withTimeoutOrNull(TimeUnit.SECONDS.toMillis(timeout)) {
-            val deferred = CompletableDeferred<Int>()
-            stepSensor.startListening {
-                deferred.complete(it)
+        try {
+            withTimeoutOrNull(TimeUnit.SECONDS.toMillis(timeout)) {
+                val deferred = CompletableDeferred<Int>()
+                stepSensor.startListening {
+                    deferred.complete(it)
+                }
+                deferred.await()
+            }.apply {
+                steps = this
             }
-            deferred.await()
-        }.apply {
-            steps = this
+        } finally {
+            // Runs on success, timeout and cancellation, so the listener is never left registered.
+            stepSensor.stopListening()
         }
-
-        // Runs on both success and timeout, so the listener is never left registered.
-        stepSensor.stopListening()
 
         return steps
     }
