@@ -21,9 +21,7 @@ import state.RebootStepCalculator
 import state.SameDayState
 
 class AndroidStepCounter(private val context: Context, private val repository: StepRepository) : BaseAndroidStepCounter(context, repository) {
-    private val counterRef = AtomicReference<StepListenerBase?>(null)
     private val counterName = "AndroidStepCounter"
-    private val timerRef = AtomicReference<Timer?>(null)
     private val cacheLock = Mutex()
 
     override fun isAvailable(): Boolean {
@@ -222,5 +220,12 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         log("creating instance of ${StepCounter::class.java.simpleName}")
         val sensorMgr = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         return StepCounter(context, sensorMgr)
+    }
+
+    // Process-wide like the started flag, so an instance built for a new engine stops the counting
+    // that an earlier one started.
+    companion object {
+        private val counterRef = AtomicReference<StepListenerBase?>(null)
+        private val timerRef = AtomicReference<Timer?>(null)
     }
 }

@@ -139,6 +139,12 @@ class StepCounterPluginTest {
         assertNull(call("stopStepCounting"))
         await { call("isStepCounting") == false && sensorManager(context).listeners.isEmpty() }
         assertEquals(0, activeResetWorks())
+
+        // Counting started under one engine is stopped from the next one.
+        startCounting()
+        StepCounterFlutterPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(context, messenger))
+        assertNull(call("stopStepCounting"))
+        await { call("isStepCounting") == false && sensorManager(context).listeners.isEmpty() }
     }
 
     @Test
