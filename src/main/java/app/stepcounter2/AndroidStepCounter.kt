@@ -68,24 +68,22 @@ class AndroidStepCounter(private val context: Context, private val repository: S
         if (isAvailable()) {
             if (!isStepCountingStarted()) {
                 log("step counting not started")
-                super.stopListening()
-                return
-            }
+            } else {
+                log("should stop step counting")
 
-            log("should stop step counting")
+                stopCounter()
+                cancelTimer()
 
-            stopCounter()
-            cancelTimer()
-
-            withContext(CoroutineDispatchers.background()) {
-                StepCounterRegistry.startedState().value = false
+                withContext(CoroutineDispatchers.background()) {
+                    StepCounterRegistry.startedState().value = false
+                }
             }
         } else {
             log("STEP COUNTER FEATURE NOT AVAILABLE ON THIS DEVICE")
         }
 
-        // The base stop runs even when the feature is missing, and before the "not started" early
-        // return.
+        // The base stop runs in every case, also when counting never started or the feature is
+        // missing.
         super.stopListening()
     }
 
