@@ -9,7 +9,7 @@ import app.api.ApiEnvironment
 import app.firebase.FirebaseTokenProvider
 import app.geo.metrics.GeoDistanceCalculator
 import app.geofence.OneTimeGeofenceScheduler
-import app.lorravik.BackendTripPublisher
+import app.backend.BackendTripPublisher
 import app.scheduling.TaskRunner
 import app.trip.storage.TripRepository
 import sensors.AndroidSensorRecorder

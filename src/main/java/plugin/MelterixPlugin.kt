@@ -29,7 +29,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.StandardMethodCodec
 import logging.DeviceLogger
-import sollavan.TripScheduler
+import app.scheduling.TripScheduler
 import java.io.File
 
 /** MelterixMotionPlugin */

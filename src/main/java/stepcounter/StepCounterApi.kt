@@ -4,7 +4,7 @@ import app.steps.database.StepCountHistory
 
 /**
  * What the step counter plugin asks of a step counter (BaseAndroidStepCounter on Android).
- * Named apart from the sensor listener app.steps2.StepCounter.
+ * Named apart from the sensor listener app.steps.StepCounter.
  */
 interface StepCounterApi {
     suspend fun configure(onStepChanged: (Int) -> Unit)

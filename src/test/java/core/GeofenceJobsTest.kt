@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import playservices.PlayServicesStandIn
-import sollavan.TripScheduler
+import app.scheduling.TripScheduler
 import storage.ConfigPreferences
 import tasks.ForegroundServiceTask
 import java.util.concurrent.TimeUnit

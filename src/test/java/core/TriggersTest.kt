@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import playservices.PlayServicesStandIn
-import sollavan.TripScheduler
+import app.scheduling.TripScheduler
 import storage.ConfigPreferences
 import java.util.concurrent.TimeUnit
 

@@ -3,9 +3,9 @@ package net
 import io.LineSource
 import java.io.EOFException
 import java.net.ProtocolException
-import net.jalvovia.BridgeInterceptor
-import net.jalvovia.HttpMethod
-import net.selrelio.HeaderReader
+import net.http.BridgeInterceptor
+import net.http.HttpMethod
+import net.http1.HeaderReader
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import androidx.core.content.ContextCompat
-import sollavan.RunningProcess
 import logging.DeviceLogger
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService

@@ -3,7 +3,6 @@ package app.stepcounter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Environment
-import app.stepcounter2.AndroidStepCounter
 import app.stepstate.CoroutineDispatchers
 import app.steps.StepCounterRepository
 import fr.melterix.stepcounter.StepCounterResetTask

@@ -11,12 +11,12 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.steps.StepCounterRepository
 import app.steps.StepRepository
-import app.stepcounter2.AndroidStepCounter
+import app.stepcounter.AndroidStepCounter
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import logging.StepCounterLogger
-import app.steps2.StepCounter
-import app.steps2.StepListenerBase
+import app.steps.StepCounter
+import app.steps.StepListenerBase
 import state.RebootStepCalculator
 import java.util.concurrent.TimeUnit
 

@@ -17,7 +17,7 @@ import storage.TripStorage
 import app.trip.storage.TripRepository
 import logging.DeviceLogger
 import notification.GeofenceRegisterNotification
-import sollavan.TripScheduler
+import app.scheduling.TripScheduler
 import app.scheduling.TaskSchedulers
 import app.scheduling.PermissionChecker
 import java.util.concurrent.TimeUnit

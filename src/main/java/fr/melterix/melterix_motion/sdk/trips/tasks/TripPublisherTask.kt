@@ -12,7 +12,7 @@ import storage.ConfigPreferences
 import app.firebase.FirebaseTokenProvider
 import logging.DeviceLogger
 import app.publisher.TripPublisher
-import app.lorravik.BackendTripPublisher
+import app.backend.BackendTripPublisher
 
 /**
  * Worker class responsible for uploading the locally stored trips.

@@ -11,8 +11,8 @@ import app.trip.storage.TripRepository
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.data.SensorRecording
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceService
-import sollavan.TripScheduler
-import i9.TripDetector
+import app.scheduling.TripScheduler
+import trip.TripDetector
 import app.scheduling.PermissionChecker
 import app.scheduling.TaskSchedulers
 import kotlinx.coroutines.CompletableDeferred

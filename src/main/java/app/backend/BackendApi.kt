@@ -1,4 +1,4 @@
-package app.lorravik
+package app.backend
 
 import okhttp3.RequestBody
 import retrofit2.Call

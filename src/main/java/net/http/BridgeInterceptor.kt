@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package net.jalvovia
+package net.http
 
 import java.net.ProtocolException
 import okhttp3.Interceptor

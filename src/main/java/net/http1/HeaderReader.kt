@@ -1,4 +1,4 @@
-package net.selrelio
+package net.http1
 
 import http.HeaderList
 import io.LineSource

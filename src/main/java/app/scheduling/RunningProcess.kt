@@ -1,4 +1,4 @@
-package sollavan
+package app.scheduling
 
 import android.content.ComponentName
 

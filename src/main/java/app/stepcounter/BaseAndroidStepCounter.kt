@@ -1,4 +1,4 @@
-package app.stepcounter2
+package app.stepcounter
 
 import android.Manifest
 import android.content.Context

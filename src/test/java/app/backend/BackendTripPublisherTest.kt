@@ -1,4 +1,4 @@
-package app.lorravik
+package app.backend
 
 import activities.ActivityType
 import app.api.ApiEnvironment

@@ -1,4 +1,4 @@
-package app.stepcounter2
+package app.stepcounter
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -6,8 +6,8 @@ import android.hardware.SensorManager
 import app.stepstate.CoroutineDispatchers
 import app.stepstate.StepCounterRegistry
 import app.steps.StepRepository
-import app.steps2.StepCounter
-import app.steps2.StepListenerBase
+import app.steps.StepCounter
+import app.steps.StepListenerBase
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit

@@ -1,4 +1,4 @@
-package app.steps2
+package app.steps
 
 import android.content.Context
 import android.hardware.Sensor

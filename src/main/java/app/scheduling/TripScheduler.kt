@@ -1,4 +1,4 @@
-package sollavan
+package app.scheduling
 
 import android.content.Context
 import androidx.work.Constraints
@@ -12,8 +12,6 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import app.scheduling.TaskSchedulers
-import app.scheduling.WorkTagChecker
 import fr.melterix.melterix_motion.sdk.MelterixMotionForegroundService
 import fr.melterix.melterix_motion.sdk.trips.tasks.TripPublisherTask
 import fr.melterix.melterix_motion.sdk.trips.tasks.TripStarterTask

@@ -1,4 +1,4 @@
-package belbetor
+package workers
 
 import androidx.work.ListenableWorker
 import androidx.work.Logger

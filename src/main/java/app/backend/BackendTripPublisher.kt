@@ -1,4 +1,4 @@
-package app.lorravik
+package app.backend
 
 import android.content.Context
 import app.firebase.FirebaseTokenProvider

@@ -1,4 +1,4 @@
-package app.lorravik
+package app.backend
 
 import okhttp3.Interceptor
 import okhttp3.MediaType

@@ -1,4 +1,4 @@
-package app.lorravik
+package app.backend
 
 import android.os.Build
 import okhttp3.Interceptor

@@ -1,4 +1,4 @@
-package i9
+package trip
 
 import android.content.Context
 import android.location.Location
