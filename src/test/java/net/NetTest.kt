@@ -3,7 +3,7 @@ package net
 import io.LineSource
 import java.io.EOFException
 import java.net.ProtocolException
-import net.http.BridgeInterceptor
+import net.http.CallServerInterceptor
 import net.http.HttpMethod
 import net.http1.HeaderReader
 import okhttp3.OkHttpClient
@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.internal.connection.ConnectInterceptor
 import okhttp3.internal.connection.RealCall
-import okhttp3.internal.http.BridgeInterceptor as OkHttpBridgeInterceptor
+import okhttp3.internal.http.BridgeInterceptor
 import okhttp3.internal.http.RealInterceptorChain
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -56,7 +56,7 @@ class NetTest {
         val call = client.newCall(request) as RealCall
         call.enterNetworkInterceptorExchange(request, true)
         val interceptors =
-            listOf(OkHttpBridgeInterceptor(client.cookieJar), ConnectInterceptor, BridgeInterceptor(false))
+            listOf(BridgeInterceptor(client.cookieJar), ConnectInterceptor, CallServerInterceptor(false))
         return RealInterceptorChain(call, interceptors, 0, null, request, 10_000, 10_000, 10_000)
             .proceed(request)
     }

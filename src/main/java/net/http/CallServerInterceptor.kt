@@ -13,7 +13,7 @@ import okio.buffer
  * Writes the request through the chain's exchange and builds the network response from what it
  * reads back.
  */
-class BridgeInterceptor(
+class CallServerInterceptor(
     private val forWebSocket: Boolean,
 ): Interceptor {
 
@@ -28,7 +28,7 @@ class BridgeInterceptor(
 
         exchange.writeRequestHeaders(userRequest)
 
-        var sink = true
+        var invokeStartEvent = true
         var responseBuilder: Response.Builder? = null
         if (HttpMethod.permitsRequestBody(userRequest.method) && requestBody != null) {
             // With Expect: 100-continue, a non-null builder from readResponseHeaders(true) means the
@@ -37,7 +37,7 @@ class BridgeInterceptor(
                 exchange.flushRequest()
                 responseBuilder = exchange.readResponseHeaders(true)
                 exchange.responseHeadersStart()
-                sink = false
+                invokeStartEvent = false
             }
             if (responseBuilder == null) {
                 // When isDuplex() is true, the sink is not closed here, and exchange.finishRequest() is
@@ -66,9 +66,9 @@ class BridgeInterceptor(
 
         if (responseBuilder == null) {
             responseBuilder = exchange.readResponseHeaders(false)!!
-            if (sink) {
+            if (invokeStartEvent) {
                 exchange.responseHeadersStart()
-                sink = false
+                invokeStartEvent = false
             }
         }
 
@@ -82,7 +82,7 @@ class BridgeInterceptor(
         // A single 100 response is discarded, and the next response head replaces it.
         if (code == 100) {
             responseBuilder = exchange.readResponseHeaders(false)!!
-            if (sink) {
+            if (invokeStartEvent) {
                 exchange.responseHeadersStart()
             }
             networkResponse = responseBuilder
