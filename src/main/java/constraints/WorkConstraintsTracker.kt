@@ -69,7 +69,7 @@ class WorkConstraintsTracker(
         synchronized(lock) {
             // A spec is passed on only when no controller still constrains it, so one satisfied
             // constraint alone never reaches the callback.
-            val eligibleWorkSpecs = workSpecs.filter { isWorkSpecConstrained(it.id) }
+            val eligibleWorkSpecs = workSpecs.filter { areAllConstraintsMet(it.id) }
             for (workSpec in eligibleWorkSpecs) {
                 Logger.get().debug(ConstraintsTag.getTag(), "Constraints met for $workSpec")
             }
@@ -84,7 +84,7 @@ class WorkConstraintsTracker(
     }
 
     // Returns true when no controller constrains the given work spec.
-    fun isWorkSpecConstrained(workSpecId: String): Boolean = synchronized(lock) {
+    fun areAllConstraintsMet(workSpecId: String): Boolean = synchronized(lock) {
         // find stops at the first constraining controller, so only that one is logged.
         val matchedController = constraintControllers.find { it.isWorkSpecConstrained(workSpecId) }
         if (matchedController != null) {

@@ -80,7 +80,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         // Task registration runs on locationScheduler, so attaching returns before any scheduling
         // work has happened.
         locationScheduler.execute {
-            registerTasks2()
+            registerTasks()
         }
         DeviceLogger.instance.logInfo(
             binding.applicationContext,
@@ -103,7 +103,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
                     // The task registration from attach time is run again once the configuration
                     // has been saved.
                     locationScheduler.execute {
-                        registerTasks2()
+                        registerTasks()
                     }
                     result.success(null)
                 } else {
@@ -280,7 +280,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         )
         MelterixMotionForegroundService.scheduleStop(context)
         ActivityRecognitionBroadcastReceiver.removeTrigger(context)
-        tripManager?.cancelTrips()
+        tripManager?.cancelTripStarters()
         networkChangeMonitor?.removeTask()
     }
 
@@ -293,7 +293,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
 
-    private fun registerTasks2() {
+    private fun registerTasks() {
         DeviceLogger.instance.logInfo(context, "registerTasks()")
         tripManager?.let {
             // The periodic publisher is scheduled only once; an existing schedule is kept.
@@ -302,7 +302,7 @@ class MelterixPlugin : FlutterPlugin, MethodCallHandler {
             }
             // Any scheduled trip starter is cancelled on every registration.
             if (it.isTripStarterScheduled()) {
-                it.cancelTrips()
+                it.cancelTripStarters()
             }
 
             // The one-time geofence task is queued only when no trip is running and no last

@@ -10,7 +10,7 @@ object RebootStepCalculator {
 
     fun strategyFor(cached: StepCounterCacheData?, stepCountSinceBoot: Int): StepState = when {
         cached == null -> NewDayState
-        SameDayState.isNewDay(cached) -> SameDayState
+        DayChangedState.isNewDay(cached) -> DayChangedState
         stepCountSinceBoot < cached.stepCountSinceBoot -> RebootState(calculateTodayStepCount(cached, stepCountSinceBoot))
         else -> DayProgressState(calculateTodayStepCount(cached, stepCountSinceBoot))
     }

@@ -23,7 +23,7 @@ data object NewDayState : StepState() {
  * The cache is of an earlier day: that day goes to the history and today starts from this
  * reading. Returned only on a day change.
  */
-data object SameDayState : StepState() {
+data object DayChangedState : StepState() {
     override fun stepCount(): Int = 0
 
     /** True when the cache was last updated on another day than today (default time zone). */

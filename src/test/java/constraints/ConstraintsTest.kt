@@ -46,7 +46,7 @@ class ConstraintsTest {
         ))
         assertEquals(listOf(listOf("a")), met)
         assertEquals(listOf(listOf("b")), notMet)
-        assertFalse(tracker.isWorkSpecConstrained("b"))
+        assertFalse(tracker.areAllConstraintsMet("b"))
 
         context.sendBroadcast(Intent(Intent.ACTION_BATTERY_OKAY))
         shadowOf(Looper.getMainLooper()).idle()
@@ -56,7 +56,7 @@ class ConstraintsTest {
         context.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, notMet.size)
-        assertTrue(tracker.isWorkSpecConstrained("b"))
+        assertTrue(tracker.areAllConstraintsMet("b"))
     }
 
     @Test

@@ -43,7 +43,7 @@ internal class TripScheduler(private val context: Context,
     /**
      * Only the two starter tags are cancelled; the periodic publisher keeps its schedule.
      */
-    fun cancelTrips() {
+    fun cancelTripStarters() {
         workManager.cancelAllWorkByTag("melterix_motion_trip_starter_task")
         workManager.cancelAllWorkByTag("melterix_motion_one_time_trip_starter_task")
     }

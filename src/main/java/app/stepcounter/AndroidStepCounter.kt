@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import state.DayChangedState
 import state.RebootStepCalculator
-import state.SameDayState
 
 class AndroidStepCounter(private val context: Context, private val repository: StepRepository) : BaseAndroidStepCounter(context, repository) {
     private val counterName = "AndroidStepCounter"
@@ -93,7 +93,7 @@ class AndroidStepCounter(private val context: Context, private val repository: S
             log("no cached step counter data")
         } else {
             log("found cached step counter data!")
-            val isNewDay = SameDayState.isNewDay(cachedData)
+            val isNewDay = DayChangedState.isNewDay(cachedData)
             // On a new day the cached count is not published, so observers wait for a fresh sensor
             // reading.
             if (isNewDay) {

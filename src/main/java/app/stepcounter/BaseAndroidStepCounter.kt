@@ -11,11 +11,11 @@ import app.stepstate.StepCounterRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.StepCounterLogger
+import state.DayChangedState
 import state.DayProgressState
 import state.NewDayState
 import state.RebootState
 import state.RebootStepCalculator
-import state.SameDayState
 import state.StepState
 import stepcounter.StepCounterApi
 
@@ -118,7 +118,7 @@ abstract class BaseAndroidStepCounter(
                     -1
                 )
             }
-            SameDayState -> {
+            DayChangedState -> {
                 if(cached != null) {
                     log("day has changed compared to cached data, " +
                             "saving new StepCountHistory entry for ${cached.updatedAt} with step count: ${cached.todayStepCount}...")

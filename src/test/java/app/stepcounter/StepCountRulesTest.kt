@@ -12,11 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import state.DayChangedState
 import state.DayProgressState
 import state.NewDayState
 import state.RebootState
 import state.RebootStepCalculator
-import state.SameDayState
 
 /** The rules that turn since-boot readings into today's count, and the history's date ranges. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +29,7 @@ class StepCountRulesTest {
     fun readingsBecomeNewDaySameDayRebootOrProgress() {
         val now = DateTime.now()
         assertEquals(NewDayState, RebootStepCalculator.strategyFor(null, 500))
-        assertEquals(SameDayState, RebootStepCalculator.strategyFor(cache(now.minusDays(1), 5000, 4000, -1), 5100))
+        assertEquals(DayChangedState, RebootStepCalculator.strategyFor(cache(now.minusDays(1), 5000, 4000, -1), 5100))
         assertEquals(DayProgressState(4100), RebootStepCalculator.strategyFor(cache(now, 5000, 4000, -1), 5100))
         // A lower since-boot count is a reboot: it adds to the count stored at the reboot, else to the cached one.
         assertEquals(RebootState(4230), RebootStepCalculator.strategyFor(cache(now, 5000, 4000, 4200), 30))

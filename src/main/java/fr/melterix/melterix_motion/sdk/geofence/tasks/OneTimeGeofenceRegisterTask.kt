@@ -43,7 +43,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
 
     private var tripStatus: TripScheduler = TripScheduler(appContext, WorkManager.getInstance(appContext))
 
-    private var geofenceRemover: OneTimeGeofenceScheduler =
+    private var geofenceScheduler: OneTimeGeofenceScheduler =
     OneTimeGeofenceScheduler(appContext, WorkManager.getInstance(appContext))
 
     private var configStorage: ConfigPreferences = ConfigPreferences(appContext)
@@ -156,7 +156,7 @@ class OneTimeGeofenceRegisterTask(appContext: Context, workerParams: WorkerParam
             geofenceJob.cancel()
         }  else if (!success) {
             // Reached only when the callback reported a null location.
-            geofenceRemover.enqueue()
+            geofenceScheduler.enqueue()
 
         }
 

@@ -33,13 +33,13 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
   CoroutineWorker(appContext, workerParams) {
 
   private var geofenceStore: GeofenceService = DelegateGeofenceHelper(appContext)
-  private var tripScheduler =
+  private var geofenceScheduler =
     OneTimeGeofenceScheduler(appContext, WorkManager.getInstance(appContext))
   private var starterScheduler = TripScheduler(
     appContext, WorkManager.getInstance(appContext)
   )
   private var configStore = ConfigPreferences(appContext)
-  private var tripDetector = GeoDistanceCalculator()
+  private var distanceCalculator = GeoDistanceCalculator()
   private var permissionsChecker: (Context) -> Boolean = PermissionChecker::hasAllSensorPermissions
   private var gpsChecker: (Context) -> Boolean = PermissionChecker::isLocationEnabled
   private var recordingStore: TripStorage = TripRepository(appContext)
@@ -72,7 +72,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
     val location = withTimeoutOrNull(timeout) { result.await() }
     if (location != null) {
       if (TripDetector.shouldStartTrip(
-          applicationContext, location, recording, tripDetector
+          applicationContext, location, recording, distanceCalculator
         )
       ) {
         starterScheduler.startTripStarterService()
@@ -144,7 +144,7 @@ class TripStarterTask(appContext: Context, workerParams: WorkerParameters) :
               log("Did not found geofence location data in local storage...")
               // There is no stored reference location to compare against, so the one-time geofence
               // work is enqueued instead.
-              tripScheduler.enqueue()
+              geofenceScheduler.enqueue()
             }
 
             DeviceLogger.logDeviceState(applicationContext)
