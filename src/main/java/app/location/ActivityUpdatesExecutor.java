@@ -19,11 +19,10 @@ public final class ActivityUpdatesExecutor implements com.google.android.gms.com
     }
 
     @Override
-    public final void accept(Object context, Object taskSource) throws RemoteException {
+    public final void accept(Object client, Object taskSource) throws RemoteException {
         PendingIntent pendingIntent = this.pendingIntent;
-        ServiceImpl apiClient = (ServiceImpl) context;
+        ServiceImpl apiClient = (ServiceImpl) client;
         TaskCompletionSource source = (TaskCompletionSource) taskSource;
-        com.google.android.gms.common.api.Api activityRecognitionApi = ActivityRecognitionClient.ACTIVITY_RECOGNITION_API;
         TaskResultHolder resultHolder = new TaskResultHolder(source);
 
         Preconditions.checkNotNull(resultHolder, "ResultHolder not provided.");

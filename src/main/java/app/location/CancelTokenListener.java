@@ -12,11 +12,11 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 public final class CancelTokenListener implements OnTokenCanceledListener {
 
     public final LocationClient client;
-    public final com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey resultHolder;
+    public final com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey listenerKey;
 
-    public CancelTokenListener(LocationClient client, com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey resultHolder) {
+    public CancelTokenListener(LocationClient client, com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey listenerKey) {
         this.client = client;
-        this.resultHolder = resultHolder;
+        this.listenerKey = listenerKey;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class CancelTokenListener implements OnTokenCanceledListener {
             if (false) {
                 throw (RemoteException) null;
             }
-            client.removeLocationUpdates(resultHolder, true, new TaskCompletionSource<>());
+            client.removeLocationUpdates(listenerKey, true, new TaskCompletionSource<>());
         } catch(RemoteException ignored) {}
     }
 }

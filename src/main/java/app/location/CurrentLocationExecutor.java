@@ -24,16 +24,15 @@ public final class CurrentLocationExecutor implements RemoteCall {
     }
 
     /**
-     * client must be a LocationClient and obj a TaskCompletionSource, otherwise the casts throw
+     * client must be a LocationClient and taskSource a TaskCompletionSource, otherwise the casts throw
      * ClassCastException.
      */
     @Override
-    public final void accept(Object client, Object obj) throws RemoteException {
-        com.google.android.gms.common.api.Api api = LocationServices.API;
+    public final void accept(Object client, Object taskSource) throws RemoteException {
         ((LocationClient) client).getCurrentLocation(
                 this.request,
                 this.token,
-                (TaskCompletionSource) obj
+                (TaskCompletionSource) taskSource
         );
     }
 }

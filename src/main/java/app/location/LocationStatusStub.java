@@ -12,16 +12,16 @@ public abstract class LocationStatusStub extends LocationBinder implements ILoca
 
     // Transaction 1 carries a Status and a Location for onLocationStatus.
     @Override
-    protected final boolean dispatchTransaction(final int i, final Parcel parcel, final Parcel parcel2, final int l) {
+    protected final boolean dispatchTransaction(final int code, final Parcel parcel, final Parcel reply, final int flags) {
         // Any other transaction code returns false and is left unhandled.
-        if(i == 1) {
+        if(code == 1) {
             // The Status is read before the Location. The sender must write them in that same
             // order.
-            final Status result = (Status) ParcelUtil.readTyped(parcel, Status.CREATOR);
+            final Status status = (Status) ParcelUtil.readTyped(parcel, Status.CREATOR);
             final Location location = (Location) ParcelUtil.readTyped(parcel, Location.CREATOR);
             // This fails if data remains after the two values.
             ParcelUtil.ensureConsumed(parcel);
-            this.onLocationStatus(result, location);
+            this.onLocationStatus(status, location);
             return true;
         }
         return false;

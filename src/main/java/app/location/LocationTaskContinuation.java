@@ -19,7 +19,6 @@ public final class LocationTaskContinuation implements Continuation {
 
     public final Object then(Task task) {
         TaskCompletionSource source = this.taskSource;
-        com.google.android.gms.common.api.Api api = LocationServices.API;
         // The try* setters leave an already completed source as it is instead of throwing.
         if (task.isSuccessful()) {
             source.trySetResult((Location) task.getResult());

@@ -12,25 +12,24 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 public final class LocationUpdatesExecutor implements RemoteCall {
 
-    public final ListenerRegistry listener;
+    public final ListenerRegistry registry;
     public final LocationRequest request;
 
-    public LocationUpdatesExecutor(ListenerRegistry listenerKey, LocationRequest locationRequest) {
-        this.listener = listenerKey;
+    public LocationUpdatesExecutor(ListenerRegistry registry, LocationRequest locationRequest) {
+        this.registry = registry;
         this.request = locationRequest;
     }
 
     /**
-     * client must be a LocationClient and obj a TaskCompletionSource, otherwise the casts throw
+     * client must be a LocationClient and taskSource a TaskCompletionSource, otherwise the casts throw
      * ClassCastException.
      */
     @Override
-    public final void accept(Object client, Object obj) throws RemoteException {
-        com.google.android.gms.common.api.Api api = LocationServices.API;
+    public final void accept(Object client, Object taskSource) throws RemoteException {
         ((LocationClient) client).requestLocationUpdates(
-                this.listener,
+                this.registry,
                 this.request,
-                (TaskCompletionSource) obj
+                (TaskCompletionSource) taskSource
         );
     }
 }

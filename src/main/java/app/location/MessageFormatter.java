@@ -23,9 +23,9 @@ public final class MessageFormatter {
                 try {
                     result = obj.toString();
                 } catch (Exception e) {
-                    String valueOf2 = String.valueOf(obj.getClass().getName());
-                    String valueOf3 = String.valueOf(Integer.toHexString(System.identityHashCode(obj)));
-                    Logger.getLogger("com.google.common.base.Strings").logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", "Exception during lenientFormat for " + valueOf2 + "@" + valueOf3, e);
+                    String className = String.valueOf(obj.getClass().getName());
+                    String identityHash = String.valueOf(Integer.toHexString(System.identityHashCode(obj)));
+                    Logger.getLogger("com.google.common.base.Strings").logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", "Exception during lenientFormat for " + className + "@" + identityHash, e);
                     valueOf = String.valueOf(obj.getClass().getName());
                     result = "<" + valueOf + "@" + Integer.toHexString(System.identityHashCode(obj)) + " threw " + e.getClass().getName() + ">";
                 }
@@ -36,18 +36,18 @@ public final class MessageFormatter {
         // Initial capacity allows 16 extra characters per argument.
         StringBuilder stringBuilder = new StringBuilder(template.length() + (args.length * 16));
         int i = 0;
-        int i2 = 0;
+        int templateStart = 0;
         while (i < args.length) {
-            int indexOf = template.indexOf("%s", i2);
+            int indexOf = template.indexOf("%s", templateStart);
             if (indexOf == -1) {
                 break;
             }
-            stringBuilder.append(template, i2, indexOf);
+            stringBuilder.append(template, templateStart, indexOf);
             stringBuilder.append(args[i]);
-            i2 = indexOf + 2;
+            templateStart = indexOf + 2;
             i++;
         }
-        stringBuilder.append(template, i2, template.length());
+        stringBuilder.append(template, templateStart, template.length());
         if (i < args.length) {
             stringBuilder.append(" [");
             stringBuilder.append(args[i]);

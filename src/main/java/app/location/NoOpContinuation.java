@@ -14,7 +14,6 @@ public final class NoOpContinuation implements Continuation {
     }
 
     public final Object then(Task task) {
-        com.google.android.gms.common.api.Api api = LocationServices.API;
         return null;
     }
 }
