@@ -29,7 +29,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
     }
 
     private val context: Context = flutterPluginBinding.applicationContext
-    private val stepRepository = AndroidStepCounter(context, StepCounterRepository(context))
+    private val stepCounter = AndroidStepCounter(context, StepCounterRepository(context))
 
     // Event Channel streams
     private var eventSink: EventChannel.EventSink? = null
@@ -71,10 +71,10 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
     private fun listenToStepCount() = runOnCoroutine {
         // Each count is forwarded to the current Dart sink. While no Dart listener is attached,
         // the sink is null and counts are dropped, not buffered.
-        stepRepository.configure {
+        stepCounter.configure {
             eventSink?.success(it)
         }
-        stepRepository.startListening()
+        stepCounter.startListening()
     }
 
     // This is a convenience function for getting a coroutine context and being able to run some code in it.
@@ -114,7 +114,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                 result.success(isInstalled)
             }
 
-            "isStepCounting" -> result.success(stepRepository.isStepCountingStarted())
+            "isStepCounting" -> result.success(stepCounter.isStepCountingStarted())
 
             "getStepHistory" -> {
                 val startDay = call.argument<Long>("startDay")
@@ -130,7 +130,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                 } else {
                     GlobalScope.launch {
                         val steps = withContext(CoroutineDispatchers.background()) {
-                            stepRepository.getStepCountHistory(startDay, endDay).map {
+                            stepCounter.getStepCountHistory(startDay, endDay).map {
                                 mapOf(
                                     "dateTime" to it.date,
                                     "stepCount" to it.stepCount
@@ -146,7 +146,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                 }
             }
 
-            "isStepCountingSupported" -> result.success(stepRepository.isAvailable())
+            "isStepCountingSupported" -> result.success(stepCounter.isAvailable())
 
             "getLogFilePath" -> {
                 val appDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
@@ -191,7 +191,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
                 // null here.
                 if (startDay != null) {
                     runOnCoroutine {
-                        stepRepository.deleteHistory(startDay, endDay)
+                        stepCounter.deleteHistory(startDay, endDay)
                     }
                 }
                 // Success is returned before the coroutine finishes.
@@ -210,7 +210,7 @@ class StepCounterPlugin(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
             "stopStepCounting" -> {
                 // Listening stops asynchronously, while the periodic task is cancelled right away.
                 // Success is returned before listening has stopped.
-                runOnCoroutine(stepRepository::stopListening)
+                runOnCoroutine(stepCounter::stopListening)
                 StepCounterResetTask.cancelTask(context)
                 result.success(null)
             }

@@ -152,26 +152,26 @@ class TripRecorder(
                 storage.addSensorRecording(trip.tripId, trip.subTripId, sensorRecording)
                 /// Track locations and speeds while the completion countdown is running.
                 if (countdown != null && sensorRecording is SensorRecording.LocationRecording) {
-                    val speed = speedTracker
+                    val tracker = speedTracker
                     val speedValue = sensorRecording.speed?.toDouble()
                     // A sample is added only when at least sampleIntervalMs has passed since the
                     // last kept one. With fixes every 5 s, about one speed in six is kept.
-                    val speedAccumulator =
-                        speed != null && (System.currentTimeMillis() - speed.lastSpeedUpdateTime) >= sampleIntervalMs
+                    val sampleDue =
+                        tracker != null && (System.currentTimeMillis() - tracker.lastSpeedUpdateTime) >= sampleIntervalMs
                     // The first fix of a countdown seeds the tracker, and its speed is kept
                     // whatever the interval. startLocation stays that first fix, and endLocation
                     // always moves to the latest fix.
-                    speedTracker = if (speed == null) StillCountDownMetaData(
+                    speedTracker = if (tracker == null) StillCountDownMetaData(
                         startLocation = sensorRecording,
                         endLocation = sensorRecording,
                         speeds = if (speedValue != null) listOf(speedValue) else emptyList(),
                         lastSpeedUpdateTime = System.currentTimeMillis()
                     ) else {
-                        speed.copy(
-                            startLocation = speed.startLocation,
+                        tracker.copy(
+                            startLocation = tracker.startLocation,
                             endLocation = sensorRecording,
-                            speeds = if (speedAccumulator && speedValue != null) speed.speeds + speedValue else speed.speeds,
-                            lastSpeedUpdateTime = if (speedAccumulator && speedValue != null) System.currentTimeMillis() else speed.lastSpeedUpdateTime
+                            speeds = if (sampleDue && speedValue != null) tracker.speeds + speedValue else tracker.speeds,
+                            lastSpeedUpdateTime = if (sampleDue && speedValue != null) System.currentTimeMillis() else tracker.lastSpeedUpdateTime
                         )
                     }
                 }
@@ -340,9 +340,9 @@ class TripRecorder(
 
     fun shutdownOrCompleteTrip() {
         currentTrip.get()?.also { trip ->
-            val shouldSoftShutdown = prepareTripCompletion(trip)
+            val shutdown = prepareTripCompletion(trip)
             scheduler.postCallback({
-                shouldSoftShutdown()
+                shutdown()
             }, null)
         } ?: run {
             logMessage("Since we could not get Moover current activity and trip has not started, i'm shutting down the foreground service")
@@ -361,9 +361,9 @@ class TripRecorder(
             )
         }
         publishing.set(true)
-        val shouldSoftShutdown = prepareTripCompletion(cTrip)
+        val shutdown = prepareTripCompletion(cTrip)
         scheduler.postCallback({
-            shouldSoftShutdown()
+            shutdown()
         }, null)
     }
 
