@@ -10,7 +10,6 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import fr.melterix.melterix_motion.sdk.data.SensorRecording
 import logging.DeviceLogger
-import app.scheduling.HandlerExecutor
 import app.scheduling.TaskSchedulers
 import java.util.concurrent.TimeUnit
 
@@ -34,7 +33,7 @@ class FusedLocationRecorder(
         runCatching {
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
-                TaskSchedulers.locationScheduler as HandlerExecutor,
+                TaskSchedulers.locationScheduler,
                 this
             )
         }.onFailure{ throwable ->

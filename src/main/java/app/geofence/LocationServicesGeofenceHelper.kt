@@ -10,6 +10,8 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.Granularity
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import fr.melterix.melterix_motion.sdk.geofence.GeofenceService
 import logging.DeviceLogger
@@ -55,8 +57,8 @@ class LocationServicesGeofenceHelper(
                 Geofence.Builder()
                         .setRequestId(GEOFENCE_ID)
                         .setCircularRegion(location.latitude, location.longitude, radius)
-                        .setExpirationDuration(-1L)
-                        .setTransitionTypes(2)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                         .build()
         val request = GeofencingRequest.Builder().addGeofence(geofence).build()
         geofencingClient.addGeofences(request, geofencePendingIntent)
@@ -83,7 +85,7 @@ class LocationServicesGeofenceHelper(
 
         // The task's token ties the request to the task. It is null when the task holds no token
         // source.
-        fusedLocationProviderClient.getCurrentLocation(100, task.getTokenSource()?.token)
+        fusedLocationProviderClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, task.getTokenSource()?.token)
                 .addOnSuccessListener { location ->
                     when {
                         // Checked before the result: a cancelled task discards even a non-null
@@ -124,8 +126,8 @@ class LocationServicesGeofenceHelper(
         // The max age of 5 minutes and timeout of 2 minutes are passed as 300000 ms and 120000 ms.
         val request = CurrentLocationRequest.Builder()
                 .setMaxUpdateAgeMillis(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_MAX_AGE_MINUTES))
-                .setGranularity(2)
-                .setPriority(102)
+                .setGranularity(Granularity.GRANULARITY_FINE)
+                .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
                 .setDurationMillis(TimeUnit.MINUTES.toMillis(FALLBACK_LOCATION_TIMEOUT_MINUTES))
                 .build()
 
@@ -194,7 +196,7 @@ class LocationServicesGeofenceHelper(
             // scheduler.
             TaskSchedulers.locationScheduler.postCallback(
                     { getCurrentLocation(nextCount, task, onLocationReceived) },
-                    TimeUnit.SECONDS.toSeconds(LOCATION_REQUEST_RETRY_DELAY_SECONDS),
+                    LOCATION_REQUEST_RETRY_DELAY_SECONDS,
             )
         }
     }

@@ -13,6 +13,7 @@ import com.google.android.gms.awareness.FenceClient
 import com.google.android.gms.awareness.fence.AwarenessFence
 import com.google.android.gms.awareness.fence.DetectedActivityFence
 import com.google.android.gms.awareness.fence.FenceUpdateRequest
+import com.google.android.gms.location.DetectedActivity
 import java.util.concurrent.TimeUnit
 
 /**
@@ -51,13 +52,13 @@ class FenceActivityRecorder(
 
     // detected activity type codes
     protected val detectedActivityTypes = listOf(
-            3,
-            2,
-            7,
-            8,
-            1,
-            0,
-            4
+            DetectedActivity.STILL,
+            DetectedActivity.ON_FOOT,
+            DetectedActivity.WALKING,
+            DetectedActivity.RUNNING,
+            DetectedActivity.ON_BICYCLE,
+            DetectedActivity.IN_VEHICLE,
+            DetectedActivity.UNKNOWN
     )
 
     @Suppress("PropertyName")
@@ -86,11 +87,11 @@ class FenceActivityRecorder(
     private fun buildFenceRequest(addFences: Boolean = true): FenceUpdateRequest {
         return if (addFences) {
             FenceUpdateRequest.Builder()
-                    .addFence("trip_changed_to_in_vehicle_fence_key", buildTransitionFence(0), pendingIntent)
-                    .addFence("trip_changed_to_on_bicycle_fence_key", buildTransitionFence(1), pendingIntent)
-                    .addFence("trip_changed_on_foot_fence_key", buildTransitionFence(2), pendingIntent)
-                    .addFence("trip_changed_to_unknown_trip_fence_key", buildTransitionFence(4), pendingIntent)
-                    .addFence("end_of_trip_fence_key", buildTransitionFence(3), pendingIntent)
+                    .addFence("trip_changed_to_in_vehicle_fence_key", buildTransitionFence(DetectedActivity.IN_VEHICLE), pendingIntent)
+                    .addFence("trip_changed_to_on_bicycle_fence_key", buildTransitionFence(DetectedActivity.ON_BICYCLE), pendingIntent)
+                    .addFence("trip_changed_on_foot_fence_key", buildTransitionFence(DetectedActivity.ON_FOOT), pendingIntent)
+                    .addFence("trip_changed_to_unknown_trip_fence_key", buildTransitionFence(DetectedActivity.UNKNOWN), pendingIntent)
+                    .addFence("end_of_trip_fence_key", buildTransitionFence(DetectedActivity.STILL), pendingIntent)
                     .build()
         } else
             FenceUpdateRequest.Builder()
@@ -108,9 +109,9 @@ class FenceActivityRecorder(
      */
     private fun buildOnFootFence(): Pair<AwarenessFence, AwarenessFence> {
         val onFootActivities = listOf(
-                2,
-                7,
-                8
+                DetectedActivity.ON_FOOT,
+                DetectedActivity.WALKING,
+                DetectedActivity.RUNNING
         )
 
         val onFootActivitiesStartingFence = AwarenessFence.or(onFootActivities.map {
@@ -131,7 +132,7 @@ class FenceActivityRecorder(
 
         val pair =
                 // 2 is the on-foot activity
-                if (activityType == 2)
+                if (activityType == DetectedActivity.ON_FOOT)
                     buildOnFootFence()
                 else
                     buildActivityFence(activityType)

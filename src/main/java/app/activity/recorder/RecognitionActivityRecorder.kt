@@ -9,6 +9,7 @@ import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
+import com.google.android.gms.location.DetectedActivity
 import receivers.RecognitionReceiver
 import updates.ActivityUpdate
 import updates.ActivityUpdateHub
@@ -29,11 +30,11 @@ class RecognitionActivityRecorder(
 
     // detected activity type codes
     protected val detectedActivityTypes = listOf(
-            0,
-            1,
-            8,
-            7,
-            3
+            DetectedActivity.IN_VEHICLE,
+            DetectedActivity.ON_BICYCLE,
+            DetectedActivity.RUNNING,
+            DetectedActivity.WALKING,
+            DetectedActivity.STILL
     )
 
     @Suppress("PropertyName")
@@ -71,7 +72,7 @@ class RecognitionActivityRecorder(
             val transition = ActivityTransition.Builder()
                     .setActivityType(detectedActivityType)
                     // enter transition
-                    .setActivityTransition(0)
+                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                     .build()
 
             transitions.add(transition)

@@ -5,6 +5,7 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -138,7 +139,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
         // types are just logged.
         if (wantedActivityTypes.contains(activityType)) {
             // transition type 0 is the start (enter) of the activity
-            if (transitionEvent.transitionType == 0) {
+            if (transitionEvent.transitionType == ActivityTransition.ACTIVITY_TRANSITION_ENTER) {
                 val message = "received event for start of activity $activityType "
                 DeviceLogger.logInfo(context, "[${this.javaClass.simpleName}] $message")
                 onValidActivity()
@@ -175,7 +176,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
         // in-vehicle, on-bicycle and running activity types
-        private val wantedActivityTypes = listOf(0, 1, 8)
+        private val wantedActivityTypes = listOf(DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.RUNNING)
 
         fun registerTrigger(
             context: Context,
@@ -216,7 +217,7 @@ internal class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
                         // Builds one entry per wanted activity type.
                         ActivityTransition.Builder()
                             .setActivityType(it)
-                            .setActivityTransition(0)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build()
                     }),
                     getPendingIntent(context)
