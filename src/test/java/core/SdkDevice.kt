@@ -70,6 +70,10 @@ object SdkDevice {
     fun tearDown() {
         backend.shutdown()
         System.clearProperty("melterix.backend.url")
+        // Work this test queued (a geofence registration after a trip, say) is cancelled now: a worker that
+        // WorkManager built after the test would open the trip database, and bind its invalidation service, in the
+        // next test's device before that test could register the binding.
+        WorkManager.getInstance(context).cancelAllWork().result.get()
     }
 
     fun setLocationEnabled(enabled: Boolean) {
