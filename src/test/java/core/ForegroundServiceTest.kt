@@ -25,7 +25,7 @@ import storage.ConfigPreferences
 import tasks.ForegroundServiceTask
 import java.util.concurrent.atomic.AtomicReference
 
-/** T10: the foreground service as Android starts it. */
+/** The foreground service as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class ForegroundServiceTest {
     @Before

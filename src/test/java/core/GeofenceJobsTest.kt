@@ -43,7 +43,7 @@ import storage.ConfigPreferences
 import tasks.ForegroundServiceTask
 import java.util.concurrent.TimeUnit
 
-/** T14 geofence registration, T15 geofence exit, T13 trip starter, and geofence removal. */
+/** Geofence registration, geofence exit, the trip starter and geofence removal. */
 @RunWith(RobolectricTestRunner::class)
 class GeofenceJobsTest {
     private val registration = "one_shot_melterix_motion_geofence_register_initial_task"

@@ -44,7 +44,7 @@ import app.scheduling.TripScheduler
 import storage.ConfigPreferences
 import java.util.concurrent.TimeUnit
 
-/** T16 activity-recognition trigger, T17 network trigger, T12 the periodic trip publisher worker. */
+/** The activity-recognition trigger, the network trigger and the periodic trip publisher worker. */
 @RunWith(RobolectricTestRunner::class)
 class TriggersTest {
     private val workManager get() = WorkManager.getInstance(context)

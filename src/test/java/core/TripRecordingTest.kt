@@ -45,7 +45,7 @@ import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-/** T11: activities from the awareness replacement become a trip, which the STILL countdown completes. */
+/** Activities from the awareness replacement become a trip, which the STILL countdown completes. */
 @RunWith(RobolectricTestRunner::class)
 class TripRecordingTest {
     private val sensorManager = shadowOf(context.getSystemService(SensorManager::class.java))

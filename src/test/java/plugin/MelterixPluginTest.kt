@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
-/** T1-T9: the plugin as the Flutter host drives it, through channel melterix_motion. */
+/** The plugin as the Flutter host drives it, through channel melterix_motion. */
 @RunWith(RobolectricTestRunner::class)
 class MelterixPluginTest {
     private val messenger = BinaryMessenger()
