@@ -1,9 +1,9 @@
 package app.trip.model
 
-/** A row of table RoomTrip; [flags] is column triggeredBy. */
+/** A row of table RoomTrip. */
 data class TripEntity(
     val id: String,
     val startDate: Long,
     val endDate: Long?,
-    val flags: String?,
+    val triggeredBy: String?,
 )

@@ -424,10 +424,10 @@ public final class TripDaoImpl implements TripDao {
     statement.bindString(1, entity.getId());
     statement.bindLong(2, entity.getStartDate());
     bindNullable(statement, 3, entity.getEndDate());
-    if (entity.getFlags() == null) {
+    if (entity.getTriggeredBy() == null) {
       statement.bindNull(4);
     } else {
-      statement.bindString(4, entity.getFlags());
+      statement.bindString(4, entity.getTriggeredBy());
     }
   }
 

@@ -181,7 +181,7 @@ class TripRepository(
     }
 
     /**
-     * The task name goes into flags, which is null when no task is given.
+     * The task name goes into triggeredBy, which is null when no task is given.
      */
     override fun startTrip(tripId: String, startTimeMillis: Long, task: ForegroundServiceTask?) {
         dao.insertTrip(
@@ -189,7 +189,7 @@ class TripRepository(
                 id = tripId,
                 startDate = startTimeMillis,
                 endDate = null,
-                flags = task?.name,
+                triggeredBy = task?.name,
             ),
         )
     }
