@@ -1,5 +1,6 @@
 package filelog
 
+import android.util.Log
 import java.io.File
 
 /**
@@ -20,7 +21,7 @@ class FileLogConfig private constructor(
         private var maxFiles = 1
         private var compress = false
         private var extension = "log"
-        private var level = 2
+        private var level = Log.VERBOSE
         private var maxFileSize = 0
 
         fun directory(directory: File) = apply { this.directory = directory }

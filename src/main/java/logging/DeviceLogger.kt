@@ -90,7 +90,7 @@ object DeviceLogger {
                         .maxFiles(5)
                         .compress(true)
                         .extension("log")
-                        .level(3)
+                        .level(Log.DEBUG)
                         .maxFileSize(5242880)
                         .build()
 

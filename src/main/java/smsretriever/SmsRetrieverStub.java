@@ -20,7 +20,7 @@ public class SmsRetrieverStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel remoteReply, int flags) throws RemoteException {
         // Codes above LAST_CALL_TRANSACTION are system transactions handled by Binder itself.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, remoteReply, flags)) {
                 return true;
             }

@@ -37,11 +37,11 @@ public final class DurationFormatter {
         boolean overflow = false;
         if(duration < 0L) {
             builder.append("-");
-            if(duration != -9223372036854775808L)
+            if(duration != Long.MIN_VALUE)
                 duration = -duration;
             else {
                 // Long.MIN_VALUE cannot be negated; the remainder is corrected below.
-                duration = 9223372036854775806L + 1L;
+                duration = Long.MAX_VALUE;
                 overflow = true;
             }
         }

@@ -18,7 +18,7 @@ internal class BackgroundThreadFactory(private val priority: Int = Process.THREA
         val threadName = "acme_sdk Thread" + threadCount.incrementAndGet()
         return Thread({
             // One step less favorable than requested, for example 10 becomes 11.
-            Process.setThreadPriority(priority + 1)
+            Process.setThreadPriority(priority + Process.THREAD_PRIORITY_LESS_FAVORABLE)
             runnable?.run {
                 try {
                     run()
