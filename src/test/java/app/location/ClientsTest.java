@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
@@ -43,9 +44,9 @@ public class ClientsTest {
         PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent("transitions"), PendingIntent.FLAG_IMMUTABLE);
         ActivityRecognitionClient client = new ActivityRecognitionClient(context.createAttributionContext("trips"));
 
-        assertEquals(17, failureCode(client.requestActivityUpdates(request, intent)));
+        assertEquals(CommonStatusCodes.API_NOT_CONNECTED, failureCode(client.requestActivityUpdates(request, intent)));
         assertEquals(new ActivityTransitionRequest(transitions, "caller", null, "trips"), request);
-        assertEquals(17, failureCode(client.removeActivityUpdates(intent)));
+        assertEquals(CommonStatusCodes.API_NOT_CONNECTED, failureCode(client.removeActivityUpdates(intent)));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import android.location.Location;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -40,7 +42,7 @@ public class TaskAdaptersTest {
     public void statusTaskListenerTurnsEveryOutcomeIntoAStatus() {
         assertEquals("result 0", outcome(Tasks.forResult(null)));
         assertEquals("failed 16", outcome(Tasks.forCanceled()));
-        assertEquals("failed 17", outcome(Tasks.forException(new ApiException(new Status(17)))));
+        assertEquals("failed 17", outcome(Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED)))));
         assertEquals("failed 8", outcome(Tasks.forException(new IOException())));
     }
 
@@ -73,13 +75,13 @@ public class TaskAdaptersTest {
     @Test
     public void geofenceResultsKeepKnownCodesAndMapTheRestToError() {
         TaskCompletionSource<Void> added = new TaskCompletionSource<>();
-        new StatusResultCallback(added).onAddGeofencesResult(1000, new String[] {"home"});
-        assertEquals(1000, failureCode(added));
+        new StatusResultCallback(added).onAddGeofencesResult(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE, new String[] {"home"});
+        assertEquals(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE, failureCode(added));
         TaskCompletionSource<Void> removed = new TaskCompletionSource<>();
         new StatusResultCallback(removed).onRemoveGeofencesResult(0, new String[] {"home"});
         assertTrue(removed.getTask().isSuccessful());
         TaskCompletionSource<Void> unknown = new TaskCompletionSource<>();
         new StatusResultCallback(unknown).onPendingIntentResult(42, null);
-        assertEquals(13, failureCode(unknown));
+        assertEquals(CommonStatusCodes.ERROR, failureCode(unknown));
     }
 }
