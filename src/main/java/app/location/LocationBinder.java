@@ -21,7 +21,7 @@ public class LocationBinder extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-        // Codes above LAST_CALL_TRANSACTION are outside the user transaction range and go to Binder first.
+        // Codes above LAST_CALL_TRANSACTION are not user transactions and go to Binder first.
         // Unhandled ones still reach dispatchTransaction.
         if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, parcel, reply, flags)) {
